@@ -1,0 +1,46 @@
+package com.melrolor.group.net;
+
+import android.util.Log;
+
+import org.json.JSONArray;
+
+final class CreateUploadCallback extends JsonCallback {
+
+    CreateUploadCallback(JSONArray... groups) {
+        super(groups);
+    }
+
+    @Override
+    public Object parseResult(JSONArray array) {
+        return passThrough(array);
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        logCreateUploadResult((JSONArray) result);
+    }
+
+    @Override
+    public void onArray(JSONArray array) {
+        Log.d("gzyx_sdk_group", "创角上报结果：" + array.toString());
+    }
+
+    @Override
+    public void onError(String error) {
+        Log.d("gzyx_sdk_group", "创角上报结果：" + error);
+    }
+
+    public JSONArray passThrough(JSONArray array) {
+        return array;
+    }
+
+    public void logCreateUploadResult(JSONArray results) {
+        Log.d("gzyx_sdk_group", "创角上报结果：" + results.toString());
+    }
+
+}

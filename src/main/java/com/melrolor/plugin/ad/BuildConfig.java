@@ -1,0 +1,4 @@
+package com.melrolor.plugin.ad;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.melrolor.plugin.ad.gdt;
+
+public final class BuildConfig {
+}

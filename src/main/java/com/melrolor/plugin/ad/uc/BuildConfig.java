@@ -1,0 +1,4 @@
+package com.melrolor.plugin.ad.uc;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,6 @@
+package com.melrolor.plugin.ad.uc;
+
+public final class R {
+    private R() {}
+
+}

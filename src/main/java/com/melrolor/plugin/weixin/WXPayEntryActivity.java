@@ -1,0 +1,5 @@
+package com.melrolor.plugin.weixin;
+
+public class WXPayEntryActivity extends WXBaseEntryActivity {
+
+}

@@ -1,9 +1,78 @@
 package com.melrolor.stub;
 
-/** Stand-in server routes (see StubServer). */
-final class HostRoutes {
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONObject;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in server routes of the host framework's server: the extra-info address (UrlInfo.getExtraInfoUrl, a plain
+ * form POST from GuoziChannelAPI through loopj). It answers {ret, msg, content}: ret 1 and, in content, the pay sign
+ * of the extra_info fields (sorted k=v& pairs + "key=" + app_key, md5) when the request carries its fields;
+ * else ret 0. It never marks an order paid.
+ */
+public final class HostRoutes {
+    /** Every extra-info exchange: {request: decoded form fields (extra_info as a JSON object), reply}. */
+    public static final List<JSONObject> extraInfo = Collections.synchronizedList(new ArrayList<>());
+
     private HostRoutes() {}
 
     static void register(StubServer s) {
+        s.raw("/extra_info", ex -> {
+            try {
+                answer(s, ex);
+            } catch (Exception e) {
+                e.printStackTrace();
+                StubServer.send(ex, 500, String.valueOf(e));
+            }
+        });
+    }
+
+    private static void answer(StubServer s, HttpExchange ex) throws Exception {
+        JSONObject form = new JSONObject();
+        for (String pair : new String(StubServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        JSONObject reply = new JSONObject().put("ret", 0).put("msg", "参数错误").put("content", "");
+        try {
+            JSONObject extra = new JSONObject(URLDecoder.decode(form.getString("extra_info"), "UTF-8"));
+            form.put("extra_info", extra);
+            boolean complete = form.getString("sign").matches("[0-9a-f]{32}");
+            for (String key : new String[]{"game_id", "channel_id", "game_channel_id", "time"}) {
+                complete &= !form.optString(key).isEmpty();
+            }
+            if (complete) {
+                List<String> keys = new ArrayList<>();
+                extra.keys().forEachRemaining(keys::add);
+                Collections.sort(keys);
+                StringBuilder sb = new StringBuilder();
+                for (String k : keys) {
+                    sb.append(k).append('=').append(extra.opt(k)).append('&');
+                }
+                sb.append("key=").append(s.settings.getProperty("app_key"));
+                reply.put("ret", 1).put("msg", "").put("content", md5(sb.toString()));
+            }
+        } catch (Exception e) {
+            reply.put("msg", "参数错误: " + e.getMessage());
+        }
+        extraInfo.add(new JSONObject().put("request", form).put("reply", reply));
+        StubServer.send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 }

@@ -2,6 +2,7 @@ package com.melrolor.group;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.melrolor.group.base.BaseChannel;
 import com.melrolor.sdk.api.listener.SdkListener;
@@ -107,6 +108,18 @@ public class GZChannel extends BaseChannel implements SdkListener {
     public void onExtraData(Activity activity, JSONObject jsonObject) {
         SdkUiManager.getInstance().reportExtra(activity, jsonObject);
     }
+    /**
+     * Results of the start requests: an offered update opens the update page, a notice is shown
+     */
+    @Override
+    public void handleResult(Activity activity, JSONObject result) {
+        if (result != null && !TextUtils.isEmpty(result.optString("download_url"))) {
+            SdkUiManager.getInstance().showUpdate(result);
+        } else if (result != null && !TextUtils.isEmpty(result.optString("msg"))) {
+            showToast(result.optString("msg"));
+        }
+    }
+
     @Override
     public void onStart() {
         SdkUiManager.getInstance().start();

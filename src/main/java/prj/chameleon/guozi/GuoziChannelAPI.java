@@ -149,7 +149,7 @@ public class GuoziChannelAPI extends SingleSDK {
             @Override
             public void realNameNotify(int i, JSONObject jsonObject) {
                 if (i == 0) {
-                    jsonObject.optInt("age");
+                    age = jsonObject.optInt("age");
                 }
             }
 
@@ -163,7 +163,7 @@ public class GuoziChannelAPI extends SingleSDK {
     public void getPlayerInfo(Activity activity, IDispatcherCb callback) {
         try {
             JSONObject playerInfo = new JSONObject();
-            // age stays 0 until a successful login supplies idcard_age. optInt also yields 0 when
+            // age stays 0 until login (idcard_age) or real-name verification (age) sets it. optInt also yields 0 when
             // that field is absent.
             playerInfo.put("age", String.valueOf(age));
             // Maps age to flags. 18 or more means adult and authenticated. 0 means no real-name

@@ -190,4 +190,10 @@ public class BaseChannel {
     public void onLowMemory(Activity activity) {
     }
 
+    public void handleResult(Activity activity, JSONObject result) {
+    }
+
+    public void track(String channel) {
+    }
+
 }

@@ -72,11 +72,11 @@ public enum SdkCore {
 
     private BaseChannel createImpl() {
         BaseChannel channel = null;
-        Object obj = Reflector.createInstance("");
+        Object obj = Reflector.createInstance("com.melrolor.group.GZPermissionsProject");
         if (obj instanceof BaseChannel) {
             return (BaseChannel) obj;
         }
-        obj = Reflector.createInstance("");
+        obj = Reflector.createInstance("com.melrolor.group.GZChannel");
         if (obj instanceof BaseChannel) {
             return (BaseChannel) obj;
         }

@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements TYCallback {
                 v.setTag("role_rename");
 
                 JSONObject jsonParams = new JSONObject();
-                jsonParams.put("req_type", "create_role");
+                jsonParams.put("req_type", "role_rename");
                 jsonParams.put("user_id", TYSDK.API.getUserID());
                 jsonParams.put("role_id", "");// 游戏内角色id
                 jsonParams.put("role_name", "");// 游戏内角色名称

@@ -48,11 +48,11 @@ final class DynamicCallback extends JsonCallback {
         try {
             CacheStore.CACHE.put("key_dynamic", array.toString());
             CacheStore.CACHE.store("key_dynamic", array.toString());
-            callback.onResult(array);
+            callback.onSuccess(array);
 
-            requestData(new ResultCallback<JSONObject>() {
+            ApiRequest.requestData(new ResultCallback<JSONObject>() {
                 @Override
-                public void onResult(JSONObject result) {
+                public void onSuccess(JSONObject result) {
                     SdkCore.getInstance.getImpl().handleResult(null, result);
                 }
 

@@ -18,7 +18,7 @@ import com.melrolor.group.util.Logger;
 public abstract class JsonCallback<T> implements okhttp3.Callback {
     private final CallbackHandler handler = new CallbackHandler<>(this);
 
-    protected JsonCallback() {
+    protected JsonCallback(JSONArray... groups) {
     }
 
     /*Handle the response, the data returned by the network to json*/
@@ -104,7 +104,9 @@ public abstract class JsonCallback<T> implements okhttp3.Callback {
 
     public abstract void onSuccess(T result);
 
-    public abstract void onFail(String status);
+    public void onFail(String status) { onError(status); }
+
+    public void onError(String error) {}
 
     public abstract void onArray(JSONArray data);
 

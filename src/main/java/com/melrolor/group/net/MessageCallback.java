@@ -23,7 +23,7 @@ final class MessageCallback extends JsonCallback {
     }
 
     public void deliverResult(JSONObject results) {
-        callback.onResult(results);
+        callback.onSuccess(results);
     }
 
     @Override

@@ -25,15 +25,15 @@ public abstract class ResponseCallback<T> implements Callback {
      */
     protected abstract T parse(JSONObject obj);
 
-    public abstract void onStart();
+    public abstract void onFinish();
 
-    protected abstract void onSuccess(T obj);
+    protected abstract void onResult(T obj);
 
     public abstract void onError(String error);
 
-    protected abstract void onJsonError(JSONObject obj);
+    protected abstract void onData(JSONObject obj);
 
-    protected void handleResponse(Response response) {
+    protected void onResponse(Response response) {
         try {
             if (response.body() != null) {
                 String body = response.body().string();
@@ -68,14 +68,14 @@ public abstract class ResponseCallback<T> implements Callback {
         handler.sendMessage(msg);
     }
 
-    protected void dispatchSuccess(Object obj) {
+    protected void postResult(Object obj) {
         Message msg = Message.obtain();
         msg.what = 1;
         msg.obj = obj;
         handler.sendMessage(msg);
     }
 
-    protected void dispatchError(String obj) {
+    protected void postError(String obj) {
         Message msg = Message.obtain();
         msg.what = 3;
         msg.obj = obj;
@@ -93,7 +93,7 @@ public abstract class ResponseCallback<T> implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (response.isSuccessful()) {
-            handleResponse(response);
+            onResponse(response);
         } else {
             Message msg = Message.obtain();
             msg.what = 3;
@@ -127,7 +127,7 @@ public abstract class ResponseCallback<T> implements Callback {
                     if (obj == null) {
                         owner.onError("");
                     } else {
-                        owner.onSuccess(obj);
+                        owner.onResult(obj);
                     }
                     break;
                 case 3:
@@ -136,13 +136,13 @@ public abstract class ResponseCallback<T> implements Callback {
                     break;
                 case 2:
                     JSONObject resultObject = (JSONObject) msg.obj;
-                    owner.onJsonError(resultObject);
+                    owner.onData(resultObject);
                     break;
                 default:
                     super.handleMessage(msg);
                     break;
             }
-            owner.onStart();
+            owner.onFinish();
             owner.cancel();
             owner = null;
         }

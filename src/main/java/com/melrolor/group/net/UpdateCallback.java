@@ -24,7 +24,7 @@ final class UpdateCallback extends JsonCallback {
     }
 
     public void deliverResult(JSONObject results) {
-        callback.onResult(results);
+        callback.onSuccess(results);
     }
 
     @Override

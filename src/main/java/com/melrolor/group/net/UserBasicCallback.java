@@ -29,7 +29,7 @@ final class UserBasicCallback extends JsonCallback {
     }
 
     public void deliverResult(JSONObject results) {
-        callback.onResult(results);
+        callback.onSuccess(results);
     }
 
     @Override

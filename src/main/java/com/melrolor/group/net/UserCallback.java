@@ -44,7 +44,7 @@ final class UserCallback extends JsonCallback {
             e.printStackTrace();
         }
         CacheStore.CACHE.putUser(results.optString("user_id"), user.toString());
-        callback.onResult(results);
+        callback.onSuccess(results);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -169,6 +170,21 @@ public class FloatWebView extends FrameLayout {
             windowManager = null;
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The JS object "JSModel": lets the web page close the panel
+     */
+    public class JsModel {
+        @JavascriptInterface
+        public void close() {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
         }
     }
 

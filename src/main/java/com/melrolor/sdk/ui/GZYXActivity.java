@@ -132,7 +132,7 @@ public class GZYXActivity extends BaseActivity {
                 }
                 @Override
                 public void onFailure(int codeId, String msg) {
-
+                    GZYXActivity.this.onPayFailed(msg);
                 }
 
             });
@@ -163,7 +163,7 @@ public class GZYXActivity extends BaseActivity {
 
             @Override
             public void onFailure(int codeId, String msg) {
-
+                GZYXActivity.this.onPayFailed(msg);
             }
         });
     }

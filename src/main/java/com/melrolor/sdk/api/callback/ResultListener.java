@@ -15,7 +15,7 @@ public interface ResultListener {
     /**
      * 成功
      */
-    void onSuccess(int pid, JSONObject bundle);
+    void onSuccessWithData(int pid, JSONObject bundle);
 
     /**
      * 失败

@@ -24,17 +24,17 @@ public class AccountRequests {
         jsa.put(TYSDK.API.getUserID());
         HttpClient.API.request("", new AesCallback(jsa) {
             @Override
-            public Object parse(JSONArray array) {
+            public Object parseResult(JSONArray array) {
                 return copyArray(array);
             }
 
             @Override
-            public void onResponse(Object o) {
+            public void onSuccess(Object o) {
                 onResult((JSONArray) o);
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
             }
 
             @Override
@@ -73,12 +73,12 @@ public class AccountRequests {
         jsa.put(TYSDK.API.getUserID());
         HttpClient.API.request("", new AesCallback(jsa) {
             @Override
-            public Object parse(JSONArray array) {
+            public Object parseResult(JSONArray array) {
                 return copyArray(array);
             }
 
             @Override
-            public void onResponse(Object o) {
+            public void onSuccess(Object o) {
                 onResult((JSONArray) o);
             }
 
@@ -98,7 +98,7 @@ public class AccountRequests {
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
             }
 
             public JSONArray copyArray(JSONArray array) {

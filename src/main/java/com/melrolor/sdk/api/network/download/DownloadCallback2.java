@@ -50,7 +50,7 @@ public abstract class DownloadCallback2 implements Callback {
                 return;
             }
             File file = new File(entity.getFilePath());
-            raf = new RandomAccessFile(file, "");
+            raf = new RandomAccessFile(file, "rw");
             FileChannel channelOut = raf.getChannel();
             // Map a memory-mapped file for the write from the `start` position
             raf.seek(entity.getStart() + entity.getDownloaded());

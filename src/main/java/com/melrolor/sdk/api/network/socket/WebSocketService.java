@@ -68,7 +68,7 @@ public class WebSocketService extends Service {
                     .writeTimeout(20000, TimeUnit.SECONDS)//设置写的超时时间
                     .connectTimeout(20000, TimeUnit.SECONDS)//设置连接超时时间
                     .build();
-            Request request = new Request.Builder().url("wss://msgpipe.example").build();
+            Request request = new Request.Builder().url(HttpClient.API.resolve("wss://msgpipe.example")).build();
             // socket is assigned only in onOpen, so sendMessage returns false until the handshake
             // completes. Each connect builds its own client, and its executor is shut down once
             // the socket call is queued; tasks already submitted still run.

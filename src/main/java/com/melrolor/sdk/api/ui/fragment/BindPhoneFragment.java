@@ -239,7 +239,7 @@ public class BindPhoneFragment extends BaseTitleFragment {
         }
 
         @Override
-        public void onResult(Object o) {
+        public void onSuccess(Object o) {
             handleSuccess((JSONArray) o);
         }
 
@@ -285,11 +285,11 @@ public class BindPhoneFragment extends BaseTitleFragment {
                 if (array.optString(0).equals("10015")) {
                     AccountRequests.fetchUserInfo(new ResultCallback<JSONArray>() {
                         @Override
-                        public void onResult(JSONArray jsonArray) {
+                        public void onSuccess(JSONArray jsonArray) {
                         }
 
                         @Override
-                        public void onFail(int code, String e) {
+                        public void onFailure(int code, String e) {
                         }
                     });
                     fragment.listener.showToast("登录状态已过期，请重试");

@@ -92,7 +92,7 @@ public class ChangePasswordFragment extends BaseTitleFragment {
             }
 
             @Override
-            public void onResult(Object o) {
+            public void onSuccess(Object o) {
                 handleSuccess((JSONArray) o);
             }
 
@@ -131,11 +131,11 @@ public class ChangePasswordFragment extends BaseTitleFragment {
                     if (array.getString(0).equals("10015")) {
                         AccountRequests.fetchUserInfo(new ResultCallback<JSONArray>() {
                             @Override
-                            public void onResult(JSONArray jsonArray) {
+                            public void onSuccess(JSONArray jsonArray) {
                             }
 
                             @Override
-                            public void onFail(int code, String e) {
+                            public void onFailure(int code, String e) {
                             }
                         });
                         listener.showToast("登录状态已失效，请重试或重新登录");

@@ -236,7 +236,7 @@ public class DownloadFragment extends BaseTitleFragment implements
         }
 
         @Override
-        public void onResult(Object o) {
+        public void onSuccess(Object o) {
             ArrayList<DownloadModel> items = (ArrayList<DownloadModel>) o;
             showList(items);
         }

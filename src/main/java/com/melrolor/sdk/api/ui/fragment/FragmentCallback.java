@@ -92,4 +92,6 @@ public interface FragmentCallback {
     void updateUser(JSONObject userInfo);
 
     void saveUserInfo(JSONObject account);
+
+    void setTag(String tag);
 }

@@ -28,7 +28,7 @@ public class LoginCallback extends AesCallback {
     }
 
     @Override
-    public Object parseResult2(JSONArray origin) {
+    public Object parseResult(JSONArray origin) {
         return buildUserInfo(origin);
     }
 

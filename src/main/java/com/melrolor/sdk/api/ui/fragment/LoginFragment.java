@@ -45,7 +45,7 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
     private AccountEditAdapter accountAdapter;// 适配器
 
     @Override
-    protected View createInnerView() {
+    protected View createContentView() {
         View rootView = inflateLayout("gz_fragment_login");
         // 初始化控件
         usernameInput = (EditText) rootView.findViewById(getIdRes("gz_login_et_user"));

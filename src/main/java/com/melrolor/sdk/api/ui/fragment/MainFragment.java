@@ -139,6 +139,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
         moreGameLayout.setOnClickListener(this);
         shareGameLayout.setOnClickListener(this);
         refreshUserInfo(NetworkConfig.getUserInfo());
+        AccountRequests.fetchUserInfo(new LoginCallback(this));
         // Posted so the grid has been laid out first. Before layout getHeight() is 0, and loadMenu
         // would hand the adapter a zero row height.
         menuGrid.post(new Runnable() {
@@ -470,7 +471,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
         }
 
         @Override
-        public void onError(int code, String msg) {
+        public void onFailure(int code, String msg) {
         }
 
         public LoginCallback(MainFragment fragment) {

@@ -73,7 +73,7 @@ public class SettingFragment extends BaseTitleFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
-            listener.showToast(settingItems.get(position).getTitle());
+            listener.openPage(new String[]{"account", "changepwd", "bindphone"}[settingItems.get(position).getType()]);
         }
     }
 }

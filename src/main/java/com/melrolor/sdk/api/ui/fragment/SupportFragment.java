@@ -124,7 +124,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
                                 }
                                 ClipboardManager clipboard = (ClipboardManager) getActivity()
                                         .getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                                clipboard.setPrimaryClip(ClipData.newPlainText("text", singleFaq.optString(2)));
+                                clipboard.setPrimaryClip(ClipData.newPlainText("text", singleFaq.optString(1)));
                                 if (listener != null) {
                                     listener.showToast("已将号码复制到剪切板");
                                 }
@@ -223,7 +223,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
         }
 
         @Override
-        public Object parseResult2(JSONArray origin) {
+        public Object parseResult(JSONArray origin) {
             return convertResult(origin);
         }
 

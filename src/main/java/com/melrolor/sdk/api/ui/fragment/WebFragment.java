@@ -362,6 +362,11 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
     }
 
     @Override
+    public void openUrl(String url, boolean isAppScheme) {
+        onCheckAction(url, isAppScheme);
+    }
+
+    @Override
     public void setTitle(String title) {
         super.setTitle(title);
     }

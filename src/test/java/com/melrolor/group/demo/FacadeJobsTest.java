@@ -1,0 +1,203 @@
+package com.melrolor.group.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melrolor.TestSupport;
+import com.melrolor.group.GZPermissionsProject;
+import com.melrolor.group.api.TYSDK;
+import com.melrolor.group.base.AccountChannel;
+import com.melrolor.group.base.BaseChannel;
+import com.melrolor.group.context.SdkCore;
+import com.melrolor.group.net.HttpClient;
+import com.melrolor.sdk.api.listener.SdkListener;
+import com.melrolor.sdk.api.ui.activity.BaseActivity;
+import com.melrolor.sdk.ui.GZYXActivity;
+import com.melrolor.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The game's jobs G1-G10 through the demo MainActivity -> TYSDK -> channel. */
+@RunWith(RobolectricTestRunner.class)
+public class FacadeJobsTest {
+
+    private final StubServer server = TestSupport.server();
+    private MainActivity game;
+
+    private MainActivity start(boolean grant) {
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        }
+        game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> true);
+        return game;
+    }
+
+    private static List<View> views(View root, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static void click(View root, String text) {
+        for (View v : views(root, TextView.class)) {
+            if (text.equals(((TextView) v).getText().toString())) {
+                v.performClick();
+                TestSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no view " + text);
+    }
+
+    private void click(String text) {
+        click(game.getWindow().getDecorView(), text);
+    }
+
+    private String nextPage() {
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(GZYXActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra(BaseActivity.EXTRA_PAGE);
+    }
+
+    private SdkListener channel() {
+        return (SdkListener) SdkCore.getInstance.getImpl();
+    }
+
+    private void login(String userId) throws Exception {
+        channel().onSuccessWithData(0, new JSONObject().put("user_id", userId));
+        TestSupport.waitFor(() -> userId.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void g1StartShowsSixButtonsAndLoadsSettings() {
+        start(true);
+        assertEquals(6, views(game.getWindow().getDecorView(), Button.class).size());
+        assertTrue(SdkCore.getInstance.getImpl() instanceof GZPermissionsProject);
+        assertEquals("1001", HttpClient.API.getSetting("game_id"));
+        assertEquals("1.0.0", TYSDK.API.getSdkVersionName());
+        TYSDK.API.setOAID("oaid-1");
+        assertEquals("oaid-1", TYSDK.API.getOAID());
+    }
+
+    @Test
+    public void g2LoginOpensLoginPageAndNotifiesTheUser() throws Exception {
+        start(true);
+        click("登录");
+        assertTrue(nextPage().endsWith("login"));
+        login("u2");
+        assertEquals("u2", TYSDK.API.getUserID());
+    }
+
+    @Test
+    public void g4g5ReportsReachTheServer() throws Exception {
+        start(true);
+        login("u4");
+        int before = server.received.size();
+        click("上报数据");
+        click("上报数据");
+        click("上报数据");
+        click("创建角色");
+        click("创建角色");
+        List<String> kinds = new ArrayList<>();
+        TestSupport.waitFor(() -> {
+            kinds.clear();
+            for (JSONArray a : new ArrayList<>(server.received.subList(before, server.received.size()))) {
+                if ("ar".equals(a.optString(0))) {
+                    kinds.add(a.optString(1));
+                }
+            }
+            return kinds.size() == 5;
+        });
+        assertEquals("[enter_game_data, role_upgrade, buy_goods, create_role, role_rename]", kinds.toString());
+        JSONArray rename = server.last("ar");
+        assertEquals("u4", rename.optString(3));
+        assertEquals("1", rename.optString(11));
+    }
+
+    @Test
+    public void g6SwitchNotifiesAndOpensLoginAgain() throws Exception {
+        start(true);
+        login("u6");
+        shadowOf(game).clearNextStartedActivities();
+        click("切换账号");
+        assertNull(TYSDK.API.getUserID());
+        assertEquals(BaseActivity.PAGE_LOGIN, nextPage());
+    }
+
+    @Test
+    public void g7FcmOpensRealNamePage() {
+        start(true);
+        click("实名认证");
+        assertEquals(BaseActivity.PAGE_REAL_NAME, nextPage());
+    }
+
+    @Test
+    public void g8BackOpensExitPageAndQuitFinishesTheGame() {
+        start(true);
+        game.onBackPressed();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(BaseActivity.PAGE_EXIT, intent.getStringExtra(BaseActivity.EXTRA_PAGE));
+        GZYXActivity window = Robolectric.buildActivity(GZYXActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> true);
+        click(window.getWindow().getDecorView(), "退出");
+        TestSupport.waitFor(game::isFinishing);
+    }
+
+    @Test
+    public void deniedPhoneStateShowsPermissionDialog() {
+        start(false);
+        assertEquals(77, shadowOf(game).getLastRequestedPermission().requestCode);
+        game.onRequestPermissionsResult(77, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{-1});
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void g10AccountChannelRegistersFromItsDialog() {
+        BaseChannel impl = SdkCore.getInstance.getImpl();
+        ReflectionHelpers.setField(SdkCore.getInstance, "impl", new AccountChannel());
+        try {
+            start(true);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            List<View> fields = views(dialog.getWindow().getDecorView(), EditText.class);
+            ((EditText) fields.get(0)).setText("g10user" + System.nanoTime());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(TYSDK.API.getUserID(), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setField(SdkCore.getInstance, "impl", impl);
+        }
+    }
+}

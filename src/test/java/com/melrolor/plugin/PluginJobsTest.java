@@ -1,0 +1,299 @@
+package com.melrolor.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.melrolor.TestSupport;
+import com.melrolor.group.api.TYCallback;
+import com.melrolor.group.api.TYSDK;
+import com.melrolor.group.demo.MainActivity;
+import com.melrolor.group.net.HttpClient;
+import com.melrolor.plugin.qq.QQSDK;
+import com.melrolor.plugin.weixin.WXEntryActivity;
+import com.melrolor.plugin.weixin.WXPayEntryActivity;
+import com.melrolor.plugin.weixin.WeixinSDK;
+import com.melrolor.sdk.api.network.NetworkConfig;
+import com.melrolor.sdk.api.ui.SdkUiManager;
+import com.melrolor.sdk.api.ui.activity.BaseActivity;
+import com.melrolor.sdk.ui.GZYXActivity;
+import com.melrolor.stub.StubServer;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+
+/** P1-P6 and G3: the plug-ins against the real WeChat SDK and the stand-ins of the others. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginJobsTest {
+
+    private static final String MM = "com.tencent.mm";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StubServer server = TestSupport.server();
+    private final Game game = new Game();
+    private MainActivity main;
+
+    static class Game implements TYCallback {
+        volatile JSONObject login;
+        volatile JSONObject pay;
+        volatile int payCode = 99;
+
+        public void loginNotify(int code, JSONObject data) {
+            login = data;
+        }
+
+        public void payNotify(int code, JSONObject data) {
+            payCode = code;
+            pay = data;
+        }
+
+        public void realNameNotify(int code, JSONObject data) {
+        }
+
+        public void switchAccountNotify(int code) {
+        }
+
+        public void exitGame(int code) {
+        }
+    }
+
+    @After
+    public void reset() {
+        ReflectionHelpers.setField(HttpClient.API, "settings", null);
+        ReflectionHelpers.setStaticField(WeixinSDK.class, "instance", null);
+        ReflectionHelpers.setStaticField(QQSDK.class, "instance", null);
+    }
+
+    private void start() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TYSDK.API.init(main, game);
+        TestSupport.waitFor(() -> !NetworkConfig.getMainSecond().isEmpty());
+    }
+
+    /** The SDK window on the login page, or on the pay page the demo's pay button opens. */
+    private GZYXActivity window(boolean pay) {
+        if (pay) {
+            main.clickPay(null);
+        } else {
+            SdkUiManager.getInstance().openPage(main, BaseActivity.PAGE_LOGIN, null);
+        }
+        GZYXActivity w = Robolectric.buildActivity(GZYXActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> true);
+        return w;
+    }
+
+    /** The WeChat app on the device, signed as WeChat is, with its pay entry. */
+    private void installWeChat() throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = MM;
+        pi.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(
+                Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = MM;
+        pi.applicationInfo.metaData = new Bundle();
+        pi.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", MM + ".PayUI");
+        shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    /** WeChat's answer, delivered to the entry activity as the WeChat app sends it. */
+    private void answer(Class<? extends Activity> entry, BaseResp resp) {
+        Bundle b = new Bundle();
+        resp.toBundle(b);
+        String content = "weixin://sendresp";
+        int version = 638058496;
+        Intent intent = new Intent(app, entry).putExtras(b).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content).putExtra("_mmessage_sdkVersion", version)
+                .putExtra("_mmessage_appPackage", MM)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, version, MM));
+        Robolectric.buildActivity(entry, intent).create();
+    }
+
+    private static void click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                click(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    private void choose(String button) {
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        TestSupport.waitFor(() -> true);
+    }
+
+    /** The game's pay call, and the player's choice in the SDK window. */
+    private void payWith(JSONObject order, String button) {
+        TYSDK.API.pay(main, order);
+        Robolectric.buildActivity(GZYXActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        choose(button);
+    }
+
+    private JSONObject wxOrder() throws Exception {
+        return new JSONObject().put("appid", "wx7e1a5c0d2b3f4a69").put("partnerid", "1900000109").put("prepayid", "wx2017")
+                .put("noncestr", "5K8264ILTKCH16CQ").put("timestamp", "1412000000").put("package", "Sign=WXPay")
+                .put("sign", "C380BEC2BFD727A4B6845133519F3AD6").put("total_fee", "600").put("order_id", "GZ600");
+    }
+
+    @Test
+    public void p1WeixinLoginReachesLoginNotify() throws Exception {
+        installWeChat();
+        start();
+        window(false).weixinLogin(null);
+        Intent toWeChat = shadowOf(app).getNextStartedActivity();
+        assertEquals(MM, toWeChat.getComponent().getPackageName());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-alice";
+        resp.state = toWeChat.getStringExtra("_wxapi_sendauth_req_state");
+        answer(WXEntryActivity.class, resp);
+        TestSupport.waitFor(() -> game.login != null);
+        assertFalse(game.login.getString("user_id").isEmpty());
+        assertEquals("WX", server.last("af").getString(1));
+    }
+
+    @Test
+    public void p2WeixinPayAnswerReachesPayNotify() throws Exception {
+        installWeChat();
+        start();
+        payWith(wxOrder(), "微信支付");
+        assertEquals(MM, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        answer(WXPayEntryActivity.class, resp);
+        TestSupport.waitFor(() -> game.pay != null);
+        assertEquals(0, game.payCode);
+        assertEquals("600", game.pay.getString("total_fee"));
+        assertEquals("GZ600", game.pay.getString("order_id"));
+    }
+
+    @Test
+    public void withoutWeChatLoginAndPayEndInTheirFailure() throws Exception {
+        start();
+        GZYXActivity w = window(false);
+        w.weixinLogin(null);
+        TestSupport.waitFor(() -> "调用微信失败，请检查微信是否正常".equals(ShadowToast.getTextOfLatestToast()));
+        payWith(wxOrder(), "微信支付");
+        TestSupport.waitFor(() -> game.pay != null);
+        assertEquals(-1, game.payCode);
+        assertEquals("调用微信失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void p4QqLoginWithTheQqAppsAnswer() throws Exception {
+        start();
+        GZYXActivity w = window(false);
+        w.qqLogin(null);
+        Intent toQq = shadowOf(w).getNextStartedActivityForResult().intent;
+        JSONObject qq = new JSONObject().put("ret", 0).put("openid", "qq-" + System.nanoTime()).put("access_token", "t1")
+                .put("expires_in", "7776000").put("nickname", "小明").put("gender", "男");
+        shadowOf(w).receiveResult(toQq, Activity.RESULT_OK, new Intent().putExtra("key_response", qq.toString()));
+        TestSupport.waitFor(() -> game.login != null);
+        JSONArray af = server.last("af");
+        assertEquals("QQ", af.getString(1));
+        assertEquals(qq.getString("openid"), af.getString(2));
+        assertEquals("1", af.getString(6));
+    }
+
+    @Test
+    public void p3AlipayFromThePayButtonEndsUnpaid() {
+        start();
+        window(true);
+        choose("支付宝");
+        TestSupport.waitFor(() -> game.pay != null);
+        assertEquals(-1, game.payCode);
+        assertEquals("已取消支付", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void p5OaidStoredAndReadBack() throws Exception {
+        start();
+        String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String oaid = UUID.nameUUIDFromBytes(("oaid:" + androidId).getBytes()).toString();
+        assertEquals(oaid, TYSDK.API.getOAID());
+    }
+
+    private void adNetwork(String name, String vendorTag, String... events) throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/gzsdk.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("ad_plugin", name);
+        ReflectionHelpers.setField(HttpClient.API, "settings", settings);
+        int from = server.received.size();
+        start();
+        SdkUiManager.getInstance().onLoginSuccess(new JSONObject().put("user_id", "9001").put("is_register", true));
+        PayTask.setAnswer("9000", "{\"alipay_trade_app_pay_response\":{\"out_trade_no\":\"AL600\"}}", "");
+        window(true);
+        choose("支付宝");
+        TestSupport.waitFor(() -> game.payCode == 0);
+        List<String> sent = new ArrayList<>();
+        TestSupport.waitFor(() -> {
+            sent.clear();
+            for (JSONArray r : new ArrayList<>(server.received).subList(from, server.received.size())) {
+                if ("at".equals(r.optString(0)) && name.equals(r.optString(4))) {
+                    sent.add(r.optString(1) + ":" + r.optString(7) + ":" + r.optString(8) + ":" + r.optString(10));
+                }
+            }
+            return sent.size() >= events.length;
+        });
+        for (String e : events) {
+            assertTrue(name + " " + sent, sent.contains(e.replace("OAID", TYSDK.API.getOAID())));
+        }
+        assertFalse(ShadowLog.getLogsForTag(vendorTag).isEmpty());
+    }
+
+    @Test
+    public void p6Kuaishou() throws Exception {
+        adNetwork("Kuaishou", "TurboAgent", "1:::", "2:OAID::", "3::9001:", "4::9001:AL600");
+    }
+
+    @Test
+    public void p6Toutiao() throws Exception {
+        adNetwork("Toutiao", "GameReportHelper", "1:::", "2:OAID::", "3::9001:", "4::9001:AL600");
+    }
+
+    @Test
+    public void p6Txyyb() throws Exception {
+        adNetwork("Txyyb", "ActionUtils", "1:::", "3::9001:", "4::9001:AL600");
+    }
+
+    @Test
+    public void p6Uc() throws Exception {
+        adNetwork("Uc", "GismSDK", "1:::", "2:OAID::", "3::9001:", "4::9001:AL600");
+    }
+}

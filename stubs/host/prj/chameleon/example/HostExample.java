@@ -25,6 +25,7 @@ import com.melrolor.stub.HostRoutes;
 import com.melrolor.stub.StubServer;
 import com.ijunhai.sdk.common.util.SdkInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,7 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
-        StubServer.get();
+        StubServer server = StubServer.get();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         SingleSDK channel = createChannel();
         channel.initCfg();
@@ -73,6 +74,10 @@ public class HostExample {
         for (int type = 1; type <= 3; type++) {
             channel.uploadUserData(game, role(type));
         }
+        waitFor(() -> reports(server).size() >= 3);
+        for (JSONArray report : reports(server)) {
+            System.out.println("[host] server got report " + report);
+        }
 
         PayParam pay = new PayParam();
         pay.orderId = "H" + System.currentTimeMillis();
@@ -84,7 +89,9 @@ public class HostExample {
         channel.buy(game, pay, cb("buy"));
         waitFor(() -> results.containsKey("buy") || tapText("支付宝"));   // the player picks Alipay, pays nothing
         waitFor(() -> results.containsKey("buy"));
-        System.out.println("[host] extra-info exchange " + HostRoutes.extraInfo.get(HostRoutes.extraInfo.size() - 1));
+        for (JSONObject exchange : HostRoutes.extraInfo) {
+            System.out.println("[host] extra-info exchange " + exchange);
+        }
 
         TYSDK.API.showTrigAntiIndulgence(game, 1);   // the game's anti-indulgence trigger: real-name page
         realName("张三", "110101199001011234");
@@ -96,6 +103,21 @@ public class HostExample {
         channel.exit(game, cb("exit"));
         waitFor(() -> tapText("退出"));
         waitFor(() -> results.containsKey("exit"));
+        channel.onPause(game);
+        channel.onStop(game);
+        channel.onDestroy(game);
+    }
+
+    private static List<JSONArray> reports(StubServer server) {
+        List<JSONArray> reports = new ArrayList<>();
+        synchronized (server.received) {
+            for (JSONArray request : server.received) {
+                if ("ar".equals(request.optString(0))) {
+                    reports.add(request);
+                }
+            }
+        }
+        return reports;
     }
 
     /** The host creates the channel by class name and hands it its channel config. */

@@ -20,6 +20,7 @@ public enum Loader {
     private AdPlugin plugin;
 
     public void init(Application application) {
+        plugin = null;
         String name = HttpClient.API.getSetting("ad_plugin");
         if (TextUtils.isEmpty(name)) {
             return;
@@ -27,7 +28,7 @@ public enum Loader {
         Object obj = Reflector.createInstance("com.melrolor.plugin.ad." + name + "Plugin");
         if (obj instanceof AdPlugin) {
             plugin = (AdPlugin) obj;
-            plugin.onApplicationCreate(application, HttpClient.API.getApiName());
+            plugin.onApplicationCreate(application, HttpClient.API.getGameId());
         }
     }
 

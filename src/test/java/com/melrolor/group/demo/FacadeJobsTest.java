@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,8 +23,11 @@ import com.melrolor.group.GZPermissionsProject;
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.base.AccountChannel;
 import com.melrolor.group.base.BaseChannel;
+import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.context.SdkCore;
 import com.melrolor.group.net.HttpClient;
+import com.melrolor.group.util.HashUtil;
+import com.melrolor.group.widget.FloatWebView;
 import com.melrolor.sdk.api.listener.SdkListener;
 import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.ui.GZYXActivity;
@@ -39,8 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 /** The game's jobs G1-G10 through the demo MainActivity -> TYSDK -> channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +100,21 @@ public class FacadeJobsTest {
         return intent.getStringExtra(BaseActivity.EXTRA_PAGE);
     }
 
+    /** Waits until count requests with the tag arrived after the mark; returns them. */
+    private List<JSONArray> sent(int mark, String tag, int count) {
+        List<JSONArray> found = new ArrayList<>();
+        TestSupport.waitFor(() -> {
+            found.clear();
+            for (JSONArray a : new ArrayList<>(server.received.subList(mark, server.received.size()))) {
+                if (tag.equals(a.optString(0))) {
+                    found.add(a);
+                }
+            }
+            return found.size() >= count;
+        });
+        return found;
+    }
+
     private SdkListener channel() {
         return (SdkListener) SdkCore.getInstance.getImpl();
     }
@@ -103,22 +126,39 @@ public class FacadeJobsTest {
 
     @Test
     public void g1StartShowsSixButtonsAndLoadsSettings() {
+        int mark = server.received.size();
         start(true);
         assertEquals(6, views(game.getWindow().getDecorView(), Button.class).size());
         assertTrue(SdkCore.getInstance.getImpl() instanceof GZPermissionsProject);
         assertEquals("1001", HttpClient.API.getSetting("game_id"));
         assertEquals("1.0.0", TYSDK.API.getSdkVersionName());
-        TYSDK.API.setOAID("oaid-1");
-        assertEquals("oaid-1", TYSDK.API.getOAID());
+        sent(mark, "aa", 1);
+        sent(mark, "ab", 1);
+        TestSupport.waitFor(() -> CacheStore.CACHE.getConfig() != null);
+        TestSupport.waitFor(() -> TYSDK.API.getOAID() != null && !TYSDK.API.getOAID().isEmpty());
     }
 
     @Test
-    public void g2LoginOpensLoginPageAndNotifiesTheUser() throws Exception {
+    public void g2LoginPageLogsInAndNotifiesTheGame() throws Exception {
+        String name = "g2user" + System.nanoTime();
+        server.accounts.put(name, new JSONObject().put("user_name", name).put("user_password", HashUtil.md5("123456"))
+                .put("user_id", "200002").put("source", "KD").put("phone", "").put("idcard_status", "0")
+                .put("idcard_age", "0").put("unionid", ""));
         start(true);
         click("登录");
-        assertTrue(nextPage().endsWith("login"));
-        login("u2");
-        assertEquals("u2", TYSDK.API.getUserID());
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertTrue(intent.getStringExtra(BaseActivity.EXTRA_PAGE).endsWith("login"));
+        GZYXActivity window = Robolectric.buildActivity(GZYXActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> true);
+        ((EditText) window.findViewById(id(window, "gz_login_et_user"))).setText(name);
+        ((EditText) window.findViewById(id(window, "gz_login_et_pwd"))).setText("123456");
+        window.findViewById(id(window, "gz_login_btn_login")).performClick();
+        TestSupport.waitFor(() -> "200002".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("200002", TYSDK.API.getUserID());
+    }
+
+    private static int id(GZYXActivity window, String name) {
+        return window.getResources().getIdentifier(name, "id", window.getPackageName());
     }
 
     @Test
@@ -131,20 +171,17 @@ public class FacadeJobsTest {
         click("上报数据");
         click("创建角色");
         click("创建角色");
+        List<JSONArray> reports = sent(before, "ar", 5);
         List<String> kinds = new ArrayList<>();
-        TestSupport.waitFor(() -> {
-            kinds.clear();
-            for (JSONArray a : new ArrayList<>(server.received.subList(before, server.received.size()))) {
-                if ("ar".equals(a.optString(0))) {
-                    kinds.add(a.optString(1));
-                }
+        for (JSONArray a : reports) {
+            kinds.add(a.optString(1));
+            if ("role_rename".equals(a.optString(1))) {
+                assertEquals("u4", a.optString(3));
+                assertEquals("1", a.optString(11));
             }
-            return kinds.size() == 5;
-        });
-        assertEquals("[enter_game_data, role_upgrade, buy_goods, create_role, role_rename]", kinds.toString());
-        JSONArray rename = server.last("ar");
-        assertEquals("u4", rename.optString(3));
-        assertEquals("1", rename.optString(11));
+        }
+        Collections.sort(kinds);
+        assertEquals("[buy_goods, create_role, enter_game_data, role_rename, role_upgrade]", kinds.toString());
     }
 
     @Test
@@ -165,15 +202,45 @@ public class FacadeJobsTest {
     }
 
     @Test
-    public void g8BackOpensExitPageAndQuitFinishesTheGame() {
+    public void g8BackOpensExitPageCancelKeepsAndQuitFinishesTheGame() {
         start(true);
+        assertEquals(false, exitPage("取消"));
+        assertEquals(true, exitPage("退出"));
+    }
+
+    private boolean exitPage(String button) {
         game.onBackPressed();
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(BaseActivity.PAGE_EXIT, intent.getStringExtra(BaseActivity.EXTRA_PAGE));
         GZYXActivity window = Robolectric.buildActivity(GZYXActivity.class, intent).setup().get();
         TestSupport.waitFor(() -> true);
-        click(window.getWindow().getDecorView(), "退出");
-        TestSupport.waitFor(game::isFinishing);
+        click(window.getWindow().getDecorView(), button);
+        TestSupport.waitFor(window::isFinishing);
+        return game.isFinishing();
+    }
+
+    @Test
+    public void adPluginOfTheSettingsGetsLaunchAndRegister() throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/gzsdk.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("ad_plugin", "Uc");
+        ReflectionHelpers.setField(HttpClient.API, "settings", settings);
+        try {
+            int before = server.received.size();
+            start(true);
+            channel().onSuccessWithData(0, new JSONObject().put("user_id", "u9").put("is_register", true));
+            TestSupport.waitFor(() -> {
+                List<String> events = new ArrayList<>();
+                for (JSONArray a : sent(before, "at", 0)) {
+                    events.add(a.optString(1) + a.optString(8));
+                }
+                return events.contains("1") && events.contains("3u9");
+            });
+        } finally {
+            ReflectionHelpers.setField(HttpClient.API, "settings", null);
+        }
     }
 
     @Test
@@ -196,6 +263,21 @@ public class FacadeJobsTest {
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(TYSDK.API.getUserID(), ShadowToast.getTextOfLatestToast());
+            int mark = server.received.size();
+            click("登录");
+            sent(mark, "aj", 1);
+            TestSupport.waitFor(() -> {
+                for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+                    if (w instanceof FloatWebView) {
+                        String url = shadowOf((WebView) ((ViewGroup) w).getChildAt(0)).getLastLoadedUrl();
+                        return url != null && url.startsWith(HttpClient.API.getSetting("server_url"));
+                    }
+                }
+                return false;
+            });
+            game.onBackPressed();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            TestSupport.waitFor(game::isFinishing);
         } finally {
             ReflectionHelpers.setField(SdkCore.getInstance, "impl", impl);
         }

@@ -2,16 +2,15 @@ package com.melrolor.group.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 
 import com.melrolor.TestSupport;
 import com.melrolor.group.api.TYSDK;
-import com.melrolor.group.base.BaseChannel;
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.callback.ResultCallback;
 import com.melrolor.group.callback.ResultListener;
@@ -20,6 +19,7 @@ import com.melrolor.group.demo.MainActivity;
 import com.melrolor.group.util.CrashHandler;
 import com.melrolor.group.util.HashUtil;
 import com.melrolor.sdk.api.network.NetworkConfig;
+import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.stub.CoreRoutes;
 import com.melrolor.stub.StubServer;
 
@@ -106,6 +106,38 @@ public class CoreJobsTest {
         ApiRequest.init(null, null);
         TestSupport.waitFor(() -> count("ac") == updates + 2);
         assertEquals(installs + 1, count("ab"));
+    }
+
+    @Test
+    public void u16NewerVersionOpensTheUpdatePage() throws Exception {
+        CoreRoutes.latestVersion = "1.2.0";
+        try {
+            MainActivity game = start();
+            TestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(game).getNextStartedActivity();
+            assertEquals(BaseActivity.PAGE_UPDATE, intent.getStringExtra(BaseActivity.EXTRA_PAGE));
+            JSONObject update = new JSONObject(intent.getStringExtra(BaseActivity.EXTRA_DATA));
+            assertEquals("1.2.0", update.getString("version"));
+            assertTrue(update.getString("download_url").endsWith("game-1.2.0.apk"));
+        } finally {
+            CoreRoutes.latestVersion = "";
+        }
+    }
+
+    @Test
+    public void noticeIsNotAskedWhenTheConfigHidesIt() throws Exception {
+        CoreRoutes.EXTRA.put(2, "2");
+        try {
+            int updates = count("ac");
+            int notices = count("al");
+            start();
+            TestSupport.waitFor(() -> count("ac") == updates + 1);
+            Thread.sleep(300);
+            assertFalse(NetworkConfig.shouldShowNotice());
+            assertEquals(notices, count("al"));
+        } finally {
+            CoreRoutes.EXTRA.put(2, "1");
+        }
     }
 
     @Test

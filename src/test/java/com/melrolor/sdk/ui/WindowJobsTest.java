@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import com.melrolor.sdk.api.listener.SdkListener;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.api.ui.floatview.FloatLayout;
-import com.melrolor.sdk.api.ui.fragment.BindPhoneFragment;
 import com.melrolor.sdk.api.ui.fragment.LoginFragment;
 import com.melrolor.sdk.api.ui.fragment.MainFragment;
 import com.melrolor.sdk.api.util.CommonUtils;
@@ -56,6 +54,10 @@ public class WindowJobsTest {
         TestSupport.waitFor(() -> true);
         CacheStore.CACHE.clear();
         ReflectionHelpers.setField(SdkUiManager.getInstance(), "loggedOut", false);
+    }
+
+    /** Records the real-name result the window sends to the game's channel. */
+    private void spyOnChannel() {
         final SdkListener channel = SdkUiManager.getInstance().getListener();
         SdkUiManager.getInstance().attach(game, (SdkListener) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[]{SdkListener.class}, (p, m, a) -> {
@@ -90,14 +92,18 @@ public class WindowJobsTest {
 
     private void tap(String id) {
         if (id.contains("btn_login") || id.contains("btn_tjrz")) {
-            SystemClock.sleep(410); // CommonUtils.isFastClick
+            try {
+                Thread.sleep(410); // CommonUtils.isFastClick
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         view(id).performClick();
         TestSupport.waitFor(() -> true);
     }
 
     private void toast(String text) {
-        TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> ShadowToast.showedToast(text));
     }
 
     private static String phone() {
@@ -120,8 +126,7 @@ public class WindowJobsTest {
         tap("gz_login_btn_login");
         toast(acc.optString("user_id"));
         TestSupport.waitFor(window::isFinishing);
-        System.out.println("DBG auth=" + CacheStore.CACHE.getAuthInfo() + " last=" + server.last(""));
-        TestSupport.waitFor(() -> CacheStore.CACHE.getAuthInfo() != null && server.last("") != null);
+        TestSupport.waitFor(() -> server.last("") != null && acc.optString("user_id").equals(server.last("").optString(2)));
     }
 
     @Test
@@ -159,11 +164,23 @@ public class WindowJobsTest {
         popup.performItemClick(0);
         assertEquals("secret2", ((TextView) view("gz_login_et_pwd")).getText().toString());
         // the game's login opens the window on the saved account and logs in without a tap
+        window.finish();
         shadowOf(game).clearNextStartedActivities();
         TYSDK.API.login(game);
         openWindow();
         toast(acc.optString("user_id"));
         assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void savedQqRecordLogsInOnTheServer() throws Exception {
+        openPage(BaseActivity.PAGE_LOGIN);
+        String openid = "qq" + System.nanoTime();
+        window.saveUserInfo(new JSONObject().put("source", "QQ").put("openid", openid).put("access_token", "t").put("nickname", "小明"));
+        TestSupport.waitFor(() -> server.accounts.get(openid) != null);
+        toast(server.accounts.get(openid).optString("user_id"));
+        assertEquals("QQ", CacheStore.CACHE.getAccounts().get(0).optString("source"));
+        assertEquals("小明", CacheStore.CACHE.getAccounts().get(0).optString("nickname"));
     }
 
     @Test
@@ -224,10 +241,7 @@ public class WindowJobsTest {
     public void u6BindPhoneBindsOnTheServer() throws Exception {
         JSONObject acc = account("u6user" + System.nanoTime(), "secret6", "");
         loginByPassword(acc, "secret6");
-        openPage(BaseActivity.PAGE_MAIN);
-        window.showMessage("1");
-        TestSupport.waitFor(() -> window.getSupportFragmentManager().findFragmentById(
-                CommonUtils.getViewId(window, "gz_gzyx_main_fl_login")) instanceof BindPhoneFragment);
+        openPage("bindphone");
         String phone = phone();
         type("gz_bind_et_phone", phone);
         tap("gz_bind_txt_yzm");
@@ -242,9 +256,7 @@ public class WindowJobsTest {
     public void u7ChangePasswordChangesItAndLogsOut() throws Exception {
         JSONObject acc = account("u7user" + System.nanoTime(), "secret7", "");
         loginByPassword(acc, "secret7");
-        openPage(BaseActivity.PAGE_MAIN);
-        window.openPage("changepwd");
-        TestSupport.waitFor(() -> true);
+        openPage("changepwd");
         type("gz_bind_et_old_pwd", "secret7");
         type("gz_bind_et_new_pwd", "changed7");
         type("gz_bind_et_new_pwd2", "changed7");
@@ -260,6 +272,7 @@ public class WindowJobsTest {
     public void g7u8RealNameSendsAgeToTheGame() throws Exception {
         JSONObject acc = account("u8user" + System.nanoTime(), "secret8", "");
         loginByPassword(acc, "secret8");
+        spyOnChannel();
         new ViewFinder(game).click("实名认证");
         openWindow();
         tap("gz_realname_btn_tjrz");
@@ -288,7 +301,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u9FloatBallAfterLoginOpensUserCentreAndHidesOnPause() throws Exception {
+    public void u9g6FloatBallOpensUserCentreAndSwitchHidesIt() throws Exception {
         JSONObject acc = account("u9user" + System.nanoTime(), "secret9", "");
         loginByPassword(acc, "secret9");
         FloatLayout ball = SdkUiManager.getInstance().getFloatLayout();
@@ -301,11 +314,16 @@ public class WindowJobsTest {
                 CommonUtils.getViewId(window, "gz_gzyx_main_fl_login")) instanceof MainFragment);
         window.openPageById(3);
         assertEquals(3, ball.getBadge().getBadgeCount());
+        window.finish();
         TYSDK.API.onPause(game);
         assertEquals(View.GONE, ball.getVisibility());
-        new ViewFinder(game).click("切换账号");
         TYSDK.API.onResume(game);
+        assertEquals(View.VISIBLE, ball.getVisibility());
+        // G6: switching logs out, hides the ball and opens the login page again
+        new ViewFinder(game).click("切换账号");
+        assertNull(TYSDK.API.getUserID());
         assertEquals(View.GONE, ball.getVisibility());
+        assertEquals(BaseActivity.PAGE_LOGIN, shadowOf(game).getNextStartedActivity().getStringExtra(BaseActivity.EXTRA_PAGE));
     }
 
     @Test

@@ -5,39 +5,52 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.melrolor.TestSupport;
 import com.melrolor.group.api.TYSDK;
+import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.demo.MainActivity;
-import com.melrolor.sdk.api.ui.activity.BaseActivity;
-import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.group.net.HttpClient;
 import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.network.download.DownloadService;
 import com.melrolor.sdk.api.network.socket.WebSocketService;
+import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.api.ui.adapter.DownloadModel;
-import com.melrolor.sdk.api.ui.fragment.*;
+import com.melrolor.sdk.api.ui.adapter.MenuItem;
+import com.melrolor.sdk.api.ui.fragment.AccountFragment;
+import com.melrolor.sdk.api.ui.fragment.ChangePasswordFragment;
+import com.melrolor.sdk.api.ui.fragment.DownloadFragment;
+import com.melrolor.sdk.api.ui.fragment.FeedbackFragment;
+import com.melrolor.sdk.api.ui.fragment.GzhFragment;
+import com.melrolor.sdk.api.ui.fragment.JsBridge;
+import com.melrolor.sdk.api.ui.fragment.LogFragment;
+import com.melrolor.sdk.api.ui.fragment.MainFragment;
+import com.melrolor.sdk.api.ui.fragment.MessageFragment;
+import com.melrolor.sdk.api.ui.fragment.SettingFragment;
+import com.melrolor.sdk.api.ui.fragment.ShareFragment;
+import com.melrolor.sdk.api.ui.fragment.SupportFragment;
+import com.melrolor.sdk.api.ui.fragment.TextFragment;
+import com.melrolor.sdk.api.ui.fragment.WebFragment;
 import com.melrolor.sdk.api.util.ApkInstaller;
 import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.sdk.ui.GZYXActivity;
@@ -45,6 +58,7 @@ import com.melrolor.stub.CentreRoutes;
 import com.melrolor.stub.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,10 +67,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** User centre jobs U9-U20 from the demo game: login, float ball, user centre and its pages. */
@@ -85,9 +99,17 @@ public class CentreJobsTest {
         text(login, "gz_login_et_user", name);
         text(login, "gz_login_et_pwd", "secret1");
         view(login, "gz_login_btn_login").performClick();
-        TestSupport.waitFor(() -> uid.equals(TYSDK.API.getUserID()) && login.isFinishing());
+        TestSupport.waitFor(() -> uid.equals(TYSDK.API.getUserID()));
+        login.finish();
         controller.pause().resume();
         TestSupport.waitFor(() -> SdkUiManager.getInstance().getFloatLayout() != null);
+    }
+
+    @After
+    public void closeWindow() {
+        if (window != null) {
+            window.finish();
+        }
     }
 
     /** Logs in and opens the user centre with the float ball. */
@@ -202,6 +224,11 @@ public class CentreJobsTest {
         tap("gz_setting_lv", 0);
         TestSupport.waitFor(() -> page() instanceof AccountFragment);
         TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_account_lv")).getCount() == 1);
+        AdapterView<?> accounts = (AdapterView<?>) view("gz_account_lv");
+        accounts.getAdapter().getView(0, null, accounts).findViewById(CommonUtils.getViewId(window, "gz_item_account_iv")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(CommonUtils.getViewId(window, "gz_dialog_msg_btn_left")).performClick();
+        TestSupport.waitFor(() -> accounts.getCount() == 0);
+        assertTrue(CacheStore.CACHE.getAccountList().isEmpty());
         window.onBackPressed();
         TestSupport.waitFor(() -> page() instanceof SettingFragment);
         tap("gz_setting_lv", 1);

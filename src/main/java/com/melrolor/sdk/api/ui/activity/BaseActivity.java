@@ -84,6 +84,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(CommonUtils.getStyleId(this, "gz_style_activity_translucent"));
         super.onCreate(savedInstanceState);
         current = new WeakReference<>(this);
         setContentView(CommonUtils.getLayoutId(this, "gz_activity_gzyx"));

@@ -172,6 +172,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
      * JSONObject.put with a null value removes the key.
      */
     private void loadMenu() {
+        if (getActivity() == null) return;
         JSONArray array = buildMenuItems();
         menuItemList = new ArrayList();
         for (int i = 0; i < array.length(); i++) {

@@ -14,12 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -207,7 +210,10 @@ public class DemoConsole {
         return changed;
     }
 
-    /** The windows to show: the top activity's window and the windows added after it. */
+    /**
+     * The windows to show, bottom first: the top activity's window, its dialogs (even those added before its
+     * window) and every window added after it; windows left behind by closed activities are skipped.
+     */
     private List<View> windows() {
         List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
         List<View> shown = new ArrayList<>();
@@ -216,12 +222,26 @@ public class DemoConsole {
         }
         View decor = top().getWindow().getDecorView();
         int from = Math.max(0, views.indexOf(decor));
-        for (int i = from; i < views.size(); i++) {
-            if (views.get(i).getVisibility() == View.VISIBLE) {
-                shown.add(views.get(i));
+        if (views.contains(decor)) {
+            shown.add(decor);
+        }
+        for (int i = 0; i < views.size(); i++) {
+            View w = views.get(i);
+            Activity owner = owner(w);
+            boolean left = owner != null && owner != top() && (owner.isFinishing() || owner.isDestroyed());
+            if (w != decor && !left && w.getVisibility() == View.VISIBLE && (i >= from || owner == top())) {
+                shown.add(w);
             }
         }
         return shown;
+    }
+
+    private static Activity owner(View w) {
+        Context c = w.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private void show() {
@@ -355,9 +375,17 @@ public class DemoConsole {
         field.setText(parts.length > 1 ? parts[1] : "");
     }
 
+    private static boolean notFocusable(View w) {
+        return w.getLayoutParams() instanceof WindowManager.LayoutParams
+                && (((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0;
+    }
+
     private void back() {
         List<View> windows = windows();
         View w = windows.get(windows.size() - 1);
+        for (int i = windows.size() - 1; i > 0 && notFocusable(w); i--) {
+            w = windows.get(i - 1);
+        }
         if (w == top().getWindow().getDecorView()) {
             top().onBackPressed();
         } else {

@@ -35,6 +35,7 @@ import com.melrolor.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,13 @@ public class FacadeJobsTest {
 
     private final StubServer server = TestSupport.server();
     private MainActivity game;
+
+    @After
+    public void closeWindow() {
+        if (BaseActivity.getCurrent() != null) {
+            BaseActivity.getCurrent().finish();
+        }
+    }
 
     private MainActivity start(boolean grant) {
         if (grant) {

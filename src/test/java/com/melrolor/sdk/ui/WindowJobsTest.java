@@ -20,6 +20,7 @@ import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.demo.MainActivity;
 import com.melrolor.sdk.api.listener.SdkListener;
+import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.api.ui.floatview.FloatLayout;
@@ -126,7 +127,8 @@ public class WindowJobsTest {
         tap("gz_login_btn_login");
         toast(acc.optString("user_id"));
         TestSupport.waitFor(window::isFinishing);
-        TestSupport.waitFor(() -> server.last("") != null && acc.optString("user_id").equals(server.last("").optString(2)));
+        // the user info of this user is fetched after login (NetworkConfig reads it)
+        TestSupport.waitFor(() -> acc.optString("user_id").equals(NetworkConfig.getUserInfo().getUserId()));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class CentreJobsTest {
         String name = "centre" + users.incrementAndGet();
         uid = String.valueOf(700000 + users.get());
         server.accounts.put(name, new JSONObject().put("user_name", name).put("user_password", CommonUtils.md5("secret1"))
-                .put("user_id", uid).put("source", "KD").put("phone", "").put("idcard_status", "1").put("idcard_age", "20").put("unionid", ""));
+                .put("user_id", uid).put("source", "KD").put("phone", "1380000" + uid.substring(2)).put("idcard_status", "1").put("idcard_age", "20").put("unionid", ""));
         if (BaseActivity.getCurrent() != null) {
             BaseActivity.getCurrent().finish();
         }

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -30,6 +32,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melrolor.group.demo.MainActivity;
+import com.melrolor.sdk.api.network.socket.WebSocketService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +53,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoConsole {
@@ -58,6 +64,9 @@ public class DemoConsole {
     private final List<Integer> requestCodes = new ArrayList<>();
     private final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true,
             StandardCharsets.UTF_8);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ServiceController<WebSocketService> push;
+    private int startId;
     private String lastToast;
 
     /** The app's and Robolectric's log goes to a file, so that the console shows the screen only. */
@@ -76,7 +85,10 @@ public class DemoConsole {
     @Test
     public void run() throws Exception {
         StubServer.get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        push = Robolectric.buildService(WebSocketService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), push.get().onBind(null));
         stack.add(Robolectric.buildActivity(MainActivity.class).setup());
         requestCodes.add(-1);
         settle();
@@ -124,12 +136,12 @@ public class DemoConsole {
     }
 
     /** Runs the main looper until it is idle and no request is in flight, starting and closing activities. */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         long quiet = System.currentTimeMillis();
         while (!stack.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            boolean changed = startActivities() | closeFinished();
+            boolean changed = startActivities() | startServices() | closeFinished();
             if (changed || busy()) {
                 quiet = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quiet > 300) {
@@ -150,6 +162,29 @@ public class DemoConsole {
             }
         }
         return false;
+    }
+
+    /** Starts the services the app asked for, one instance each, and creates the push service once it is bound. */
+    private boolean startServices() throws ClassNotFoundException {
+        boolean changed = false;
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            changed = true;
+        }
+        if (!services.containsValue(push)
+                && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            services.put(WebSocketService.class.getName(), push.create());
+            changed = true;
+        }
+        return changed;
     }
 
     private boolean startActivities() {

@@ -4,8 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
+import com.melrolor.sdk.api.ui.activity.BaseActivity;
+import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.stub.StubServer;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,5 +38,18 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Finishes an SDK window an earlier test left open (SdkUiManager.login would reuse it). */
+    public static void finishWindow() {
+        if (BaseActivity.getCurrent() != null) {
+            BaseActivity.getCurrent().finish();
+        }
+    }
+
+    /** Taps v once 400 ms have passed since the last tap CommonUtils.isFastClick let through (it ignores faster ones). */
+    public static void tap(View v) {
+        waitFor(() -> System.currentTimeMillis() - ReflectionHelpers.<Long>getStaticField(CommonUtils.class, "lastClickTime") >= 400);
+        v.performClick();
     }
 }

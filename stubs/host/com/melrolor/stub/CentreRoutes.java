@@ -79,7 +79,7 @@ public final class CentreRoutes {
                 .put(new JSONArray().put(new JSONArray().put("客服QQ：").put("800012345").put(""))
                         .put(new JSONArray().put("QQ群：").put("123456789").put("mqqapi://card/show_pslcard?uin=123456789"))));
         s.route("au", req -> {
-            if (req.optString(1).isEmpty()) return error("10015", "登录状态已过期，请重新登录");
+            if (s.user(req.optString(1)) == null) return error("10015", "登录状态已过期，请重新登录");
             if (req.optString(2).length() < 10) return error("-1", "反馈的内容不能少于10字");
             for (String key : req.optString(4).split("\\|")) {
                 if (!key.isEmpty() && !s.files.containsKey(key)) return error("-1", "图片不存在：" + key);

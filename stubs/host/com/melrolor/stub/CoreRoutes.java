@@ -88,9 +88,11 @@ public final class CoreRoutes {
                 return error("-2", "用户未登录");
             }
             String uid = acc.optString("user_id");
+            // 5: the bound phone; 7, 8, 11: ID number, real name and "3" once verified (RealNameFragment)
+            boolean verified = "1".equals(acc.optString("idcard_status"));
             return ok().put(new JSONArray().put(gameId).put(appKey).put("").put(acc.optString("source")).put(uid)
-                    .put(PluginRoutes.md5(uid + appKey)).put("").put(PluginRoutes.md5(uid + acc.optString("user_password")))
-                    .put("").put("").put("").put(acc.optString("phone")).put("").put(""));
+                    .put(acc.optString("phone")).put("").put(acc.optString("idcard")).put(acc.optString("real_name"))
+                    .put("").put("").put(verified ? "3" : "").put("").put(""));
         });
     }
 

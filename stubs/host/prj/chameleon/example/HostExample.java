@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.melrolor.TestSupport;
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.stub.HostRoutes;
 import com.melrolor.stub.StubServer;
@@ -124,6 +125,7 @@ public class HostExample {
     public static SingleSDK createChannel() throws Exception {
         results.clear();
         windows.clear();
+        TestSupport.finishWindow();
         SingleSDK channel = (SingleSDK) Class.forName("prj.chameleon.guozi.GuoziChannelAPI").newInstance();
         channel.mChannelId = "guozi";
         channel.mGameChannelId = "guozi_demo";
@@ -165,7 +167,7 @@ public class HostExample {
         ((TextView) view("gz_register_et_user")).setText(user);
         ((TextView) view("gz_register_et_pwd")).setText(pwd);
         ((CompoundButton) view("gz_register_cb_ty")).setChecked(true);
-        view("gz_register_btn_login").performClick();
+        TestSupport.tap(view("gz_register_btn_login"));
     }
 
     /** Fills and submits the real-name page. */
@@ -173,7 +175,7 @@ public class HostExample {
         waitFor(() -> view("gz_realname_btn_tjrz") != null);
         ((TextView) view("gz_realname_et_realname")).setText(name);
         ((TextView) view("gz_realname_et_realnum")).setText(idNumber);
-        view("gz_realname_btn_tjrz").performClick();
+        TestSupport.tap(view("gz_realname_btn_tjrz"));
         waitFor(() -> view("gz_realname_btn_tjrz") == null);
     }
 

@@ -206,11 +206,11 @@ public class PluginJobsTest {
         start();
         GZYXActivity w = window(false);
         w.weixinLogin(null);
-        TestSupport.waitFor(() -> "调用微信失败，请检查微信是否正常".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> ShadowToast.showedToast("调用微信失败，请检查微信是否正常"));
         payWith(wxOrder(), "微信支付");
         TestSupport.waitFor(() -> game.pay != null);
         assertEquals(-1, game.payCode);
-        assertEquals("调用微信失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("调用微信失败"));
     }
 
     @Test
@@ -236,7 +236,7 @@ public class PluginJobsTest {
         choose("支付宝");
         TestSupport.waitFor(() -> game.pay != null);
         assertEquals(-1, game.payCode);
-        assertEquals("已取消支付", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已取消支付"));
     }
 
     @Test

@@ -35,7 +35,7 @@ import com.melrolor.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,11 +58,9 @@ public class FacadeJobsTest {
     private final StubServer server = TestSupport.server();
     private MainActivity game;
 
-    @After
+    @Before
     public void closeWindow() {
-        if (BaseActivity.getCurrent() != null) {
-            BaseActivity.getCurrent().finish();
-        }
+        TestSupport.finishWindow();
     }
 
     private MainActivity start(boolean grant) {
@@ -129,7 +127,7 @@ public class FacadeJobsTest {
 
     private void login(String userId) throws Exception {
         channel().onSuccessWithData(0, new JSONObject().put("user_id", userId));
-        TestSupport.waitFor(() -> userId.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> ShadowToast.showedToast(userId));
     }
 
     @Test
@@ -160,8 +158,8 @@ public class FacadeJobsTest {
         TestSupport.waitFor(() -> true);
         ((EditText) window.findViewById(id(window, "gz_login_et_user"))).setText(name);
         ((EditText) window.findViewById(id(window, "gz_login_et_pwd"))).setText("123456");
-        window.findViewById(id(window, "gz_login_btn_login")).performClick();
-        TestSupport.waitFor(() -> "200002".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.tap(window.findViewById(id(window, "gz_login_btn_login")));
+        TestSupport.waitFor(() -> ShadowToast.showedToast("200002"));
         assertEquals("200002", TYSDK.API.getUserID());
     }
 
@@ -269,8 +267,7 @@ public class FacadeJobsTest {
             List<View> fields = views(dialog.getWindow().getDecorView(), EditText.class);
             ((EditText) fields.get(0)).setText("g10user" + System.nanoTime());
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(TYSDK.API.getUserID(), ShadowToast.getTextOfLatestToast());
+            TestSupport.waitFor(() -> ShadowToast.showedToast(String.valueOf(TYSDK.API.getUserID())));
             int mark = server.received.size();
             click("登录");
             sent(mark, "aj", 1);

@@ -19,6 +19,7 @@ import com.melrolor.group.demo.MainActivity;
 import com.melrolor.group.util.CrashHandler;
 import com.melrolor.group.util.HashUtil;
 import com.melrolor.sdk.api.network.NetworkConfig;
+import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.stub.CoreRoutes;
 import com.melrolor.stub.StubServer;
@@ -188,6 +189,7 @@ public class CoreJobsTest {
     @Test
     public void g9CrashLogWrittenUploadedAndRenamed() throws Exception {
         start();
+        SdkUiManager.getInstance().logout(); // no user: uid "-1" below
         File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "log");
         File log = new File(dir, "error.log");
         String marker = "boom-" + System.nanoTime();

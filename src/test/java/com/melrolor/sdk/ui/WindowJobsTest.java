@@ -50,6 +50,7 @@ public class WindowJobsTest {
 
     @Before
     public void start() {
+        TestSupport.finishWindow();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> true);
@@ -92,14 +93,7 @@ public class WindowJobsTest {
     }
 
     private void tap(String id) {
-        if (id.contains("btn_login") || id.contains("btn_tjrz")) {
-            try {
-                Thread.sleep(410); // CommonUtils.isFastClick
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        view(id).performClick();
+        TestSupport.tap(view(id));
         TestSupport.waitFor(() -> true);
     }
 

@@ -34,7 +34,6 @@ import com.melrolor.group.net.HttpClient;
 import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.network.download.DownloadService;
 import com.melrolor.sdk.api.network.socket.WebSocketService;
-import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.api.ui.adapter.DownloadModel;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.ui.fragment.AccountFragment;
@@ -88,9 +87,7 @@ public class CentreJobsTest {
         uid = String.valueOf(700000 + users.get());
         server.accounts.put(name, new JSONObject().put("user_name", name).put("user_password", CommonUtils.md5("secret1"))
                 .put("user_id", uid).put("source", "KD").put("phone", "1380000" + uid.substring(2)).put("idcard_status", "1").put("idcard_age", "20").put("unionid", ""));
-        if (BaseActivity.getCurrent() != null) {
-            BaseActivity.getCurrent().finish();
-        }
+        TestSupport.finishWindow();
         SdkUiManager.getInstance().logout();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         game = controller.get();
@@ -98,7 +95,7 @@ public class CentreJobsTest {
         GZYXActivity login = next(game);
         text(login, "gz_login_et_user", name);
         text(login, "gz_login_et_pwd", "secret1");
-        view(login, "gz_login_btn_login").performClick();
+        TestSupport.tap(view(login, "gz_login_btn_login"));
         TestSupport.waitFor(() -> uid.equals(TYSDK.API.getUserID()));
         login.finish();
         controller.pause().resume();
@@ -166,8 +163,8 @@ public class CentreJobsTest {
         assertTrue(((TextView) view("gz_main_tv_user")).getText().toString().startsWith("账号:centre"));
         TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_main_gv_menu")).getCount() == 6);
         AdapterView<?> menu = (AdapterView<?>) view("gz_main_gv_menu");
+        TestSupport.waitFor(() -> server.last("ak") != null && uid.equals(server.last("ak").optString(2)));
         TestSupport.waitFor(() -> ((MenuItem) menu.getAdapter().getItem(0)).getBadgeCount() == 2);
-        assertEquals(uid, server.last("ak").optString(2));
         open(5, SettingFragment.class);
     }
 
@@ -213,6 +210,7 @@ public class CentreJobsTest {
         TestSupport.waitFor(() -> !CentreRoutes.feedback.isEmpty()
                 && CentreRoutes.feedback.get(CentreRoutes.feedback.size() - 1).optString("phone").equals("13800000000"));
         JSONObject stored = CentreRoutes.feedback.get(CentreRoutes.feedback.size() - 1);
+        assertEquals(uid, stored.optString("user"));
         assertEquals("游戏很好玩，但是有时候会卡顿", stored.optString("content"));
         assertTrue(server.files.containsKey(stored.optString("images")));
     }

@@ -54,7 +54,11 @@ public abstract class DownloadCallback2 implements Callback {
             FileChannel channelOut = raf.getChannel();
             // Map a memory-mapped file for the write from the `start` position
             raf.seek(entity.getStart() + entity.getDownloaded());
-            MappedByteBuffer mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, entity.getStart() + entity.getDownloaded(), responseBody.contentLength());
+            MappedByteBuffer mappedBuffer;
+            // map() sizes the file up to the end of its region: one segment at a time, so none cuts off another's
+            synchronized (DownloadCallback2.class) {
+                mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, entity.getStart() + entity.getDownloaded(), responseBody.contentLength());
+            }
             byte[] buffer = new byte[1024 * 20];
             int len;
             int record = 0;

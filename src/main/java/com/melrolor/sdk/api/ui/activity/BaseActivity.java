@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.net.HttpClient;
-import com.melrolor.sdk.api.network.AccountRequests;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.ui.fragment.AccountFragment;
@@ -184,9 +183,6 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
             default: return false;
         }
         showPage(fragment, root);
-        if (fragment instanceof MainFragment) {
-            AccountRequests.fetchUserInfo(new MainFragment.LoginCallback((MainFragment) fragment));
-        }
         return true;
     }
 

@@ -122,7 +122,7 @@ public class FeedbackFragment extends BaseTitleFragment implements AdapterView.O
      * loading view shown by the caller.
      */
     private void submitFeedback(String phone, String content, String images) {
-        final String uid = NetworkConfig.getUserInfo().getAppId();
+        final String uid = NetworkConfig.getUserInfo().getUserId();
         if (TextUtils.isEmpty(uid)) {
             listener.showToast("登录后才能使用此功能");
             listener.hideLoading();

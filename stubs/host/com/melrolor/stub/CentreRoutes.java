@@ -188,6 +188,9 @@ public final class CentreRoutes {
                 throw new IOException(e);
             }
             apk = Files.readAllBytes(out.toPath());
+            for (File f : new File[]{new File(assets, "data.bin"), assets, new File(dir, "AndroidManifest.xml"), out, dir}) {
+                f.delete();
+            }
         }
         return apk;
     }

@@ -102,7 +102,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
                 TextView textView = new TextView(qqGroupLayout.getContext());
                 textView.setLayoutParams(layoutParams);
                 textView.setGravity(Gravity.CENTER);
-                textView.setTextColor(getColorRes("gz_color_txt_6767"));
+                textView.setTextColor(getResources().getColor(getColorRes("gz_color_txt_6767")));
                 textView.setTextSize(12);
 
                 // 判断当前是那个版本

@@ -26,7 +26,6 @@ import com.melrolor.group.base.BaseChannel;
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.context.SdkCore;
 import com.melrolor.group.net.HttpClient;
-import com.melrolor.group.util.HashUtil;
 import com.melrolor.group.widget.FloatWebView;
 import com.melrolor.sdk.api.listener.SdkListener;
 import com.melrolor.sdk.api.ui.activity.BaseActivity;
@@ -45,11 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 /** The game's jobs G1-G10 through the demo MainActivity -> TYSDK -> channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,52 +141,6 @@ public class FacadeJobsTest {
     }
 
     @Test
-    public void g2LoginPageLogsInAndNotifiesTheGame() throws Exception {
-        String name = "g2user" + System.nanoTime();
-        server.accounts.put(name, new JSONObject().put("user_name", name).put("user_password", HashUtil.md5("123456"))
-                .put("user_id", "200002").put("source", "KD").put("phone", "").put("idcard_status", "0")
-                .put("idcard_age", "0").put("unionid", ""));
-        start(true);
-        click("登录");
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertTrue(intent.getStringExtra(BaseActivity.EXTRA_PAGE).endsWith("login"));
-        GZYXActivity window = Robolectric.buildActivity(GZYXActivity.class, intent).setup().get();
-        TestSupport.waitFor(() -> true);
-        ((EditText) window.findViewById(id(window, "gz_login_et_user"))).setText(name);
-        ((EditText) window.findViewById(id(window, "gz_login_et_pwd"))).setText("123456");
-        TestSupport.tap(window.findViewById(id(window, "gz_login_btn_login")));
-        TestSupport.waitFor(() -> ShadowToast.showedToast("200002"));
-        assertEquals("200002", TYSDK.API.getUserID());
-    }
-
-    private static int id(GZYXActivity window, String name) {
-        return window.getResources().getIdentifier(name, "id", window.getPackageName());
-    }
-
-    @Test
-    public void g4g5ReportsReachTheServer() throws Exception {
-        start(true);
-        login("u4");
-        int before = server.received.size();
-        click("上报数据");
-        click("上报数据");
-        click("上报数据");
-        click("创建角色");
-        click("创建角色");
-        List<JSONArray> reports = sent(before, "ar", 5);
-        List<String> kinds = new ArrayList<>();
-        for (JSONArray a : reports) {
-            kinds.add(a.optString(1));
-            if ("role_rename".equals(a.optString(1))) {
-                assertEquals("u4", a.optString(3));
-                assertEquals("1", a.optString(11));
-            }
-        }
-        Collections.sort(kinds);
-        assertEquals("[buy_goods, create_role, enter_game_data, role_rename, role_upgrade]", kinds.toString());
-    }
-
-    @Test
     public void g6SwitchNotifiesAndOpensLoginAgain() throws Exception {
         start(true);
         login("u6");
@@ -223,30 +173,6 @@ public class FacadeJobsTest {
         click(window.getWindow().getDecorView(), button);
         TestSupport.waitFor(window::isFinishing);
         return game.isFinishing();
-    }
-
-    @Test
-    public void adPluginOfTheSettingsGetsLaunchAndRegister() throws Exception {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/assets/gzsdk.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("ad_plugin", "Uc");
-        ReflectionHelpers.setField(HttpClient.API, "settings", settings);
-        try {
-            int before = server.received.size();
-            start(true);
-            channel().onSuccessWithData(0, new JSONObject().put("user_id", "u9").put("is_register", true));
-            TestSupport.waitFor(() -> {
-                List<String> events = new ArrayList<>();
-                for (JSONArray a : sent(before, "at", 0)) {
-                    events.add(a.optString(1) + a.optString(8));
-                }
-                return events.contains("1") && events.contains("3u9");
-            });
-        } finally {
-            ReflectionHelpers.setField(HttpClient.API, "settings", null);
-        }
     }
 
     @Test

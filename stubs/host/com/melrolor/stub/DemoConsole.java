@@ -67,6 +67,7 @@ public class DemoConsole {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ServiceController<WebSocketService> push;
     private int startId;
+    private final Map<String, String> smsShown = new HashMap<>();
     private String lastToast;
 
     /** The app's and Robolectric's log goes to a file, so that the console shows the screen only. */
@@ -280,6 +281,12 @@ public class DemoConsole {
     }
 
     private void show() {
+        // the person's phone: the codes the server sent by SMS
+        for (Map.Entry<String, String> sms : StubServer.get().codes.entrySet()) {
+            if (!sms.getValue().equals(smsShown.put(sms.getKey(), sms.getValue()))) {
+                out.println("sms to " + sms.getKey() + ": code " + sms.getValue());
+            }
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             lastToast = toast;

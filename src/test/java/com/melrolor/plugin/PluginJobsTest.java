@@ -240,6 +240,16 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void backOnThePayChoiceReachesPayNotifyUnpaid() {
+        start();
+        window(true);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TestSupport.waitFor(() -> game.pay != null);
+        assertEquals(-1, game.payCode);
+        assertEquals("600", game.pay.optString("total_fee"));
+    }
+
+    @Test
     public void p5OaidStoredAndReadBack() throws Exception {
         start();
         String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -283,7 +283,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
      * Pay page of the start Intent (order JSON of SdkUiManager.pay).
      */
     protected void startPay(final String order) {
-        new MessageDialog(this, new MessageInfo("支付", "请选择支付方式", "微信支付", "支付宝"), new MessageDialog.ButtonListener() {
+        MessageDialog dialog = new MessageDialog(this, new MessageInfo("支付", "请选择支付方式", "微信支付", "支付宝"), new MessageDialog.ButtonListener() {
             @Override
             public void onLeftClick(android.view.View view) {
                 weixinPay(order);
@@ -293,7 +293,18 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
             public void onRightClick(android.view.View view) {
                 alipayPay(order);
             }
-        }).show();
+        });
+        // back on the choice cancels the pay, which the game hears as a failed pay
+        dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(android.content.DialogInterface d) {
+                JSONObject payOrder = SdkUiManager.getInstance().getPayOrder();
+                totalFee = payOrder == null ? null : payOrder.optString("total_fee");
+                onPayFailed("已取消支付");
+            }
+        });
+        dialog.show();
+        dialog.setCancelable(true);
     }
 
     public void weixinPay(String data) {

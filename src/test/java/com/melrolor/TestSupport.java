@@ -1,10 +1,13 @@
 package com.melrolor;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.api.util.CommonUtils;
@@ -51,5 +54,28 @@ public final class TestSupport {
     public static void tap(View v) {
         waitFor(() -> System.currentTimeMillis() - ReflectionHelpers.<Long>getStaticField(CommonUtils.class, "lastClickTime") >= 400);
         v.performClick();
+    }
+
+    /** Clicks the first text view under root that shows text, then lets the main looper run. */
+    public static void click(View root, String text) {
+        View found = find(root, text);
+        assertNotNull(text, found);
+        found.performClick();
+        waitFor(() -> true);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -8,6 +8,9 @@ package com.melrolor.stub;
  * the state kept here per user.
  */
 
+import static com.melrolor.stub.StubServer.error;
+import static com.melrolor.stub.StubServer.ok;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -127,14 +130,6 @@ public final class CentreRoutes {
             if (uid.equals(e.getValue()) && socket != null) sent |= socket.send(json);
         }
         return sent;
-    }
-
-    static JSONArray ok() {
-        return new JSONArray().put("");
-    }
-
-    static JSONArray error(String code, String message) {
-        return new JSONArray().put(code).put(message);
     }
 
     static synchronized List<JSONArray> userMessages(String uid) {

@@ -14,17 +14,20 @@ package com.melrolor.stub;
  *   file part in StubServer.files and answers its key as plain text.
  */
 
+import static com.melrolor.stub.StubServer.error;
+import static com.melrolor.stub.StubServer.ok;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CoreRoutes {
@@ -71,7 +74,7 @@ public final class CoreRoutes {
         s.route("aj", req -> {
             JSONArray data = new JSONArray().put("login").put(req.optString(1));
             return ok().put(s.settings.getProperty("server_url") + "/?data=" + enc(data.toString())
-                    + "&sign=" + PluginRoutes.md5(data + appKey));
+                    + "&sign=" + StubServer.md5(data + appKey));
         });
         // crash log upload (ApiClient.post), answered "0" as CrashHandler checks
         s.shape(req -> req.length() == 4 && req.optString(0).isEmpty() && "2".equals(req.optString(1))
@@ -139,7 +142,7 @@ public final class CoreRoutes {
     static JSONArray login(StubServer s, JSONObject acc, boolean registered) {
         String uid = acc.optString("user_id");
         String time = String.valueOf(System.currentTimeMillis() / 1000);
-        return ok().put(uid).put(PluginRoutes.md5(uid + time + s.settings.getProperty("app_key"))).put(time).put(registered)
+        return ok().put(uid).put(StubServer.md5(uid + time + s.settings.getProperty("app_key"))).put(time).put(registered)
                 .put(acc.optString("idcard_age", "0")).put(acc.optString("idcard_status", "0")).put("0")
                 .put(acc.optString("source")).put("").put(acc.optString("unionid"))
                 .put(acc.optString("phone").isEmpty() ? "0" : "1");
@@ -177,18 +180,10 @@ public final class CoreRoutes {
             upload(s, ex, type);
             return;
         }
-        String data = null;
-        String sign = null;
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0 && pair.startsWith("data=")) {
-                data = URLDecoder.decode(pair.substring(i + 1), "UTF-8");
-            } else if (i > 0 && pair.startsWith("sign=")) {
-                sign = URLDecoder.decode(pair.substring(i + 1), "UTF-8");
-            }
-        }
-        if (data == null || !PluginRoutes.md5(data + s.settings.getProperty("app_key")).equals(sign)) {
+        Map<String, String> query = StubServer.form(ex.getRequestURI().getRawQuery());
+        String data = query.get("data");
+        String sign = query.get("sign");
+        if (data == null || !StubServer.md5(data + s.settings.getProperty("app_key")).equals(sign)) {
             StubServer.send(ex, 403, "bad sign");
             return;
         }
@@ -210,21 +205,9 @@ public final class CoreRoutes {
         }
         String name = text.substring(f + 10, text.indexOf('"', f + 10));
         byte[] data = text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1);
-        String key = "upload/" + md5(data) + "-" + name;
+        String key = "upload/" + StubServer.md5(data) + "-" + name;
         s.files.put(key, data);
         StubServer.send(ex, 200, key);
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static int compare(String a, String b) {
@@ -254,13 +237,5 @@ public final class CoreRoutes {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static JSONArray ok() {
-        return new JSONArray().put("");
-    }
-
-    static JSONArray error(String code, String message) {
-        return new JSONArray().put(code).put(message);
     }
 }

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,13 +34,7 @@ public final class HostRoutes {
     }
 
     private static void answer(StubServer s, HttpExchange ex) throws Exception {
-        JSONObject form = new JSONObject();
-        for (String pair : new String(StubServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        JSONObject form = new JSONObject(StubServer.form(new String(StubServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
         JSONObject reply = new JSONObject().put("ret", 0).put("msg", "参数错误").put("content", "");
         try {
             JSONObject extra = new JSONObject(URLDecoder.decode(form.getString("extra_info"), "UTF-8"));
@@ -59,20 +52,12 @@ public final class HostRoutes {
                     sb.append(k).append('=').append(extra.opt(k)).append('&');
                 }
                 sb.append("key=").append(s.settings.getProperty("app_key"));
-                reply.put("ret", 1).put("msg", "").put("content", md5(sb.toString()));
+                reply.put("ret", 1).put("msg", "").put("content", StubServer.md5(sb.toString()));
             }
         } catch (Exception e) {
             reply.put("msg", "参数错误: " + e.getMessage());
         }
         extraInfo.add(new JSONObject().put("request", form).put("reply", reply));
-        StubServer.send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
-    }
-
-    private static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        StubServer.sendJson(ex, reply);
     }
 }

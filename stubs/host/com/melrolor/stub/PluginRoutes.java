@@ -1,15 +1,9 @@
 package com.melrolor.stub;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +25,7 @@ final class PluginRoutes {
 
     static void register(StubServer s) {
         s.raw("/sns/oauth2/access_token", ex -> {
-            Map<String, String> q = query(ex);
+            Map<String, String> q = StubServer.form(ex.getRequestURI().getRawQuery());
             JSONObject out = new JSONObject();
             try {
                 if (!CoreRoutes.MAIN.optString(1).equals(q.get("appid"))) {
@@ -41,20 +35,20 @@ final class PluginRoutes {
                 } else if (empty(q.get("code")) || !"authorization_code".equals(q.get("grant_type"))) {
                     out.put("errcode", 40029).put("errmsg", "invalid code");
                 } else {
-                    String openid = "o" + md5(q.get("appid") + ":" + q.get("code")).substring(0, 27);
-                    String token = md5(openid + System.nanoTime());
+                    String openid = "o" + StubServer.md5(q.get("appid") + ":" + q.get("code")).substring(0, 27);
+                    String token = StubServer.md5(openid + System.nanoTime());
                     WX_TOKENS.put(token, openid);
-                    out.put("access_token", token).put("expires_in", 7200).put("refresh_token", md5(token))
+                    out.put("access_token", token).put("expires_in", 7200).put("refresh_token", StubServer.md5(token))
                             .put("openid", openid).put("scope", "snsapi_userinfo")
-                            .put("unionid", "u" + md5(openid).substring(0, 27));
+                            .put("unionid", "u" + StubServer.md5(openid).substring(0, 27));
                 }
             } catch (Exception e) {
                 throw new IOException(e);
             }
-            json(ex, out);
+            StubServer.sendJson(ex, out);
         });
         s.raw("/sns/userinfo", ex -> {
-            Map<String, String> q = query(ex);
+            Map<String, String> q = StubServer.form(ex.getRequestURI().getRawQuery());
             JSONObject out = new JSONObject();
             try {
                 String openid = q.get("openid");
@@ -64,56 +58,26 @@ final class PluginRoutes {
                     out.put("openid", openid).put("nickname", "微信用户" + openid.substring(openid.length() - 4))
                             .put("sex", 0).put("province", "").put("city", "").put("country", "")
                             .put("headimgurl", "").put("privilege", new JSONArray())
-                            .put("unionid", "u" + md5(openid).substring(0, 27));
+                            .put("unionid", "u" + StubServer.md5(openid).substring(0, 27));
                 }
             } catch (Exception e) {
                 throw new IOException(e);
             }
-            json(ex, out);
+            StubServer.sendJson(ex, out);
         });
         s.route("at", req -> {
             String event = req.optString(1);
             if (!"1234".contains(event) || event.length() != 1) {
-                return new JSONArray().put("-1").put("unknown event");
+                return StubServer.error("-1", "unknown event");
             }
             if (("3".equals(event) || "4".equals(event)) && req.optString(8).isEmpty()) {
-                return new JSONArray().put("-1").put("user_id missing");
+                return StubServer.error("-1", "user_id missing");
             }
-            return new JSONArray().put("");
+            return StubServer.ok();
         });
     }
 
     private static boolean empty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    private static Map<String, String> query(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                if (i > 0) {
-                    q.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-                }
-            }
-        }
-        return q;
-    }
-
-    private static void json(HttpExchange ex, JSONObject out) throws IOException {
-        StubServer.send(ex, 200, out.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
-    }
-
-    static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -16,6 +16,9 @@ package com.melrolor.stub;
  * user-info request (the server's session).
  */
 
+import static com.melrolor.stub.StubServer.error;
+import static com.melrolor.stub.StubServer.ok;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -114,13 +117,13 @@ public final class WindowRoutes {
             if (acc == null) {
                 return error("10015", "登录状态已过期，请重新登录");
             }
-            if (!PluginRoutes.md5(req.optString(2)).equals(acc.optString("user_password"))) {
+            if (!StubServer.md5(req.optString(2)).equals(acc.optString("user_password"))) {
                 return error("10007", "原密码错误");
             }
             if (req.optString(3).length() < 6 || !req.optString(3).equals(req.optString(4))) {
                 return error("10008", "新密码无效");
             }
-            acc.put("user_password", PluginRoutes.md5(req.optString(3)));
+            acc.put("user_password", StubServer.md5(req.optString(3)));
             return ok();
         });
         s.route("an", req -> {
@@ -191,13 +194,5 @@ public final class WindowRoutes {
             }
         }
         return null;
-    }
-
-    static JSONArray ok() {
-        return new JSONArray().put("");
-    }
-
-    static JSONArray error(String code, String message) {
-        return new JSONArray().put(code).put(message);
     }
 }

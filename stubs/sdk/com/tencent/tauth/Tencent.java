@@ -67,7 +67,7 @@ public class Tencent {
             answer = new JSONObject(response);
             target.onComplete(answer);
         } catch (JSONException e) {
-            target.onError(new UiError(-4, e.getMessage(), response));
+            target.onError(new UiError(e.getMessage()));
         }
         return true;
     }

@@ -1,15 +1,11 @@
-// Stand-in of the QQ SDK's com.tencent.tauth.UiError (QQ is not served).
+// Stand-in of the QQ SDK's com.tencent.tauth.UiError (QQ is not served); only the message QQSDK reads.
 package com.tencent.tauth;
 
 public class UiError {
 
-    public int errorCode;
     public String errorMessage;
-    public String errorDetail;
 
-    public UiError(int errorCode, String errorMessage, String errorDetail) {
-        this.errorCode = errorCode;
+    public UiError(String errorMessage) {
         this.errorMessage = errorMessage;
-        this.errorDetail = errorDetail;
     }
 }

@@ -108,6 +108,7 @@ public class GZChannel extends BaseChannel implements SdkListener {
     public void onExtraData(Activity activity, JSONObject jsonObject) {
         SdkUiManager.getInstance().reportExtra(activity, jsonObject);
     }
+
     /**
      * Results of the start requests: an offered update opens the update page, a notice is shown
      */

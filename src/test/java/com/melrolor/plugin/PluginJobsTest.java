@@ -14,9 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.melrolor.TestSupport;
@@ -142,19 +139,8 @@ public class PluginJobsTest {
         Robolectric.buildActivity(entry, intent).create();
     }
 
-    private static void click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            root.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                click(((ViewGroup) root).getChildAt(i), text);
-            }
-        }
-    }
-
     private void choose(String button) {
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
-        TestSupport.waitFor(() -> true);
+        TestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
     }
 
     /** The game's pay call, and the player's choice in the SDK window. */

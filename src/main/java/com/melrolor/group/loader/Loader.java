@@ -38,10 +38,6 @@ public enum Loader {
         }
     }
 
-    public AdPlugin getPlugin() {
-        return plugin;
-    }
-
     public void onResume(Activity activity) {
         if (plugin != null) {
             plugin.onActivityResume(activity);

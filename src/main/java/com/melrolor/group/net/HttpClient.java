@@ -16,6 +16,7 @@ import com.melrolor.group.util.HashUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Properties;
@@ -62,7 +63,7 @@ public enum HttpClient {
             }
             Properties properties = new Properties();
             try (InputStream in = context.getAssets().open("gzsdk.properties")) {
-                properties.load(new java.io.InputStreamReader(in, "UTF-8"));
+                properties.load(new InputStreamReader(in, "UTF-8"));
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -104,9 +104,12 @@ public abstract class JsonCallback<T> implements okhttp3.Callback {
 
     public abstract void onSuccess(T result);
 
-    public void onFail(String status) { onError(status); }
+    public void onFail(String status) {
+        onError(status);
+    }
 
-    public void onError(String error) {}
+    public void onError(String error) {
+    }
 
     public abstract void onArray(JSONArray data);
 

@@ -3,6 +3,7 @@ package com.melrolor.group.plugin;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.net.HttpClient;
@@ -32,12 +33,9 @@ public abstract class AdPlugin {
     private String channel;
     private JSONArray report = new JSONArray();
 
-    public AdPlugin() {
-    }
-
     public void onApplicationCreate(Application application, String channel) {
         this.channel = channel;
-        if (getValue(KEY_FIRST_DAY) == null || getValue(KEY_FIRST_DAY).length() == 0) {
+        if (TextUtils.isEmpty(getValue(KEY_FIRST_DAY))) {
             putValue(KEY_FIRST_DAY, String.valueOf(today()));
         }
     }

@@ -7,6 +7,9 @@ import android.net.NetworkInfo;
 
 import com.melrolor.sdk.api.util.DeviceUtils;
 
+/**
+ * Screen and network facts of the device; the sizes go through DeviceUtils
+ */
 public class DeviceInfo {
 
     public static int dpToPx(Resources resources, int dp) {

@@ -6,6 +6,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+/**
+ * The md5 of CommonUtils and a time stamp for file names
+ */
 public class HashUtil {
 
     /**

@@ -1,7 +1,6 @@
 package com.melrolor.group.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +8,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.melrolor.TestSupport;
 import com.melrolor.group.GZPermissionsProject;
@@ -27,13 +24,9 @@ import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.context.SdkCore;
 import com.melrolor.group.net.HttpClient;
 import com.melrolor.group.widget.FloatWebView;
-import com.melrolor.sdk.api.listener.SdkListener;
-import com.melrolor.sdk.api.ui.activity.BaseActivity;
-import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stub.StubServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The game's jobs G1-G10 through the demo MainActivity -> TYSDK -> channel. */
+/** The game's jobs G1 and G10 through the demo MainActivity -> TYSDK -> channel (G6-G8 run in WindowJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FacadeJobsTest {
 
@@ -81,27 +74,6 @@ public class FacadeJobsTest {
         return found;
     }
 
-    private static void click(View root, String text) {
-        for (View v : views(root, TextView.class)) {
-            if (text.equals(((TextView) v).getText().toString())) {
-                v.performClick();
-                TestSupport.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no view " + text);
-    }
-
-    private void click(String text) {
-        click(game.getWindow().getDecorView(), text);
-    }
-
-    private String nextPage() {
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(GZYXActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.getStringExtra(BaseActivity.EXTRA_PAGE);
-    }
-
     /** Waits until count requests with the tag arrived after the mark; returns them. */
     private List<JSONArray> sent(int mark, String tag, int count) {
         List<JSONArray> found = new ArrayList<>();
@@ -117,15 +89,6 @@ public class FacadeJobsTest {
         return found;
     }
 
-    private SdkListener channel() {
-        return (SdkListener) SdkCore.getInstance.getImpl();
-    }
-
-    private void login(String userId) throws Exception {
-        channel().onSuccessWithData(0, new JSONObject().put("user_id", userId));
-        TestSupport.waitFor(() -> ShadowToast.showedToast(userId));
-    }
-
     @Test
     public void g1StartShowsSixButtonsAndLoadsSettings() {
         int mark = server.received.size();
@@ -138,41 +101,6 @@ public class FacadeJobsTest {
         sent(mark, "ab", 1);
         TestSupport.waitFor(() -> CacheStore.CACHE.getConfig() != null);
         TestSupport.waitFor(() -> TYSDK.API.getOAID() != null && !TYSDK.API.getOAID().isEmpty());
-    }
-
-    @Test
-    public void g6SwitchNotifiesAndOpensLoginAgain() throws Exception {
-        start(true);
-        login("u6");
-        shadowOf(game).clearNextStartedActivities();
-        click("切换账号");
-        assertNull(TYSDK.API.getUserID());
-        assertEquals(BaseActivity.PAGE_LOGIN, nextPage());
-    }
-
-    @Test
-    public void g7FcmOpensRealNamePage() {
-        start(true);
-        click("实名认证");
-        assertEquals(BaseActivity.PAGE_REAL_NAME, nextPage());
-    }
-
-    @Test
-    public void g8BackOpensExitPageCancelKeepsAndQuitFinishesTheGame() {
-        start(true);
-        assertEquals(false, exitPage("取消"));
-        assertEquals(true, exitPage("退出"));
-    }
-
-    private boolean exitPage(String button) {
-        game.onBackPressed();
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(BaseActivity.PAGE_EXIT, intent.getStringExtra(BaseActivity.EXTRA_PAGE));
-        GZYXActivity window = Robolectric.buildActivity(GZYXActivity.class, intent).setup().get();
-        TestSupport.waitFor(() -> true);
-        click(window.getWindow().getDecorView(), button);
-        TestSupport.waitFor(window::isFinishing);
-        return game.isFinishing();
     }
 
     @Test
@@ -195,7 +123,7 @@ public class FacadeJobsTest {
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             TestSupport.waitFor(() -> ShadowToast.showedToast(String.valueOf(TYSDK.API.getUserID())));
             int mark = server.received.size();
-            click("登录");
+            TestSupport.click(game.getWindow().getDecorView(), "登录");
             sent(mark, "aj", 1);
             TestSupport.waitFor(() -> {
                 for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {

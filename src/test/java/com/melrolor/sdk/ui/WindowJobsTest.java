@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -129,7 +128,7 @@ public class WindowJobsTest {
     public void g2u1LoginFromTheGameByPassword() throws Exception {
         JSONObject acc = account("u1user" + System.nanoTime(), "secret1", "");
         shadowOf(game).clearNextStartedActivities();
-        new ViewFinder(game).click("登录");
+        TestSupport.click(game.getWindow().getDecorView(), "登录");
         openWindow();
         assertTrue(window.getSupportFragmentManager().findFragmentById(CommonUtils.getViewId(window, "gz_gzyx_main_fl_login")) instanceof LoginFragment);
         type("gz_login_et_user", acc.optString("user_name"));
@@ -269,7 +268,7 @@ public class WindowJobsTest {
         JSONObject acc = account("u8user" + System.nanoTime(), "secret8", "");
         loginByPassword(acc, "secret8");
         spyOnChannel();
-        new ViewFinder(game).click("实名认证");
+        TestSupport.click(game.getWindow().getDecorView(), "实名认证");
         openWindow();
         tap("gz_realname_btn_tjrz");
         toast("身份信息不能为空");
@@ -316,7 +315,7 @@ public class WindowJobsTest {
         TYSDK.API.onResume(game);
         assertEquals(View.VISIBLE, ball.getVisibility());
         // G6: switching logs out, hides the ball and opens the login page again
-        new ViewFinder(game).click("切换账号");
+        TestSupport.click(game.getWindow().getDecorView(), "切换账号");
         assertNull(TYSDK.API.getUserID());
         assertEquals(View.GONE, ball.getVisibility());
         assertEquals(BaseActivity.PAGE_LOGIN, shadowOf(game).getNextStartedActivity().getStringExtra(BaseActivity.EXTRA_PAGE));
@@ -330,36 +329,5 @@ public class WindowJobsTest {
         assertEquals("修复问题", ((TextView) view("gz_update_tv_content")).getText().toString());
         tap("gz_update_btn_cancel");
         assertTrue(window.isFinishing());
-    }
-
-    /** Finds a view of the game by its text. */
-    private static final class ViewFinder {
-        private final MainActivity activity;
-
-        ViewFinder(MainActivity activity) {
-            this.activity = activity;
-        }
-
-        void click(String text) {
-            View found = find(activity.getWindow().getDecorView(), text);
-            assertNotNull(text, found);
-            found.performClick();
-            TestSupport.waitFor(() -> true);
-        }
-
-        private View find(View v, String text) {
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-                return v;
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    View f = find(((ViewGroup) v).getChildAt(i), text);
-                    if (f != null) {
-                        return f;
-                    }
-                }
-            }
-            return null;
-        }
     }
 }

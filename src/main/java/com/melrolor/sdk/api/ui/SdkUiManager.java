@@ -37,10 +37,7 @@ public class SdkUiManager {
     private WeakReference<Activity> gameRef = new WeakReference<>(null);
     private SdkListener listener;
     private JSONObject user;
-    private JSONObject roleData;
-    private JSONObject extraData;
     private JSONObject payOrder;
-    private int status;
     private int unreadCount;
     private boolean loggedOut;
     private FloatLayout floatLayout;
@@ -59,20 +56,8 @@ public class SdkUiManager {
         this.listener = listener;
     }
 
-    public Activity getGameActivity() {
-        return gameRef.get();
-    }
-
     public SdkListener getListener() {
         return listener;
-    }
-
-    public JSONObject getUser() {
-        return user;
-    }
-
-    public boolean isLoggedIn() {
-        return user != null;
     }
 
     public void onResume(Activity activity) {
@@ -145,19 +130,9 @@ public class SdkUiManager {
     }
 
     public void sendRoleData(JSONObject data) {
-        roleData = data;
-    }
-
-    public JSONObject getRoleData() {
-        return roleData;
     }
 
     public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void showMessage(String message) {
@@ -168,7 +143,6 @@ public class SdkUiManager {
     }
 
     public void reportExtra(Activity activity, JSONObject data) {
-        extraData = data;
     }
 
     public void start() {

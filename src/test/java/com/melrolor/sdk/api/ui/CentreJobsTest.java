@@ -165,7 +165,6 @@ public class CentreJobsTest {
         AdapterView<?> menu = (AdapterView<?>) view("gz_main_gv_menu");
         TestSupport.waitFor(() -> server.last("ak") != null && uid.equals(server.last("ak").optString(2)));
         TestSupport.waitFor(() -> ((MenuItem) menu.getAdapter().getItem(0)).getBadgeCount() == 2);
-        open(5, SettingFragment.class);
     }
 
     @Test

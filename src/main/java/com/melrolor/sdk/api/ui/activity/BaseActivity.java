@@ -1,10 +1,12 @@
 package com.melrolor.sdk.api.ui.activity;
 
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.net.HttpClient;
+import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.ui.fragment.AccountFragment;
@@ -285,19 +288,19 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     protected void startPay(final String order) {
         MessageDialog dialog = new MessageDialog(this, new MessageInfo("支付", "请选择支付方式", "微信支付", "支付宝"), new MessageDialog.ButtonListener() {
             @Override
-            public void onLeftClick(android.view.View view) {
+            public void onLeftClick(View view) {
                 weixinPay(order);
             }
 
             @Override
-            public void onRightClick(android.view.View view) {
+            public void onRightClick(View view) {
                 alipayPay(order);
             }
         });
         // back on the choice cancels the pay, which the game hears as a failed pay
-        dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(android.content.DialogInterface d) {
+            public void onCancel(DialogInterface d) {
                 JSONObject payOrder = SdkUiManager.getInstance().getPayOrder();
                 totalFee = payOrder == null ? null : payOrder.optString("total_fee");
                 onPayFailed("已取消支付");
@@ -336,7 +339,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
         JSONObject result = new JSONObject();
         try {
             result.put("total_fee", totalFee);
-            result.put("order_id", com.melrolor.sdk.api.network.NetworkConfig.getPayOrderId());
+            result.put("order_id", NetworkConfig.getPayOrderId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

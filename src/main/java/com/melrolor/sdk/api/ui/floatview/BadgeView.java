@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melrolor.sdk.api.util.DeviceUtils;
+
 /**
  * Small count badge laid over a target view. bindTarget wraps the target in a FrameLayout in its
  * parent and adds the badge on top; a count of zero or less hides it.
@@ -29,7 +31,7 @@ public class BadgeView extends TextView {
     }
 
     private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+        return DeviceUtils.dipToPx(getResources(), value);
     }
 
     public BadgeView setBadgeLayout(int widthDp, int heightDp, int gravity, int marginDp) {

@@ -1,27 +1,39 @@
 package com.melrolor.stub;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in server routes of the plug-ins (see StubServer):
- * - WeChat's two plain JSON GETs that WeixinSDK sends (api.weixin.qq.com is mapped to this server):
+ * - WeChat's two plain JSON GETs that WeixinSDK sends (the setting weixin_api_url maps api.weixin.qq.com here):
  *   /sns/oauth2/access_token?appid&secret&code&grant_type (appid and secret those of the config, CoreRoutes.MAIN)
  *   gives a token for the WeChat user the code was issued to
  *   (the stand-in takes the code as naming that user), /sns/userinfo?openid&access_token&lang that user's profile;
  *   a bad or missing parameter gives WeChat's {errcode, errmsg}.
  * - "at": the ad plug-ins' reports (AdPlugin.sendReport): ["at", event "1".."4", game_id, channel, plug-in, ad app id,
  *   time, oaid, user_id, amount, order_id]; answered [""] for a known event, else an error.
+ * - "as": the pay order of the SDK window (BaseActivity): ["as", way "WX" | "ALIPAY", the game's order JSON]; a new
+ *   order id, and for WeChat the prepay fields (appid of the config, this stand-in's merchant, prepayid and noncestr
+ *   made per order, timestamp now, package "Sign=WXPay", sign: the md5 of the sorted fields and the merchant key,
+ *   upper case), for Alipay an order string of the order's fields signed the same way: ["", order_id, pay data].
+ *   Kept in ORDERS; no order is ever marked paid.
  */
-final class PluginRoutes {
+public final class PluginRoutes {
     private PluginRoutes() {}
 
     /** access_token -> openid of the tokens handed out. */
     static final Map<String, String> WX_TOKENS = new ConcurrentHashMap<>();
+    /** order_id -> {way, order (the game's), pay (the prepay JSON or the order string)} of the pay orders made. */
+    public static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
+    private static final String MERCHANT_ID = "1900000109";
+    private static final String MERCHANT_KEY = "gz-demo-merchant-key";
+    private static final AtomicInteger ORDER_NO = new AtomicInteger();
 
     static void register(StubServer s) {
         s.raw("/sns/oauth2/access_token", ex -> {
@@ -74,6 +86,41 @@ final class PluginRoutes {
                 return StubServer.error("-1", "user_id missing");
             }
             return StubServer.ok();
+        });
+        s.route("as", req -> {
+            String way = req.optString(1);
+            if (!"WX".equals(way) && !"ALIPAY".equals(way)) {
+                return StubServer.error("-1", "不支持的支付方式");
+            }
+            JSONObject order;
+            try {
+                order = new JSONObject(req.optString(2));
+            } catch (JSONException e) {
+                return StubServer.error("-1", "订单参数有误");
+            }
+            String fee = order.optString("total_fee");
+            if (order.optString("user_id").isEmpty() || !fee.matches("[1-9][0-9]{0,8}")) {
+                return StubServer.error("-1", "订单参数有误");
+            }
+            long now = System.currentTimeMillis();
+            String orderId = "GZ" + now + ORDER_NO.incrementAndGet();
+            String nonce = StubServer.md5(orderId + System.nanoTime());
+            JSONObject fields = new JSONObject();
+            Object pay;
+            if ("WX".equals(way)) {
+                fields.put("appid", CoreRoutes.MAIN.optString(1)).put("partnerid", MERCHANT_ID)
+                        .put("prepayid", "wx" + nonce.substring(0, 30)).put("noncestr", nonce.substring(16))
+                        .put("timestamp", String.valueOf(now / 1000)).put("package", "Sign=WXPay");
+                pay = fields.put("sign", StubServer.sign(fields, MERCHANT_KEY).toUpperCase());
+            } else {
+                fields.put("app_id", MERCHANT_ID).put("method", "alipay.trade.app.pay").put("out_trade_no", orderId)
+                        .put("total_amount", String.format("%d.%02d", Long.parseLong(fee) / 100, Long.parseLong(fee) % 100))
+                        .put("subject", order.optString("body").isEmpty() ? "游戏商品" : order.optString("body"))
+                        .put("timestamp", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+                pay = StubServer.pairs(fields, true) + "&sign=" + StubServer.sign(fields, MERCHANT_KEY);
+            }
+            ORDERS.put(orderId, new JSONObject().put("way", way).put("order", order).put("pay", pay));
+            return StubServer.ok().put(orderId).put(pay);
         });
     }
 

@@ -110,7 +110,8 @@ public enum HttpClient {
     //------------------------------- URLS -------------------------------
 
     /**
-     * Blank addresses and the hosts the code names (*.example, api.weixin.qq.com) go to the server of the settings
+     * Blank addresses and the hosts the code names (*.example) go to the server of the settings; WeChat's API host
+     * goes to the address of the setting weixin_api_url when it names one
      */
     public String resolve(String url) {
         String server = getSetting("server_url");
@@ -125,10 +126,13 @@ public enum HttpClient {
             return url;
         }
         String host = parsed.host();
-        if (host.endsWith(".example") || host.equals("api.weixin.qq.com")) {
+        String weixinApi = getSetting("weixin_api_url");
+        String base = host.endsWith(".example") ? server
+                : host.equals("api.weixin.qq.com") && !TextUtils.isEmpty(weixinApi) ? weixinApi : null;
+        if (base != null) {
             String path = parsed.encodedPath();
             String query = parsed.encodedQuery();
-            return server + path + (query == null ? "" : "?" + query);
+            return base + path + (query == null ? "" : "?" + query);
         }
         return url;
     }

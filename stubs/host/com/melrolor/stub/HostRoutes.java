@@ -44,15 +44,7 @@ public final class HostRoutes {
                 complete &= !form.optString(key).isEmpty();
             }
             if (complete) {
-                List<String> keys = new ArrayList<>();
-                extra.keys().forEachRemaining(keys::add);
-                Collections.sort(keys);
-                StringBuilder sb = new StringBuilder();
-                for (String k : keys) {
-                    sb.append(k).append('=').append(extra.opt(k)).append('&');
-                }
-                sb.append("key=").append(s.settings.getProperty("app_key"));
-                reply.put("ret", 1).put("msg", "").put("content", StubServer.md5(sb.toString()));
+                reply.put("ret", 1).put("msg", "").put("content", StubServer.sign(extra, s.settings.getProperty("app_key")));
             }
         } catch (Exception e) {
             reply.put("msg", "参数错误: " + e.getMessage());

@@ -2,6 +2,7 @@ package com.melrolor.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.ui.GZYXActivity;
+import com.melrolor.stub.PluginRoutes;
 import com.melrolor.stub.StubServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -49,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -143,17 +146,18 @@ public class PluginJobsTest {
         TestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
     }
 
-    /** The game's pay call, and the player's choice in the SDK window. */
-    private void payWith(JSONObject order, String button) {
-        TYSDK.API.pay(main, order);
-        Robolectric.buildActivity(GZYXActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    /** A logged-in player's tap on the demo's pay button, and the choice in the SDK window. */
+    private void payWith(String button) throws Exception {
+        SdkUiManager.getInstance().onLoginSuccess(new JSONObject().put("user_id", "9001").put("is_register", true));
+        window(true);
         choose(button);
     }
 
-    private JSONObject wxOrder() throws Exception {
-        return new JSONObject().put("appid", "wx7e1a5c0d2b3f4a69").put("partnerid", "1900000109").put("prepayid", "wx2017")
-                .put("noncestr", "5K8264ILTKCH16CQ").put("timestamp", "1412000000").put("package", "Sign=WXPay")
-                .put("sign", "C380BEC2BFD727A4B6845133519F3AD6").put("total_fee", "600").put("order_id", "GZ600");
+    /** The pay order the stand-in server made for the order id the game heard of. */
+    private JSONObject serverOrder() throws Exception {
+        JSONObject made = PluginRoutes.ORDERS.get(game.pay.getString("order_id"));
+        assertNotNull(game.pay.toString(), made);
+        return made;
     }
 
     @Test
@@ -176,15 +180,19 @@ public class PluginJobsTest {
     public void p2WeixinPayAnswerReachesPayNotify() throws Exception {
         installWeChat();
         start();
-        payWith(wxOrder(), "微信支付");
-        assertEquals(MM, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        payWith("微信支付");
+        Intent[] toWeChat = new Intent[1];
+        TestSupport.waitFor(() -> (toWeChat[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(MM, toWeChat[0].getComponent().getPackageName());
         PayResp resp = new PayResp();
         resp.errCode = 0;
         answer(WXPayEntryActivity.class, resp);
         TestSupport.waitFor(() -> game.pay != null);
         assertEquals(0, game.payCode);
         assertEquals("600", game.pay.getString("total_fee"));
-        assertEquals("GZ600", game.pay.getString("order_id"));
+        JSONObject prepay = serverOrder().getJSONObject("pay");
+        assertEquals(prepay.getString("prepayid"), toWeChat[0].getStringExtra("_wxapi_payreq_prepayid"));
+        assertEquals(prepay.getString("sign"), toWeChat[0].getStringExtra("_wxapi_payreq_sign"));
     }
 
     @Test
@@ -193,10 +201,11 @@ public class PluginJobsTest {
         GZYXActivity w = window(false);
         w.weixinLogin(null);
         TestSupport.waitFor(() -> ShadowToast.showedToast("调用微信失败，请检查微信是否正常"));
-        payWith(wxOrder(), "微信支付");
+        payWith("微信支付");
         TestSupport.waitFor(() -> game.pay != null);
         assertEquals(-1, game.payCode);
         assertTrue(ShadowToast.showedToast("调用微信失败"));
+        assertEquals("WX", serverOrder().getString("way"));
     }
 
     @Test
@@ -216,13 +225,30 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void p3AlipayFromThePayButtonEndsUnpaid() {
+    public void p3AlipayGetsTheServersOrderAndAnUnpaidPayIsNoPurchase() throws Exception {
+        int from = server.received.size();
         start();
-        window(true);
-        choose("支付宝");
+        payWith("支付宝");
         TestSupport.waitFor(() -> game.pay != null);
         assertEquals(-1, game.payCode);
         assertTrue(ShadowToast.showedToast("已取消支付"));
+        List<ShadowLog.LogItem> paid = ShadowLog.getLogsForTag("PayTask");
+        assertEquals("payV2 " + serverOrder().getString("pay"), paid.get(paid.size() - 1).msg);
+        // a paid pay after it: its report 4 is the only one
+        game.pay = null;
+        PayTask.setAnswer("9000", "{\"alipay_trade_app_pay_response\":{\"out_trade_no\":\"AL600\"}}", "");
+        payWith("支付宝");
+        List<String> reports = new ArrayList<>();
+        TestSupport.waitFor(() -> {
+            reports.clear();
+            for (JSONArray r : new ArrayList<>(server.received).subList(from, server.received.size())) {
+                if ("at".equals(r.optString(0)) && "4".equals(r.optString(1))) {
+                    reports.add(r.optString(10));
+                }
+            }
+            return !reports.isEmpty();
+        });
+        assertEquals(Collections.singletonList("AL600"), reports);
     }
 
     @Test
@@ -252,10 +278,8 @@ public class PluginJobsTest {
         ReflectionHelpers.setField(HttpClient.API, "settings", settings);
         int from = server.received.size();
         start();
-        SdkUiManager.getInstance().onLoginSuccess(new JSONObject().put("user_id", "9001").put("is_register", true));
         PayTask.setAnswer("9000", "{\"alipay_trade_app_pay_response\":{\"out_trade_no\":\"AL600\"}}", "");
-        window(true);
-        choose("支付宝");
+        payWith("支付宝");
         TestSupport.waitFor(() -> game.payCode == 0);
         List<String> sent = new ArrayList<>();
         TestSupport.waitFor(() -> {

@@ -74,8 +74,11 @@ public enum Loader {
         }
     }
 
+    /**
+     * Only a paid order (code 0) goes to the plug-in, which reports it as a purchase
+     */
     public void onPayResult(int code, JSONObject pay) {
-        if (plugin != null) {
+        if (plugin != null && code == 0) {
             plugin.onPayResult(code, pay);
         }
     }

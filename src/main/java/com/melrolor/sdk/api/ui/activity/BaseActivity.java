@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.melrolor.group.cache.CacheStore;
+import com.melrolor.group.net.AesCallback;
 import com.melrolor.group.net.HttpClient;
 import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.ui.SdkUiManager;
@@ -72,6 +73,9 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     public static final String PAGE_SUPPORT = "support";
     public static final String PAGE_UPDATE = "update";
     public static final String PAGE_MAIN = "main";
+
+    private static final String PAY_WEIXIN = "WX";
+    private static final String PAY_ALIPAY = "ALIPAY";
 
     private static WeakReference<BaseActivity> current = new WeakReference<>(null);
 
@@ -286,28 +290,75 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
      * Pay page of the start Intent (order JSON of SdkUiManager.pay).
      */
     protected void startPay(final String order) {
+        JSONObject payOrder = SdkUiManager.getInstance().getPayOrder();
+        totalFee = payOrder == null ? null : payOrder.optString("total_fee");
         MessageDialog dialog = new MessageDialog(this, new MessageInfo("支付", "请选择支付方式", "微信支付", "支付宝"), new MessageDialog.ButtonListener() {
             @Override
             public void onLeftClick(View view) {
-                weixinPay(order);
+                requestPayOrder(PAY_WEIXIN, order);
             }
 
             @Override
             public void onRightClick(View view) {
-                alipayPay(order);
+                requestPayOrder(PAY_ALIPAY, order);
             }
         });
         // back on the choice cancels the pay, which the game hears as a failed pay
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
-                JSONObject payOrder = SdkUiManager.getInstance().getPayOrder();
-                totalFee = payOrder == null ? null : payOrder.optString("total_fee");
                 onPayFailed("已取消支付");
             }
         });
         dialog.show();
         dialog.setCancelable(true);
+    }
+
+    /**
+     * Makes the pay order on the SDK server: ["as", way, the game's order JSON]. The reply ["", order_id, pay data]
+     * gives the WeChat prepay JSON or the Alipay order string; the order id is saved for the pay result.
+     */
+    private void requestPayOrder(final String way, String order) {
+        JSONArray params = new JSONArray();
+        params.put("as");
+        params.put(way);
+        params.put(order);
+        showLoading();
+        HttpClient.API.request("https://pay.gamesdk.example", new AesCallback<JSONArray>(params) {
+            @Override
+            public JSONArray parseResult(JSONArray jsonArray) {
+                return jsonArray;
+            }
+
+            @Override
+            public void onSuccess(JSONArray reply) {
+                NetworkConfig.savePayOrderId(reply.optString(1));
+                if (PAY_ALIPAY.equals(way)) {
+                    alipayPay(reply.optString(2));
+                    return;
+                }
+                try {
+                    weixinPay(new JSONObject(reply.optString(2)).put("order_id", reply.optString(1)).toString());
+                } catch (JSONException e) {
+                    onPayFailed("微信支付参数有误" + reply.optString(2));
+                }
+            }
+
+            @Override
+            public void onArray(JSONArray reply) {
+                onPayFailed(reply.optString(1));
+            }
+
+            @Override
+            public void onFail(String status) {
+                onPayFailed(status);
+            }
+
+            @Override
+            public void onStart() {
+                hideLoading();
+            }
+        }, new JSONArray[]{params});
     }
 
     public void weixinPay(String data) {

@@ -158,20 +158,36 @@ public class DemoConsole {
         }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             String name = t.getName();
-            if (name.startsWith("OkHttp http") || name.startsWith("stub-server") && t.getState() == Thread.State.RUNNABLE) {
+            if (name.startsWith("OkHttp http") && !socketReader(t) || name.startsWith("stub-server") && t.getState() == Thread.State.RUNNABLE) {
                 return true;
             }
         }
         return false;
     }
 
-    /** Starts the services the app asked for, one instance each, and creates the push service once it is bound. */
+    /** The push socket's reader: an OkHttp call thread that stays in the web socket's read loop. */
+    private static boolean socketReader(Thread t) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().startsWith("okhttp3.internal.ws.")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts the services the app asked for, one instance each, creates the push service once it is bound and
+     * destroys it once unbound, readying a new one for the next bind.
+     */
     private boolean startServices() throws ClassNotFoundException {
         boolean changed = false;
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            if (name.equals(WebSocketService.class.getName())) {
+                continue;   // Robolectric records each bind as a start too; binding is handled below
+            }
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
@@ -183,6 +199,12 @@ public class DemoConsole {
         if (!services.containsValue(push)
                 && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
             services.put(WebSocketService.class.getName(), push.create());
+            changed = true;
+        } else if (services.containsValue(push) && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            services.remove(WebSocketService.class.getName());
+            push.unbind().destroy();
+            push = Robolectric.buildService(WebSocketService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), push.get().onBind(null));
             changed = true;
         }
         return changed;

@@ -11,6 +11,7 @@ package prj.chameleon.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -61,6 +62,7 @@ public class HostExample {
         SingleSDK channel = createChannel();
         channel.initCfg();
         channel.init(game, false, cb("init"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         channel.onCreate(game);
         channel.onStart(game);
         channel.onResume(game);
@@ -71,6 +73,8 @@ public class HostExample {
         });
         register("host" + System.currentTimeMillis() % 100000, "pass1234");
         waitFor(() -> results.containsKey("login"));
+        System.out.println("[host] server got config " + server.last("aa"));
+        System.out.println("[host] server got install " + server.last("ab"));
 
         for (int type = 1; type <= 3; type++) {
             channel.uploadUserData(game, role(type));

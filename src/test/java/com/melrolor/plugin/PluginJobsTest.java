@@ -252,6 +252,17 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void aRefusedPayOrderReachesPayNotifyWithTheServersMessage() {
+        start();
+        SdkUiManager.getInstance().onLogout();
+        window(true);
+        choose("支付宝");
+        TestSupport.waitFor(() -> game.pay != null);
+        assertEquals(-1, game.payCode);
+        assertTrue(ShadowToast.showedToast("订单参数有误"));
+    }
+
+    @Test
     public void backOnThePayChoiceReachesPayNotifyUnpaid() {
         start();
         window(true);

@@ -22,6 +22,10 @@ import com.melrolor.group.api.TYCallback;
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.demo.MainActivity;
 import com.melrolor.group.net.HttpClient;
+import com.melrolor.group.plugin.AdPlugin;
+import com.melrolor.plugin.ad.KuaishouPlugin;
+import com.melrolor.plugin.ad.TxyybPlugin;
+import com.melrolor.plugin.ad.UcPlugin;
 import com.melrolor.plugin.qq.QQSDK;
 import com.melrolor.plugin.weixin.WXEntryActivity;
 import com.melrolor.plugin.weixin.WXPayEntryActivity;
@@ -326,5 +330,21 @@ public class PluginJobsTest {
     @Test
     public void p6Uc() throws Exception {
         adNetwork("Uc", "GismSDK", "1:::", "2:OAID::", "3::9001:", "4::9001:AL600");
+    }
+
+    /** An unpaid result (-1) handed to an ad plug-in tells its vendor of no purchase. */
+    @Test
+    public void p6AnUnpaidResultIsNoPurchase() throws Exception {
+        start();
+        JSONObject unpaid = new JSONObject().put("total_fee", "600").put("order_id", "AL600");
+        AdPlugin[] plugins = {new KuaishouPlugin(), new TxyybPlugin(), new UcPlugin()};
+        String[] vendors = {"TurboAgent", "ActionUtils", "GismSDK"};
+        for (int i = 0; i < plugins.length; i++) {
+            plugins[i].onApplicationCreate(app, "1001");
+            plugins[i].onActivityCreate(main);
+            int logs = ShadowLog.getLogsForTag(vendors[i]).size();
+            plugins[i].onPayResult(-1, unpaid);
+            assertEquals(vendors[i], logs, ShadowLog.getLogsForTag(vendors[i]).size());
+        }
     }
 }

@@ -223,6 +223,10 @@ public class KuaishouPlugin extends AdPlugin {
     @Override
     public void onPayResult(int payResult, JSONObject payCallbackResult) {
         super.onPayResult(payResult, payCallbackResult);
+        //未支付成功时不上报
+        if(payResult != 0){
+            return;
+        }
         //未初始化时不上报
         if(!initialized){
             return;

@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GDTAction starts at application create, so role, login and pay events are sent at any time. The
- * ready flag gates only START_APP reports.
+ * GDTAction starts at application create, so role, login and pay events (paid ones only) are sent at
+ * any time. The ready flag gates only START_APP reports.
  */
 public class TxyybPlugin extends AdPlugin {
 
@@ -159,6 +159,10 @@ public class TxyybPlugin extends AdPlugin {
     @Override
     public void onPayResult(int payResult, JSONObject payCallbackResult) {
         super.onPayResult(payResult, payCallbackResult);
+        //未支付成功时不上报
+        if(payResult != 0){
+            return;
+        }
 
         try {
             // Scaled by 100, e.g. total_fee 6 gives 600. Values above 21474836 overflow int.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * GismSDK starts at application create with no init flag, so every event is sent whenever its hook
- * is called.
+ * is called (pay only for a paid result).
  */
 public class UcPlugin extends AdPlugin {
 
@@ -91,6 +91,10 @@ public class UcPlugin extends AdPlugin {
     @Override
     public void onPayResult(int payResult, JSONObject payCallbackResult) {
         super.onPayResult(payResult, payCallbackResult);
+        //未支付成功时不上报
+        if(payResult != 0){
+            return;
+        }
         try {
             // A missing or non-numeric total_fee throws JSONException, so neither the SDK event
             // nor the report is sent.

@@ -76,6 +76,8 @@ public class QQSDK implements IUiListener {
                         } else {//失败
                             if (!jMap.isNull("msg")) {
                                 callback.onFailure(-1, jMap.getString("msg"));
+                            } else {
+                                callback.onFailure(-1, "未知异常，请重试");
                             }
                         }
                         return;
@@ -116,6 +118,8 @@ public class QQSDK implements IUiListener {
                         } else {//失败
                             if (!jMap.isNull("msg")) {
                                 callback.onFailure(-1, jMap.getString("msg"));
+                            } else {
+                                callback.onFailure(-1, "获取用户信息失败，请重试");
                             }
                         }
                         return;

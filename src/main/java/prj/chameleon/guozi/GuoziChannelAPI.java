@@ -333,6 +333,12 @@ public class GuoziChannelAPI extends SingleSDK {
                 Log.e("getExtraInfo fail. response String=" + responseString + "\nthrowable=" + throwable.getMessage());
                 cb.onFinished(11, null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // An error status with a JSON body (or no body) ends the same way as one with a text body.
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
@@ -488,6 +494,12 @@ public class GuoziChannelAPI extends SingleSDK {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 dialog.dismiss();
                 Log.e("getExtraInfo fail. response String=" + responseString + "\nthrowable=" + throwable.getMessage());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // An error status with a JSON body (or no body) ends the same way as one with a text body.
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }

@@ -7,22 +7,34 @@ import static prj.chameleon.example.HostExample.results;
 import static prj.chameleon.example.HostExample.waitFor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.util.Base64;
 
 import com.melrolor.TestSupport;
 import com.melrolor.group.api.TYSDK;
+import com.melrolor.group.net.HttpClient;
+import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.stub.HostRoutes;
 import com.melrolor.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Properties;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import prj.chameleon.channelapi.SingleSDK;
 import prj.chameleon.entity.PayParam;
@@ -31,6 +43,11 @@ import prj.chameleon.example.HostExample;
 /** C1: the host framework (stand-in) drives GuoziChannelAPI, which drives TYSDK and the SDK window. */
 @RunWith(RobolectricTestRunner.class)
 public class GuoziChannelAPITest {
+
+    /** The host's server for the error-status cases. */
+    private final MockWebServer host = new MockWebServer();
+    private String serverUrl;
+    private Activity game;
 
     @Test
     public void hostCallsReachTheHostWithTheirCodes() throws Exception {
@@ -99,6 +116,56 @@ public class GuoziChannelAPITest {
         waitFor(() -> results.containsKey("exit"));
         assertEquals(25, results.get("exit")[0]);
         assertEquals(32, ((JSONObject) results.get("exit")[1]).getInt("content"));
+    }
+
+    /** The host's server answers the extra-info request with an error status and a JSON body: buy ends with 11. */
+    @Test
+    public void anErrorStatusWithAJsonBodyEndsTheBuy() throws Exception {
+        SingleSDK channel = loggedInWithFailingHost();
+        PayParam pay = new PayParam();
+        pay.orderId = "T" + System.nanoTime();
+        pay.realPayMoney = 600;
+        channel.buy(game, pay, HostExample.cb("buy"));
+        waitFor(() -> results.containsKey("buy"));
+        assertEquals(11, results.get("buy")[0]);
+    }
+
+    /** The same answer to the create-role sign request closes its progress dialog. */
+    @Test
+    public void anErrorStatusWithAJsonBodyClosesTheCreateRoleDialog() throws Exception {
+        SingleSDK channel = loggedInWithFailingHost();
+        channel.uploadUserData(game, HostExample.role(2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    private SingleSDK loggedInWithFailingHost() throws Exception {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        SingleSDK channel = HostExample.createChannel();
+        channel.init(game, false, HostExample.cb("init"));
+        channel.login(game, HostExample.cb("login"), () -> {});
+        SdkUiManager.getInstance().onLoginSuccess(new JSONObject().put("user_id", "9001"));
+        assertEquals(0, results.get("login")[0]);
+        host.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/extra_info")
+                        ? new MockResponse().setResponseCode(500).setBody("{\"ret\":0,\"msg\":\"服务器繁忙\"}")
+                        : new MockResponse().setResponseCode(404);
+            }
+        });
+        serverUrl = HttpClient.API.getSetting("server_url");
+        ReflectionHelpers.<Properties>getField(HttpClient.API, "settings").setProperty("server_url", "http://127.0.0.1:" + host.getPort());
+        return channel;
+    }
+
+    @After
+    public void restoreServer() throws Exception {
+        if (serverUrl != null) {
+            ReflectionHelpers.<Properties>getField(HttpClient.API, "settings").setProperty("server_url", serverUrl);
+        }
+        host.shutdown();
     }
 
     /** Whether the server received an "ar" report of this type for this user. */

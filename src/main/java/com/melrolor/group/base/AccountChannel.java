@@ -35,6 +35,7 @@ public class AccountChannel extends BaseChannel {
     }
 
     private void showFloat(final Activity activity) {
+        hideFloat();
         floatButton = new FloatButton(activity, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,6 +47,7 @@ public class AccountChannel extends BaseChannel {
     private void hideFloat() {
         if (floatButton != null) {
             floatButton.dismiss();
+            floatButton = null;
         }
     }
 
@@ -58,7 +60,9 @@ public class AccountChannel extends BaseChannel {
 
     @Override
     public void onResume(final Activity activity) {
-        showLoginDialog(activity);
+        if (floatButton == null) {
+            showLoginDialog(activity);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.melrolor.group.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,25 @@ public class FacadeJobsTest {
             game.onBackPressed();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             TestSupport.waitFor(game::isFinishing);
+        } finally {
+            ReflectionHelpers.setField(SdkCore.getInstance, "impl", impl);
+        }
+    }
+
+    @Test
+    public void g10LoggedInUserGetsNoLoginDialogOnResume() {
+        BaseChannel impl = SdkCore.getInstance.getImpl();
+        ReflectionHelpers.setField(SdkCore.getInstance, "impl", new AccountChannel());
+        try {
+            start(true);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) views(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("g10back" + System.nanoTime());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            TestSupport.waitFor(() -> ShadowToast.showedToast(String.valueOf(TYSDK.API.getUserID())));
+            TYSDK.API.onPause(game);
+            TYSDK.API.onResume(game);
+            TestSupport.waitFor(() -> true);
+            assertSame(dialog, ShadowDialog.getLatestDialog());
         } finally {
             ReflectionHelpers.setField(SdkCore.getInstance, "impl", impl);
         }

@@ -135,6 +135,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                                     }
                                 }
                             }
+                            response.close();
                         }
                     }
                     , jsonArray);
@@ -160,7 +161,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
 
 
-                report.append("" + ApiClient.API.getUrlParameter().toString() + "\n");
+                report.append("" + ApiClient.API.getUrlParameter() + "\n");
 
                 JSONObject userInfo = TYSDK.API.getUserInfo();
                 if (null != userInfo) {
@@ -284,7 +285,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             reader = new BufferedReader(new InputStreamReader(fis));
             String line = null;
             while ((line = reader.readLine()) != null) {
-                t.append(line);
+                t.append(t.length() > 0 ? "\n" : "").append(line);
             }
             return t.toString();
         } catch (FileNotFoundException e) {

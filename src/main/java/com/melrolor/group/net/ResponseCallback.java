@@ -97,7 +97,12 @@ public abstract class ResponseCallback<T> implements Callback {
         } else {
             Message msg = Message.obtain();
             msg.what = 3;
-            msg.obj = response.body().string();
+            msg.obj = "";
+            try {
+                msg.obj = response.body().string();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             handler.sendMessage(msg);
         }
     }

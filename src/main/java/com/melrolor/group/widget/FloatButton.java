@@ -84,7 +84,7 @@ public class FloatButton extends FrameLayout implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
                 lastX = (int) ev.getRawX();
                 lastY = (int) ev.getRawY();
-                if (moved) {
+                if (moved && ev.getAction() == MotionEvent.ACTION_UP) {
                     clickListener.onClick(FloatButton.this);
                 }
                 break;

@@ -168,6 +168,7 @@ public class FloatWebView extends FrameLayout {
         try {
             windowManager.removeViewImmediate(this);
             windowManager = null;
+            webView.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -168,6 +168,15 @@ public class WindowJobsTest {
     }
 
     @Test
+    public void savedAccountKeepsNoPlainPassword() throws Exception {
+        JSONObject acc = account("u2plain" + System.nanoTime(), "secret2", "");
+        loginByPassword(acc, "secret2");
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("gzsdk_accounts", 0).getAll().toString();
+        assertTrue(saved.contains(acc.optString("user_name")));
+        assertFalse(saved.contains("secret2"));
+    }
+
+    @Test
     public void savedQqRecordLogsInOnTheServer() throws Exception {
         openPage(BaseActivity.PAGE_LOGIN);
         String openid = "qq" + System.nanoTime();

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.net.AesCallback;
 import com.melrolor.group.net.HttpClient;
+import com.melrolor.group.net.crypto.AesUtil;
 import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
@@ -209,7 +210,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
         if (newest == null) {
             return false;
         }
-        loginWithPassword(newest.optString("user_name"), newest.optString("user_password"), true);
+        loginWithPassword(newest.optString("user_name"), AesUtil.decrypt(newest.optString("user_password")), true);
         return true;
     }
 

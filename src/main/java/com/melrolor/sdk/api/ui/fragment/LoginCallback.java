@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.net.AesCallback;
+import com.melrolor.group.net.crypto.AesUtil;
 import com.melrolor.sdk.api.util.CommonUtils;
 
 import org.json.JSONArray;
@@ -68,7 +69,7 @@ public class LoginCallback extends AesCallback {
         try {
             JSONObject userData = new JSONObject();
             userData.put("user_name", loginParams.optString("user_name"));
-            userData.put("user_password", loginParams.optString("user_password"));
+            userData.put("user_password", AesUtil.encrypt(loginParams.optString("user_password")));
             userData.put("source", "KD");
             userData.put("time", CommonUtils.currentDateTime());
             userData.put("user_id", result.optString("user_id"));

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import com.melrolor.group.cache.CacheStore;
 import com.melrolor.group.net.HttpClient;
+import com.melrolor.group.net.crypto.AesUtil;
 import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.ui.adapter.AccountEditAdapter;
 import com.melrolor.sdk.api.util.CommonUtils;
@@ -158,7 +159,7 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
             if (!TextUtils.isEmpty(type) && type.equals("KD")) {
                 try {
                     usernameInput.setText(obj.getString("user_name"));
-                    passwordInput.setText(obj.getString("user_password"));
+                    passwordInput.setText(AesUtil.decrypt(obj.getString("user_password")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -214,7 +215,7 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
         else if (!CommonUtils.isInvalidString(sourceType) && sourceType.equals("KD")) {
             usernameInput.setText(data.optString("user_name"));
             if (!TextUtils.isEmpty(data.optString("user_password"))) {
-                passwordInput.setText(data.optString("user_password"));
+                passwordInput.setText(AesUtil.decrypt(data.optString("user_password")));
             } else {
                 passwordInput.setText("");
             }

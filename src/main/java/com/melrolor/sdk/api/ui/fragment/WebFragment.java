@@ -20,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,11 +146,8 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
             urlReceiver = new UrlReceiver();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(urlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(urlReceiver, filter);
-            }
+            // A local broadcast: only this app can send it, on every Android version
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(urlReceiver, filter);
         }
     }
 
@@ -200,7 +199,7 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
             webView = null;
         }
         if (urlReceiver != null) {
-            getActivity().unregisterReceiver(urlReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(urlReceiver);
             urlReceiver = null;
         }
         super.onDestroyView();

@@ -11,9 +11,12 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -191,16 +194,22 @@ public class CentreJobsTest {
         assertEquals("https://app.gamesdk.example/fqa/detail/id/2", shadowOf(webView()).getLastLoadedUrl());
     }
 
-    @Test
-    public void u12FeedbackUploadsTheImageAndStoresTheText() throws Exception {
+    /** Opens the feedback page from the user centre and writes a picture to pick. */
+    File feedbackPicture(String name) throws Exception {
         userCentre();
         open(1, SupportFragment.class);
         view("gz_kefu_linl_yjfk").performClick();
         TestSupport.waitFor(() -> page() instanceof FeedbackFragment);
-        File picked = new File(window.getCacheDir(), "picked.png");
+        File picked = new File(window.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return picked;
+    }
+
+    @Test
+    public void u12FeedbackUploadsTheImageAndStoresTheText() throws Exception {
+        File picked = feedbackPicture("picked.png");
         page().onActivityResult(18, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_yjfk_gv")).getCount() == 2);
         ((TextView) view("gz_yjfk_et_content")).setText("游戏很好玩，但是有时候会卡顿");
@@ -212,6 +221,19 @@ public class CentreJobsTest {
         assertEquals(uid, stored.optString("user"));
         assertEquals("游戏很好玩，但是有时候会卡顿", stored.optString("content"));
         assertTrue(server.files.containsKey(stored.optString("images")));
+    }
+
+    @Test
+    public void feedbackTakesAnImageFromDownloadsWithAPathId() throws Exception {
+        File picked = feedbackPicture("download.png");
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        shadowOf(window.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        Uri uri = DocumentsContract.buildDocumentUri(downloads, "raw:" + picked.getPath());
+        page().onActivityResult(18, Activity.RESULT_OK, new Intent().setData(uri));
+        TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_yjfk_gv")).getCount() == 2);
     }
 
     @Test

@@ -339,7 +339,13 @@ public class FeedbackFragment extends BaseTitleFragment implements AdapterView.O
             } else if (isDownloadsUri(uri)) {
                 // 判断是否为下载文件
                 String id = DocumentsContract.getDocumentId(uri);
-                // Long.valueOf throws NumberFormatException for a document id that is not numeric.
+                // Newer versions give ids that are not numeric: "raw:" holds the file's path, others
+                // ("msf:...") are looked up on the document itself.
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                } else if (!TextUtils.isDigitsOnly(id)) {
+                    return queryDataColumn(context, uri, null, null);
+                }
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                 return queryDataColumn(context, contentUri, null, null);
             } else if (isMediaUri(uri)) {

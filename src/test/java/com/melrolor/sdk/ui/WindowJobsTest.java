@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -254,6 +255,19 @@ public class WindowJobsTest {
         tap("gz_bind_btn_bind");
         toast("手机号绑定成功");
         assertEquals(phone, acc.optString("phone"));
+    }
+
+    @Test
+    public void bindPhoneWithAnExpiredLoginHidesTheLoading() throws Exception {
+        JSONObject acc = account("u6gone" + System.nanoTime(), "secret6", "");
+        loginByPassword(acc, "secret6");
+        openPage("bindphone");
+        server.accounts.remove(acc.optString("user_name"));
+        type("gz_bind_et_phone", phone());
+        type("gz_bind_et_yzm", "123456");
+        tap("gz_bind_btn_bind");
+        toast("登录状态已过期，请重试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

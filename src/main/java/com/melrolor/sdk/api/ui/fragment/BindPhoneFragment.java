@@ -292,6 +292,7 @@ public class BindPhoneFragment extends BaseTitleFragment {
                         public void onFailure(int code, String e) {
                         }
                     });
+                    fragment.listener.hideLoading();
                     fragment.listener.showToast("登录状态已过期，请重试");
                     return;
                 } else if (array.optString(0).equals("-1023")) {

@@ -79,13 +79,13 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
         } else {
             listener.showConfirmDialog(model.getTitle(), model.getNote(), false, false);
         }
-        messageAdapter.notifyDataSetChanged();
         // Only unread messages (status 0) are marked read and reported, so opening the same
         // message again sends nothing.
         if (model.getStatus() == 0) {
             model.setStatus(1);
             AccountRequests.reportUserAction(String.valueOf(model.getId()), model.getDetail());
         }
+        messageAdapter.notifyDataSetChanged();
         // Recounted after the status change, so the message just opened is no longer counted as
         // unread.
         listener.openPageById(messageAdapter.countUnread());

@@ -81,7 +81,6 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
     protected void onCloseClick() {
         if (pendingCloseData != null) {
             showCloseDialog(pendingCloseData);
-            pendingCloseData = null;
         } else {
             super.onCloseClick();
         }

@@ -162,10 +162,11 @@ public class WindowJobsTest {
         // the game's login opens the window on the saved account and logs in without a tap
         window.finish();
         shadowOf(game).clearNextStartedActivities();
+        ShadowToast.reset();
         TYSDK.API.login(game);
         openWindow();
         toast(acc.optString("user_id"));
-        assertTrue(window.isFinishing());
+        TestSupport.waitFor(() -> window.isFinishing());
     }
 
     @Test

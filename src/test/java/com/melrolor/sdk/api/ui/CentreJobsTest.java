@@ -1,6 +1,7 @@
 package com.melrolor.sdk.api.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -338,6 +339,19 @@ public class CentreJobsTest {
         TestSupport.waitFor(() -> page() instanceof WebFragment);
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), "weixin://dl/business");
         assertEquals("weixin://dl/business", shadowOf(window).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void u19BridgeStaysOffPagesOfOtherSites() throws Exception {
+        userCentre();
+        open(3, WebFragment.class);
+        WebView web = webView();
+        shadowOf(web).pushEntryToHistory("https://app.gamesdk.example");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.qq.com/a/1.html");
+        shadowOf(web).pushEntryToHistory("https://news.qq.com/a/1.html");
+        assertNull(shadowOf(web).getJavascriptInterface("JSModel"));
+        web.goBack();
+        assertTrue(shadowOf(web).getJavascriptInterface("JSModel") instanceof JsBridge);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -19,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.melrolor.group.net.HttpClient;
 import com.melrolor.sdk.api.ui.fragment.JsBridge;
 import com.melrolor.sdk.api.ui.fragment.UrlListener;
 import com.melrolor.sdk.api.util.DeviceUtils;
@@ -85,12 +87,32 @@ public class ProgressWebView extends WebView {
         setHorizontalScrollBarEnabled(false);
     }
     
+    /** The bridge is there only for the SDK's own pages, those of the configured server. */
+    private void exposeBridgeFor(String url) {
+        if (HttpClient.API.resolve(url).startsWith(HttpClient.API.resolve(""))) {
+            addJavascriptInterface(new JsBridge(bridgeListener), "JSModel");
+        } else {
+            removeJavascriptInterface("JSModel");
+        }
+    }
+
+    @Override
+    public void goBack() {
+        // Going back follows no link, so the bridge is set here for the page gone back to
+        WebBackForwardList history = copyBackForwardList();
+        if (history.getCurrentIndex() > 0) {
+            exposeBridgeFor(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
+        }
+        super.goBack();
+    }
+    
     private WebViewClient webClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogUtils.logDebug("shouldOverrideUrlLoading=====" + url);
             if (bridgeListener != null) {
                 if (url.startsWith("https://") || url.startsWith("http://")) {
+                    exposeBridgeFor(url);
                     view.loadUrl(url);
                 } else if (url.startsWith("weixin://") || url.startsWith("alipays://")) {
                     bridgeListener.openUrl(url, true);

@@ -367,6 +367,15 @@ public class CentreJobsTest {
         TestSupport.waitFor(() -> SdkUiManager.getInstance().getUnreadCount() == 2);
     }
 
+    @Test
+    public void u20PushServiceUnboundBeforeTheHandshakeLeavesNoSocket() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        int open = CentreRoutes.sockets.size();
+        Robolectric.buildService(WebSocketService.class).create().unbind();
+        Thread.sleep(1000);
+        assertEquals(open, CentreRoutes.sockets.size());
+    }
+
     WebView webView() {
         return (WebView) ((ViewGroup) view("gz_base_title_fl_content")).getChildAt(0);
     }

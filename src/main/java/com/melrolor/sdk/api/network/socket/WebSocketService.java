@@ -64,22 +64,23 @@ public class WebSocketService extends Service {
         try {
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(true)
-                    .readTimeout(20000, TimeUnit.SECONDS)//设置读取超时时间
-                    .writeTimeout(20000, TimeUnit.SECONDS)//设置写的超时时间
-                    .connectTimeout(20000, TimeUnit.SECONDS)//设置连接超时时间
+                    .readTimeout(20000, TimeUnit.MILLISECONDS)//设置读取超时时间
+                    .writeTimeout(20000, TimeUnit.MILLISECONDS)//设置写的超时时间
+                    .connectTimeout(20000, TimeUnit.MILLISECONDS)//设置连接超时时间
                     .build();
             Request request = new Request.Builder().url(HttpClient.API.resolve("wss://msgpipe.example")).build();
-            // socket is assigned only in onOpen, so sendMessage returns false until the handshake
-            // completes. Each connect builds its own client, and its executor is shut down once
-            // the socket call is queued; tasks already submitted still run.
-            okHttpClient.newWebSocket(request, new SocketEventListener());
+            // socket is assigned at once, so disconnect() cancels a handshake still pending; until
+            // it completes, sendMessage queues the frame. Each connect builds its own client, and
+            // its executor is shut down once the socket call is queued; tasks already submitted
+            // still run.
+            socket = okHttpClient.newWebSocket(request, new SocketEventListener());
 
             //关掉线程池
             okHttpClient.dispatcher().executorService().shutdown();
             LogUtils.logDebug("************开始连接WebSocket***************");
             heartbeatTimer = new Timer();
             // The first heartbeat runs after 30 s, then every 50 s. A failed send, including one
-            // before onOpen has run, tears everything down and connects again.
+            // on a handshake that failed, tears everything down and connects again.
             heartbeatTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -115,8 +116,8 @@ public class WebSocketService extends Service {
     }
 
     private boolean sendMessage(String message) {
-        // An empty string serves as the heartbeat. False means there is no open socket or OkHttp
-        // refused the frame.
+        // An empty string serves as the heartbeat. False means there is no socket or OkHttp
+        // refused the frame (the socket failed or is closing).
         return socket != null && socket.send(message);
     }
 

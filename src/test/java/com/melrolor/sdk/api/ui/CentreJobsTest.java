@@ -37,6 +37,7 @@ import com.melrolor.group.demo.MainActivity;
 import com.melrolor.group.net.HttpClient;
 import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.network.download.DownloadService;
+import com.melrolor.sdk.api.network.download.OkHttpEngine;
 import com.melrolor.sdk.api.network.socket.WebSocketService;
 import com.melrolor.sdk.api.ui.adapter.DownloadModel;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
@@ -56,6 +57,7 @@ import com.melrolor.sdk.api.ui.fragment.TextFragment;
 import com.melrolor.sdk.api.ui.fragment.WebFragment;
 import com.melrolor.sdk.api.util.ApkInstaller;
 import com.melrolor.sdk.api.util.CommonUtils;
+import com.melrolor.sdk.api.util.FileUtils;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stub.CentreRoutes;
 import com.melrolor.stub.StubServer;
@@ -71,10 +73,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 /** User centre jobs U9-U20 from the demo game: login, float ball, user centre and its pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -287,6 +293,44 @@ public class CentreJobsTest {
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(ApkInstaller.AUTHORITY, install.getData().getAuthority());
+    }
+
+    static DownloadModel download(String url) {
+        DownloadModel model = new DownloadModel();
+        model.setPackageName(HttpClient.API.resolve(url));
+        model.setFilePath(FileUtils.getApkFile(model.getPackageName()).getPath());
+        return model;
+    }
+
+    static boolean broadcast(int type, DownloadModel model) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (i.getIntExtra("KEY_DOWNLOAD_TYPE", 0) == type && model.getPackageName().equals(i.getStringExtra("KEY_DOWNLOAD_URL"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void u15AFileThatIsNoApkLetsTheNextQueuedDownloadStart() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        DownloadModel image = download("https://app.sdk.example/centre/qr.png");
+        DownloadModel next = download("https://app.sdk.example/centre/icon/1.png");
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        service.withIntent(new Intent().putExtra("DOWNLOAD_MODEL", image)).startCommand(0, 1);
+        service.withIntent(new Intent().putExtra("DOWNLOAD_MODEL", next)).startCommand(0, 2);
+        TestSupport.waitFor(() -> broadcast(6, image));
+        TestSupport.waitFor(() -> broadcast(2, next));
+    }
+
+    @Test
+    public void u15DownloadLeavesNoConnectionInUse() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        DownloadModel image = download("https://app.sdk.example/centre/qr.png");
+        Robolectric.buildService(DownloadService.class).create().withIntent(new Intent().putExtra("DOWNLOAD_MODEL", image)).startCommand(0, 1);
+        TestSupport.waitFor(() -> broadcast(6, image));
+        ConnectionPool pool = ReflectionHelpers.<OkHttpClient>getField(OkHttpEngine.OKHTTP, "client").connectionPool();
+        TestSupport.waitFor(() -> pool.connectionCount() == pool.idleConnectionCount());
     }
 
     @Test

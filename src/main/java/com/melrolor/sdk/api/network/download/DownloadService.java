@@ -40,6 +40,7 @@ public class DownloadService extends Service implements DownloadCallback, Runnab
                     file.delete();
                     sendStatusBroadcast(6, currentTask.getModel().getPackageName(), 0);
                     clearCurrentTask();
+                    startNextTask();
                     return;
                 }
                 FileUtils.deleteTask(currentTask.getModel().getPackageName());

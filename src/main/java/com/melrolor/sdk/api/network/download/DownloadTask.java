@@ -65,6 +65,7 @@ public class DownloadTask {
                     ResponseBody body = OkHttpEngine.OKHTTP.executeRequest(strings[0]).body();
                     if (body == null) return null;
                     long contentLength = body.contentLength();
+                    body.close();
                     // OkHttp reports -1 when the length is unknown. Without a length no ranges can
                     // be cut, so this ends in onError.
                     if (contentLength <= -1) {
@@ -115,6 +116,7 @@ public class DownloadTask {
      */
     public void startSegments() {
         completedSegments = 0;
+        downloadedLength = 0;
         final ArrayList<DownloadEntity> array = FileUtils.loadTaskList(model.getPackageName());
         if (array != null) {
             File file = new File(model.getFilePath());

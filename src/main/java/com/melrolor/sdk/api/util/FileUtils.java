@@ -187,8 +187,8 @@ public class FileUtils {
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
         // targetWidth * imageHeight is an int product before the float division. For a 1080x1920
-        // image with targetWidth 720: 720*1920/(0.1*1080) = 12800.
-        int targetHeight = (int) (targetWidth * imageHeight / (0.1F * imageWidth));
+        // image with targetWidth 720: 720*1920/(1.0*1080) = 1280.
+        int targetHeight = (int) (targetWidth * imageHeight / (1.0F * imageWidth));
         int sampleSize = 1;
         // Sample size stays 1 unless the image exceeds a target. Otherwise it is the rounded ratio
         // of the shorter side to its target: width 2160 against 720 gives 3.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -40,6 +41,7 @@ import com.melrolor.sdk.api.network.download.DownloadService;
 import com.melrolor.sdk.api.network.download.OkHttpEngine;
 import com.melrolor.sdk.api.network.socket.WebSocketService;
 import com.melrolor.sdk.api.ui.adapter.DownloadModel;
+import com.melrolor.sdk.api.ui.adapter.FeedbackImageItem;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.ui.fragment.AccountFragment;
 import com.melrolor.sdk.api.ui.fragment.ChangePasswordFragment;
@@ -241,6 +243,20 @@ public class CentreJobsTest {
         Uri uri = DocumentsContract.buildDocumentUri(downloads, "raw:" + picked.getPath());
         page().onActivityResult(18, Activity.RESULT_OK, new Intent().setData(uri));
         TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_yjfk_gv")).getCount() == 2);
+    }
+
+    @Test
+    public void u12WideImageIsScaledDownBeforeUpload() throws Exception {
+        File picked = feedbackPicture("wide.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        page().onActivityResult(18, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_yjfk_gv")).getCount() == 2);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(((FeedbackImageItem) ((AdapterView<?>) view("gz_yjfk_gv")).getItemAtPosition(0)).getPath(), bounds);
+        assertEquals(1200, bounds.outWidth);
     }
 
     @Test

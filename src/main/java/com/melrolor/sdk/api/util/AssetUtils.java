@@ -11,14 +11,15 @@ import java.io.InputStream;
 
 public class AssetUtils {
     /**
-     * Returns null only when opening the asset throws IOException. An asset that opens but is not
-     * an image still yields a drawable.
+     * Returns null only when opening or closing the asset throws IOException. An asset that opens
+     * but is not an image still yields a drawable.
      */
     public static Drawable loadAssetDrawable(Context context, String path){
         try {
             InputStream is;
             is = context.getAssets().open(path);
             Bitmap bm  = BitmapFactory.decodeStream(is);
+            is.close();
             return new BitmapDrawable(context.getResources(), bm);
         } catch (IOException e) {
             e.printStackTrace();

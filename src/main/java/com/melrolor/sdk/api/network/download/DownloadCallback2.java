@@ -13,6 +13,8 @@ import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -80,7 +82,7 @@ public abstract class DownloadCallback2 implements Callback {
                     return;
                 }
                 try {
-                    percent = Float.parseFloat(new DecimalFormat("0.00")
+                    percent = Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(entity.getDownloaded() / (float) total));
                     intPercent = (int) (100 * percent);
                     record += len;

@@ -14,7 +14,9 @@ import com.melrolor.sdk.api.util.LogUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DownloadService extends Service implements DownloadCallback, Runnable {
 
@@ -185,7 +187,7 @@ public class DownloadService extends Service implements DownloadCallback, Runnab
     public void onDownloadProgress(long done, long total) {
         if (currentTask == null) return;
         try {
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             float f = Float.parseFloat(df.format(((float) done) / ((float) total))) * 100;
             int progress = (int) f;
             Message message = handler.obtainMessage();

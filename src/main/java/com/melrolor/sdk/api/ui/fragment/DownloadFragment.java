@@ -13,8 +13,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -298,7 +300,7 @@ public class DownloadFragment extends BaseTitleFragment implements
                                         // Progress sums completed sizes over all parts and divides
                                         // by the first part's total. E.g. 3,000,000 of 8,000,000
                                         // gives 0.375, formatted "0.38", so 38.
-                                        float completedRatio = Float.parseFloat(new DecimalFormat("0.00").format((float) completedSize / entities.get(0).getTotalSize()));
+                                        float completedRatio = Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format((float) completedSize / entities.get(0).getTotalSize()));
                                         int progress = (int) (completedRatio * 100);
                                         model.setProgress(progress);
                                     } else {

@@ -164,6 +164,12 @@ public class PluginJobsTest {
         return made;
     }
 
+    /** The requests the server has received since the first from, copied once so the list cannot grow under it. */
+    private List<JSONArray> receivedSince(int from) {
+        List<JSONArray> all = new ArrayList<>(server.received);
+        return all.subList(from, all.size());
+    }
+
     @Test
     public void p1WeixinLoginReachesLoginNotify() throws Exception {
         installWeChat();
@@ -245,7 +251,7 @@ public class PluginJobsTest {
         List<String> reports = new ArrayList<>();
         TestSupport.waitFor(() -> {
             reports.clear();
-            for (JSONArray r : new ArrayList<>(server.received).subList(from, server.received.size())) {
+            for (JSONArray r : receivedSince(from)) {
                 if ("at".equals(r.optString(0)) && "4".equals(r.optString(1))) {
                     reports.add(r.optString(10));
                 }
@@ -299,7 +305,7 @@ public class PluginJobsTest {
         List<String> sent = new ArrayList<>();
         TestSupport.waitFor(() -> {
             sent.clear();
-            for (JSONArray r : new ArrayList<>(server.received).subList(from, server.received.size())) {
+            for (JSONArray r : receivedSince(from)) {
                 if ("at".equals(r.optString(0)) && name.equals(r.optString(4))) {
                     sent.add(r.optString(1) + ":" + r.optString(7) + ":" + r.optString(8) + ":" + r.optString(10));
                 }

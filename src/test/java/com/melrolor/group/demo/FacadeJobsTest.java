@@ -123,6 +123,11 @@ public class FacadeJobsTest {
             ((EditText) fields.get(0)).setText("g10user" + System.nanoTime());
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             TestSupport.waitFor(() -> ShadowToast.showedToast(String.valueOf(TYSDK.API.getUserID())));
+            // back from the background, a logged-in user gets no new login dialog
+            TYSDK.API.onPause(game);
+            TYSDK.API.onResume(game);
+            TestSupport.waitFor(() -> true);
+            assertSame(dialog, ShadowDialog.getLatestDialog());
             int mark = server.received.size();
             TestSupport.click(game.getWindow().getDecorView(), "登录");
             sent(mark, "aj", 1);
@@ -138,25 +143,6 @@ public class FacadeJobsTest {
             game.onBackPressed();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             TestSupport.waitFor(game::isFinishing);
-        } finally {
-            ReflectionHelpers.setField(SdkCore.getInstance, "impl", impl);
-        }
-    }
-
-    @Test
-    public void g10LoggedInUserGetsNoLoginDialogOnResume() {
-        BaseChannel impl = SdkCore.getInstance.getImpl();
-        ReflectionHelpers.setField(SdkCore.getInstance, "impl", new AccountChannel());
-        try {
-            start(true);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) views(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("g10back" + System.nanoTime());
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            TestSupport.waitFor(() -> ShadowToast.showedToast(String.valueOf(TYSDK.API.getUserID())));
-            TYSDK.API.onPause(game);
-            TYSDK.API.onResume(game);
-            TestSupport.waitFor(() -> true);
-            assertSame(dialog, ShadowDialog.getLatestDialog());
         } finally {
             ReflectionHelpers.setField(SdkCore.getInstance, "impl", impl);
         }

@@ -150,6 +150,8 @@ public class WindowJobsTest {
     public void u2SavedAccountFillsPickAndAutoLogin() throws Exception {
         JSONObject acc = account("u2user" + System.nanoTime(), "secret2", "");
         loginByPassword(acc, "secret2");
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("gzsdk_accounts", 0).getAll().toString();
+        assertTrue(saved.contains(acc.optString("user_name")) && !saved.contains("secret2"));
         openPage(BaseActivity.PAGE_LOGIN);
         assertEquals(acc.optString("user_name"), ((TextView) view("gz_login_et_user")).getText().toString());
         type("gz_login_et_user", "");
@@ -167,15 +169,6 @@ public class WindowJobsTest {
         openWindow();
         toast(acc.optString("user_id"));
         TestSupport.waitFor(() -> window.isFinishing());
-    }
-
-    @Test
-    public void savedAccountKeepsNoPlainPassword() throws Exception {
-        JSONObject acc = account("u2plain" + System.nanoTime(), "secret2", "");
-        loginByPassword(acc, "secret2");
-        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("gzsdk_accounts", 0).getAll().toString();
-        assertTrue(saved.contains(acc.optString("user_name")));
-        assertFalse(saved.contains("secret2"));
     }
 
     @Test

@@ -337,14 +337,7 @@ public class CentreJobsTest {
         service.withIntent(new Intent().putExtra("DOWNLOAD_MODEL", next)).startCommand(0, 2);
         TestSupport.waitFor(() -> broadcast(6, image));
         TestSupport.waitFor(() -> broadcast(2, next));
-    }
-
-    @Test
-    public void u15DownloadLeavesNoConnectionInUse() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        DownloadModel image = download("https://app.sdk.example/centre/qr.png");
-        Robolectric.buildService(DownloadService.class).create().withIntent(new Intent().putExtra("DOWNLOAD_MODEL", image)).startCommand(0, 1);
-        TestSupport.waitFor(() -> broadcast(6, image));
+        // the length request's connection is given back
         ConnectionPool pool = ReflectionHelpers.<OkHttpClient>getField(OkHttpEngine.OKHTTP, "client").connectionPool();
         TestSupport.waitFor(() -> pool.connectionCount() == pool.idleConnectionCount());
     }

@@ -2,9 +2,8 @@
 package prj.chameleon.util;
 
 import com.loopj.android.http.AsyncHttpClient;
-
-import asynchttp.JsonHttpResponseHandler;
-import asynchttp.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /** The host's shared HTTP client: hands the request on to the loopj client. */
 public final class AsyncHttpClientInstance {

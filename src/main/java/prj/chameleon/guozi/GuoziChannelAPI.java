@@ -227,18 +227,17 @@ public class GuoziChannelAPI extends SingleSDK {
         payCb = cb;
         Log.d(TAG + Thread.currentThread().getStackTrace()[2].getMethodName());
         String orderSN = jhPayParam.getOrderId();
-        String guid = jhPayParam.getRoleId(); // 角色ID
-        // guname holds the server id and is sent as game_server.
-        String guname = jhPayParam.getServerId();
+        String roleId = jhPayParam.getRoleId(); // 角色ID
+        String serverId = jhPayParam.getServerId();
         String body = jhPayParam.getProductName();
         int fee = jhPayParam.getRealPayMoney();
         String notifyUrl = jhPayParam.getNotifyUrl();
 
         // 调用我们的服务器接口获取额外的下单字段
-        getPayExtraInfo(activity, orderSN, guid, guname, body, fee, notifyUrl, cb);
+        getPayExtraInfo(activity, orderSN, roleId, serverId, body, fee, notifyUrl, cb);
     }
 
-    private void getPayExtraInfo(Activity activity, final String orderSN, final String guid, final String guname, final String body, final int fee, final String notifyUrl, final IDispatcherCb cb) {
+    private void getPayExtraInfo(Activity activity, final String orderSN, final String roleId, final String serverId, final String body, final int fee, final String notifyUrl, final IDispatcherCb cb) {
         // Indeterminate and not cancelable. It is dismissed first in both the success and failure
         // handlers.
         final ProgressDialog dialog = ProgressDialog.show(activity, null, "请稍候……", true, false);
@@ -259,11 +258,11 @@ public class GuoziChannelAPI extends SingleSDK {
         // Requires a completed login. userInfo is assigned only when loginNotify reports type 0,
         // so it is null before that.
         payParams.put("user_id", userInfo.uid);
-        payParams.put("role_id", guid);
+        payParams.put("role_id", roleId);
         payParams.put("trade_id", orderSN);
         payParams.put("total_fee", String.valueOf(fee));
         payParams.put("role_level", String.valueOf(roleLevel));
-        payParams.put("game_server", String.valueOf(guname));
+        payParams.put("game_server", String.valueOf(serverId));
         payParams.put("body", body);
         payParams.put("attach", orderSN);
         // nonce_str reuses curTime, so it carries the same second value as the signed "time"
@@ -305,10 +304,10 @@ public class GuoziChannelAPI extends SingleSDK {
                             JSONObject pay = new JSONObject();
                             pay.put("user_id", userInfo.uid);
                             pay.put("trade_id", orderSN);
-                            pay.put("role_id", guid);
+                            pay.put("role_id", roleId);
                             pay.put("total_fee", String.valueOf(fee));
                             pay.put("role_level", String.valueOf(roleLevel));
-                            pay.put("game_server", String.valueOf(guname));
+                            pay.put("game_server", String.valueOf(serverId));
                             pay.put("body", body);
                             pay.put("attach", orderSN);
                             pay.put("notify_url", notifyUrl);
@@ -348,8 +347,8 @@ public class GuoziChannelAPI extends SingleSDK {
         Log.d(TAG + Thread.currentThread().getStackTrace()[2].getMethodName());
         int actionType = jhUserParam.getActionType();
 
-        String guname = jhUserParam.getServerId();
-        String guid = jhUserParam.getRoleId();
+        String serverId = jhUserParam.getServerId();
+        String roleId = jhUserParam.getRoleId();
         String nick = jhUserParam.getRoleName();
         // roleLevel is stored for every action type before the switch. buy later sends this latest
         // value, or 0 if nothing was uploaded.
@@ -370,10 +369,10 @@ public class GuoziChannelAPI extends SingleSDK {
                     user = new JSONObject();
                     user.put("game_id", config.appID);
                     user.put("user_id", userInfo.uid);
-                    user.put("role_id", guid);
+                    user.put("role_id", roleId);
                     user.put("role_level", String.valueOf(roleLevel));
                     user.put("role_name", nick);
-                    user.put("server_id", guname);
+                    user.put("server_id", serverId);
                     // loginTimeStamp is set only after a successful login, so it is null if this
                     // runs earlier.
                     user.put("login_time", loginTimeStamp);
@@ -386,16 +385,16 @@ public class GuoziChannelAPI extends SingleSDK {
                 case 2: // 用户创建新角色 ********************************************************************************
                     // Role creation first fetches a sign from the server, so the report is sent
                     // asynchronously, and only on success.
-                    getCreateRoleExtraInfo(activity, config.appID, userInfo.uid, guid, nick, guname, String.valueOf(roleCreateTime), config.cpID);
+                    getCreateRoleExtraInfo(activity, config.appID, userInfo.uid, roleId, nick, serverId, String.valueOf(roleCreateTime), config.cpID);
                     break;
                 case 3: // 用户等级变化 ********************************************************************************
                     user = new JSONObject();
                     user.put("game_id", config.appID);
                     user.put("user_id", userInfo.uid);
-                    user.put("role_id", guid);
+                    user.put("role_id", roleId);
                     user.put("role_name", nick);
                     user.put("role_level", String.valueOf(roleLevel));
-                    user.put("server_id", guname);
+                    user.put("server_id", serverId);
                     user.put("member_level", String.valueOf(vipLevel));
                     user.put("req_type", "role_upgrade");
                     TYSDK.API.reportData(activity, user);

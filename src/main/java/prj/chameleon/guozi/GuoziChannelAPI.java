@@ -69,7 +69,7 @@ public class GuoziChannelAPI extends SingleSDK {
     }
 
     @Override
-    public void init(Activity activity, boolean appliaction, IDispatcherCb cb) {
+    public void init(Activity activity, boolean isApplication, IDispatcherCb cb) {
         Log.d(TAG + Thread.currentThread().getStackTrace()[2].getMethodName());
         TYSDK.API.init(activity, new TYCallback() {
             @Override

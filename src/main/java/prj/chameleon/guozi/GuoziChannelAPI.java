@@ -147,9 +147,9 @@ public class GuoziChannelAPI extends SingleSDK {
             }
 
             @Override
-            public void realNameNotify(int i, JSONObject jsonObject) {
-                if (i == 0) {
-                    age = jsonObject.optInt("age");
+            public void realNameNotify(int type, JSONObject content) {
+                if (type == 0) {
+                    age = content.optInt("age");
                 }
             }
 

@@ -407,8 +407,8 @@ public class GuoziChannelAPI extends SingleSDK {
         }
     }
 
-    public String convertTimestamp2Date(Long timestamp, String DATE_FORMAT_DEFAULT) {
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_DEFAULT);
+    public String convertTimestamp2Date(Long timestamp, String pattern) {
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         // Expects seconds. For example, 86400 becomes 86400000 ms, one day after the epoch,
         // formatted in the device's default time zone.
         java.util.Date date = new java.util.Date(timestamp * 1000);

@@ -411,7 +411,7 @@ public class GuoziChannelAPI extends SingleSDK {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         // Expects seconds. For example, 86400 becomes 86400000 ms, one day after the epoch,
         // formatted in the device's default time zone.
-        java.util.Date date = new java.util.Date(timestamp * 1000);
+        Date date = new Date(timestamp * 1000);
         return sdf.format(date);
     }
 

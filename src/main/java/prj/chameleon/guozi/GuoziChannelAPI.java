@@ -385,7 +385,7 @@ public class GuoziChannelAPI extends SingleSDK {
                 case 2: // 用户创建新角色 ********************************************************************************
                     // Role creation first fetches a sign from the server, so the report is sent
                     // asynchronously, and only on success.
-                    getCreateRoleExtraInfo(activity, config.appID, userInfo.uid, roleId, nick, serverId, String.valueOf(roleCreateTime), config.cpID);
+                    getCreateRoleExtraInfo(activity, config.appID, userInfo.uid, roleId, nick, serverId, roleCreateTime, config.cpID);
                     break;
                 case 3: // 用户等级变化 ********************************************************************************
                     user = new JSONObject();

@@ -429,18 +429,18 @@ public class GuoziChannelAPI extends SingleSDK {
                 + "&time=" + curTime;
         String sign = Security.generateMD5String(originalSign);
 
-        HashMap<String, Object> payParams = new HashMap<>();
+        HashMap<String, Object> extraInfo = new HashMap<>();
 
-        payParams.put("game_id", game_id);
-        payParams.put("user_id", user_id);
-        payParams.put("role_id", role_id);
-        payParams.put("role_name", role_name);
-        payParams.put("game_server", server_id);
+        extraInfo.put("game_id", game_id);
+        extraInfo.put("user_id", user_id);
+        extraInfo.put("role_id", role_id);
+        extraInfo.put("role_name", role_name);
+        extraInfo.put("game_server", server_id);
 
-        payParams.put("op_time", op_time);
+        extraInfo.put("op_time", op_time);
 
-        payParams.put("nonce_str", curTime);
-        payParams.put("cur_channel", cur_channel);
+        extraInfo.put("nonce_str", curTime);
+        extraInfo.put("cur_channel", cur_channel);
 
         RequestParams params = new RequestParams();
         params.put("game_id", SdkInfo.getInstance().getGameId());
@@ -448,7 +448,7 @@ public class GuoziChannelAPI extends SingleSDK {
         params.put("game_channel_id", mGameChannelId);
         params.put("order_sn", "");
         params.put("time", curTime);
-        params.put("extra_info", PostParamUtil.mapJsonURLEncodeString(payParams));
+        params.put("extra_info", PostParamUtil.mapJsonURLEncodeString(extraInfo));
         params.put("sign", sign);
         Log.d("params:\n" + params);
         AsyncHttpClientInstance.post(UrlInfo.getExtraInfoUrl(), params, new JsonHttpResponseHandler() {

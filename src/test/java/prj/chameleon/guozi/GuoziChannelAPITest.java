@@ -40,7 +40,7 @@ import prj.chameleon.channelapi.SingleSDK;
 import prj.chameleon.entity.PayParam;
 import prj.chameleon.example.HostExample;
 
-/** C1: the host framework (stand-in) drives GuoziChannelAPI, which drives TYSDK and the SDK window. */
+/** The host framework (stand-in) drives GuoziChannelAPI, which drives TYSDK and the SDK window. */
 @RunWith(RobolectricTestRunner.class)
 public class GuoziChannelAPITest {
 

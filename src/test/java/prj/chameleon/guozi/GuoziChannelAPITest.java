@@ -15,7 +15,6 @@ import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.net.HttpClient;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.stub.HostRoutes;
-import com.melrolor.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +50,7 @@ public class GuoziChannelAPITest {
 
     @Test
     public void hostCallsReachTheHostWithTheirCodes() throws Exception {
-        StubServer s = TestSupport.server();
+        TestSupport.server();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         SingleSDK channel = HostExample.createChannel();
         channel.initCfg();

@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
-/** P1-P6 and G3: the plug-ins against the real WeChat SDK and the stand-ins of the others. */
+/** The plug-ins against the real WeChat SDK and the stand-ins of the others. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
 
@@ -171,7 +171,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void p1WeixinLoginReachesLoginNotify() throws Exception {
+    public void weixinLoginReachesLoginNotify() throws Exception {
         installWeChat();
         start();
         window(false).weixinLogin(null);
@@ -187,7 +187,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void p2WeixinPayAnswerReachesPayNotify() throws Exception {
+    public void weixinPayAnswerReachesPayNotify() throws Exception {
         installWeChat();
         start();
         payWith("微信支付");
@@ -219,7 +219,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void p4QqLoginWithTheQqAppsAnswer() throws Exception {
+    public void qqLoginWithTheQqAppsAnswer() throws Exception {
         start();
         GZYXActivity w = window(false);
         w.qqLogin(null);
@@ -235,7 +235,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void p3AlipayGetsTheServersOrderAndAnUnpaidPayIsNoPurchase() throws Exception {
+    public void alipayGetsTheServersOrderAndAnUnpaidPayIsNoPurchase() throws Exception {
         int from = server.received.size();
         start();
         payWith("支付宝");
@@ -283,7 +283,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void p5OaidStoredAndReadBack() throws Exception {
+    public void oaidStoredAndReadBack() throws Exception {
         start();
         String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
         String oaid = UUID.nameUUIDFromBytes(("oaid:" + androidId).getBytes()).toString();
@@ -319,28 +319,28 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void p6Kuaishou() throws Exception {
+    public void kuaishou() throws Exception {
         adNetwork("Kuaishou", "TurboAgent", "1:::", "2:OAID::", "3::9001:", "4::9001:AL600");
     }
 
     @Test
-    public void p6Toutiao() throws Exception {
+    public void toutiao() throws Exception {
         adNetwork("Toutiao", "GameReportHelper", "1:::", "2:OAID::", "3::9001:", "4::9001:AL600");
     }
 
     @Test
-    public void p6Txyyb() throws Exception {
+    public void txyyb() throws Exception {
         adNetwork("Txyyb", "ActionUtils", "1:::", "3::9001:", "4::9001:AL600");
     }
 
     @Test
-    public void p6Uc() throws Exception {
+    public void uc() throws Exception {
         adNetwork("Uc", "GismSDK", "1:::", "2:OAID::", "3::9001:", "4::9001:AL600");
     }
 
     /** An unpaid result (-1) handed to an ad plug-in tells its vendor of no purchase. */
     @Test
-    public void p6AnUnpaidResultIsNoPurchase() throws Exception {
+    public void anUnpaidResultIsNoPurchase() throws Exception {
         start();
         JSONObject unpaid = new JSONObject().put("total_fee", "600").put("order_id", "AL600");
         AdPlugin[] plugins = {new KuaishouPlugin(), new TxyybPlugin(), new UcPlugin()};

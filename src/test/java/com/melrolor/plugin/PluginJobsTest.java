@@ -36,6 +36,7 @@ import com.melrolor.sdk.api.ui.activity.BaseActivity;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stub.PluginRoutes;
 import com.melrolor.stub.StubServer;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -138,7 +139,7 @@ public class PluginJobsTest {
         Bundle b = new Bundle();
         resp.toBundle(b);
         String content = "weixin://sendresp";
-        int version = 638058496;
+        int version = Build.SDK_INT;
         Intent intent = new Intent(app, entry).putExtras(b).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_content", content).putExtra("_mmessage_sdkVersion", version)
                 .putExtra("_mmessage_appPackage", MM)

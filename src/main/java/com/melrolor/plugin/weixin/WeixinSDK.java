@@ -127,11 +127,11 @@ public class WeixinSDK implements IWXAPIEventHandler {
         String msg = "未知异常";
         switch (baseResp.getType()) {
             case ConstantsAPI.COMMAND_PAY_BY_WX:
-                if (baseResp.errCode == 0) {
+                if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                     callback.onSuccess("支付成功");
-                } else if (baseResp.errCode == -1) {
+                } else if (baseResp.errCode == BaseResp.ErrCode.ERR_COMM) {
                     callback.onFailure(-1, "配置错误");
-                } else if (baseResp.errCode == -2) {
+                } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                     callback.onFailure(-1, "已取消支付");
                 } else {
                     callback.onFailure(-1, msg);

@@ -204,12 +204,12 @@ public class WeixinSDK implements IWXAPIEventHandler {
     public static final String WEIXIN_API_userinfo = "https://api.weixin.qq.com/sns/userinfo";
 
 
-    private String buildAccessTokenUrl(String token) {
+    private String buildAccessTokenUrl(String code) {
         JSONObject object = new JSONObject();
         try {
             object.put("appid", appId);
             object.put("secret", appSecret);
-            object.put("code", token);
+            object.put("code", code);
             object.put("grant_type", "authorization_code");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -235,8 +235,8 @@ public class WeixinSDK implements IWXAPIEventHandler {
         return null;
     }
 
-    private void fetchAccessToken(String token, final ResultCallback<String> callback) {
-        HttpClient.API.get(buildAccessTokenUrl(token), new ResponseCallback() {
+    private void fetchAccessToken(String code, final ResultCallback<String> callback) {
+        HttpClient.API.get(buildAccessTokenUrl(code), new ResponseCallback() {
             @Override
             protected Object parse(JSONObject data) {
                 return convert(data);

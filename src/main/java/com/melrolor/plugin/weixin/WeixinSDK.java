@@ -217,7 +217,7 @@ public class WeixinSDK implements IWXAPIEventHandler {
         return HttpClient.API.buildUrl(WEIXIN_API_access_token, object);
     }
 
-    private String fetchUserInfoUrl(JSONObject jsonObject) {
+    private String buildUserInfoUrl(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
@@ -267,7 +267,7 @@ public class WeixinSDK implements IWXAPIEventHandler {
             }
 
             protected void onAccessToken(JSONObject data) {
-                String userInfoUrl = fetchUserInfoUrl(data);
+                String userInfoUrl = buildUserInfoUrl(data);
                 if (TextUtils.isEmpty(userInfoUrl)) {
                     callback.onFailure(-1, "获取微信用户信息失败，请重试");
                 } else {

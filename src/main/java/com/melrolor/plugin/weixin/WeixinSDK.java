@@ -124,7 +124,6 @@ public class WeixinSDK implements IWXAPIEventHandler {
         if (callback == null) {
             return;
         }
-        String msg = "未知异常";
         switch (baseResp.getType()) {
             case ConstantsAPI.COMMAND_PAY_BY_WX:
                 if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
@@ -134,7 +133,7 @@ public class WeixinSDK implements IWXAPIEventHandler {
                 } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                     callback.onFailure(-1, "已取消支付");
                 } else {
-                    callback.onFailure(-1, msg);
+                    callback.onFailure(-1, "未知异常");
                 }
                 callback = null;
                 break;

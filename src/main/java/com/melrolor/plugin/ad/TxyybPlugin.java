@@ -168,19 +168,19 @@ public class TxyybPlugin extends AdPlugin {
             // Scaled by 100, e.g. total_fee 6 gives 600. Values above 21474836 overflow int.
             int totalFeeFen = payCallbackResult.getInt("total_fee") * 100;
 
-            JSONObject pruchaseInfo = new JSONObject();
-            pruchaseInfo.put("value",totalFeeFen);
+            JSONObject purchaseInfo = new JSONObject();
+            purchaseInfo.put("value",totalFeeFen);
             // order_id is added only when present and not JSON null.
-            if(!payCallbackResult.isNull("order_id")) pruchaseInfo.put("order_id",payCallbackResult.getString("order_id"));
+            if(!payCallbackResult.isNull("order_id")) purchaseInfo.put("order_id",payCallbackResult.getString("order_id"));
 
             if(isPurchaseReportEnabled()) {
-                GDTAction.logAction("ADD_TO_CART",pruchaseInfo);
+                GDTAction.logAction("ADD_TO_CART",purchaseInfo);
                 log("上报了广点通----ADD_TO_CART");
 
                 // isOrderCompleted records completion as a side effect, so COMPLETE_ORDER goes out
                 // only on the first reported purchase.
                 if(!isOrderCompleted()) {
-                    GDTAction.logAction("COMPLETE_ORDER",pruchaseInfo);
+                    GDTAction.logAction("COMPLETE_ORDER",purchaseInfo);
                     log("上报了广点通----COMPLETE_ORDER");
                 }
             }

@@ -23,12 +23,12 @@ public class OaidListener implements IIdentifierListener {
     }
 
     @Override
-    public void OnSupport(boolean isSupport, IdSupplier _supplier) {
-        if (_supplier == null) {
+    public void OnSupport(boolean isSupport, IdSupplier supplier) {
+        if (supplier == null) {
             return;
         }
         try {
-            String oaid = _supplier.getOAID();
+            String oaid = supplier.getOAID();
             if (!TextUtils.isEmpty(oaid)) {
                 Log.d("gzyx_sdk", "oaid=" + oaid);
                 TYSDK.API.setOAID(oaid);

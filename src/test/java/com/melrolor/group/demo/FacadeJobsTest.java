@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The game's jobs G1 and G10 through the demo MainActivity -> TYSDK -> channel (G6-G8 run in WindowJobsTest). */
+/** Start and fallback AccountChannel via MainActivity -> TYSDK -> channel (switch, real name, exit: WindowJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FacadeJobsTest {
 
@@ -91,7 +91,7 @@ public class FacadeJobsTest {
     }
 
     @Test
-    public void g1StartShowsSixButtonsAndLoadsSettings() {
+    public void startShowsSixButtonsAndLoadsSettings() {
         int mark = server.received.size();
         start(true);
         assertEquals(6, views(game.getWindow().getDecorView(), Button.class).size());
@@ -113,14 +113,14 @@ public class FacadeJobsTest {
     }
 
     @Test
-    public void g10AccountChannelRegistersFromItsDialog() {
+    public void accountChannelRegistersFromItsDialog() {
         BaseChannel impl = SdkCore.getInstance.getImpl();
         ReflectionHelpers.setField(SdkCore.getInstance, "impl", new AccountChannel());
         try {
             start(true);
             Dialog dialog = ShadowDialog.getLatestDialog();
             List<View> fields = views(dialog.getWindow().getDecorView(), EditText.class);
-            ((EditText) fields.get(0)).setText("g10user" + System.nanoTime());
+            ((EditText) fields.get(0)).setText("dialoguser" + System.nanoTime());
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             TestSupport.waitFor(() -> ShadowToast.showedToast(String.valueOf(TYSDK.API.getUserID())));
             // back from the background, a logged-in user gets no new login dialog

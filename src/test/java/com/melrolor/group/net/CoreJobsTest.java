@@ -38,7 +38,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G1 config / install report / crash handler, G4-G5 reports, G9 crash log, through the demo MainActivity. */
+/** Config, install report and crash handler at start, role reports, crash log, through the demo MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
@@ -90,7 +90,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void g1ConfigInstallReportAndCrashHandler() throws Exception {
+    public void configInstallReportAndCrashHandler() throws Exception {
         int installs = count("ab");
         int updates = count("ac");
         start();
@@ -110,7 +110,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void u16NewerVersionOpensTheUpdatePage() throws Exception {
+    public void newerVersionOpensTheUpdatePage() throws Exception {
         CoreRoutes.latestVersion = "1.2.0";
         try {
             MainActivity game = start();
@@ -142,7 +142,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void g4g5ReportsReachTheServerWithTheirFields() throws Exception {
+    public void reportsReachTheServerWithTheirFields() throws Exception {
         MainActivity game = start();
         String uid = login("role" + System.nanoTime());
         View button = new View(game);
@@ -187,7 +187,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void g9CrashLogWrittenUploadedAndRenamed() throws Exception {
+    public void crashLogWrittenUploadedAndRenamed() throws Exception {
         start();
         SdkUiManager.getInstance().logout(); // no user: uid "-1" below
         File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "log");

@@ -12,18 +12,18 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
-    public static String encryptAes(String skey, String stSrc) {
+    public static String encryptAes(String skey, String text) {
         try {
-            return bytesToHex(encryptBytes(padString(HashUtil.md5(skey), 16, "").getBytes(), stSrc.getBytes("utf-8")));
+            return bytesToHex(encryptBytes(padString(HashUtil.md5(skey), 16, "").getBytes(), text.getBytes("utf-8")));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public static String decryptAes(String skey, String stSrc) {
+    public static String decryptAes(String skey, String hex) {
         try {
-            return new String(decryptBytes(padString(HashUtil.md5(skey), 16, "").getBytes(), hexToBytes(stSrc)), "utf-8");
+            return new String(decryptBytes(padString(HashUtil.md5(skey), 16, "").getBytes(), hexToBytes(hex)), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -31,10 +31,10 @@ public class GZPermissionsProject extends PermissionChannel {
     @Override
     protected boolean hasPermissions(Activity activity) {
         String[] permissions = getPermissions();
-        if (Build.VERSION.SDK_INT >= 23) {//android 6.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0
             int to = getTargetSdkVersion(activity.getApplicationContext());
             for (String per : permissions) {
-                if (to >= 23) {//android6.0及以上获取权限判断方式:ActivityCompat.checkSelfPermission
+                if (to >= Build.VERSION_CODES.M) {//android6.0及以上获取权限判断方式:ActivityCompat.checkSelfPermission
                     if (ActivityCompat.checkSelfPermission(activity, per) != PackageManager.PERMISSION_GRANTED) {
                         LogUtils.logDebug("请求权限-targetSdkVersion大于22--------" + per);
                         ActivityCompat.requestPermissions(activity, permissions, 77);
@@ -80,8 +80,8 @@ public class GZPermissionsProject extends PermissionChannel {
 
     @Override
     public void checkPermissions(Activity activity, String[] permissions) {
-        if(Build.VERSION.SDK_INT <= 29){
-            if(ActivityCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
+            if(ActivityCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED){
                 return;
             }
         }

@@ -32,9 +32,9 @@ public class GZPermissionsProject extends PermissionChannel {
     protected boolean hasPermissions(Activity activity) {
         String[] permissions = getPermissions();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0
-            int to = getTargetSdkVersion(activity.getApplicationContext());
+            int targetSdkVersion = getTargetSdkVersion(activity.getApplicationContext());
             for (String per : permissions) {
-                if (to >= Build.VERSION_CODES.M) {//android6.0及以上获取权限判断方式:ActivityCompat.checkSelfPermission
+                if (targetSdkVersion >= Build.VERSION_CODES.M) {//android6.0及以上获取权限判断方式:ActivityCompat.checkSelfPermission
                     if (ActivityCompat.checkSelfPermission(activity, per) != PackageManager.PERMISSION_GRANTED) {
                         LogUtils.logDebug("请求权限-targetSdkVersion大于22--------" + per);
                         ActivityCompat.requestPermissions(activity, permissions, 77);
@@ -155,16 +155,16 @@ public class GZPermissionsProject extends PermissionChannel {
         LogUtils.logDebug("onRequestPermissionsResult----" + requestCode + permissions.length + "|" + grantResults.length);
         if (requestCode == 77) {
             if (grantResults.length > 0 && permissions.length > 0) {
-                String permiss = findFirstDenied(permissions, grantResults);
-                LogUtils.logDebug("onRequestPermissionsResult---permiss---" + permiss);
-                if(permiss == null){
+                String denied = findFirstDenied(permissions, grantResults);
+                LogUtils.logDebug("onRequestPermissionsResult---permiss---" + denied);
+                if(denied == null){
                     requestPermissions(activity, permissions);
                 }else{
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permiss)) {
-                    showRationaleDialog(activity, new String[]{permiss});
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, denied)) {
+                    showRationaleDialog(activity, new String[]{denied});
                     //用户禁止且点击“以后不再询问”时才能进入设置手动开启页面
                 } else {
-                    showSettingsDialog(activity, new String[]{permiss});
+                    showSettingsDialog(activity, new String[]{denied});
                 }
                 }
             } else {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class FloatButton extends FrameLayout implements View.OnTouchListener {
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
-    private boolean moved;
+    private boolean isClick;
     private View.OnClickListener clickListener;
     private int lastX, lastY;
 
@@ -65,7 +65,7 @@ public class FloatButton extends FrameLayout implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 lastX = (int) ev.getRawX();
                 lastY = (int) ev.getRawY();
-                moved = true;
+                isClick = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // staying within 10px of the press point still counts as a click
@@ -75,16 +75,16 @@ public class FloatButton extends FrameLayout implements View.OnTouchListener {
                     layoutParams.x = (int) ev.getRawX() - getWidth();
                     layoutParams.y = (int) ev.getRawY() - getHeight();
                     windowManager.updateViewLayout(this, layoutParams);
-                    moved = false;
+                    isClick = false;
                 } else {
-                    moved = true;
+                    isClick = true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 lastX = (int) ev.getRawX();
                 lastY = (int) ev.getRawY();
-                if (moved && ev.getAction() == MotionEvent.ACTION_UP) {
+                if (isClick && ev.getAction() == MotionEvent.ACTION_UP) {
                     clickListener.onClick(FloatButton.this);
                 }
                 break;

@@ -124,10 +124,10 @@ public class FloatWebView extends FrameLayout {
         webView.setWebChromeClient(chromeClient);
 
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(DeviceInfo.dpToPx(getResources(), 320), DeviceInfo.getScreenHeight(getContext()) - DeviceInfo.dpToPx(getResources(), 30));
-        params1.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(DeviceInfo.dpToPx(getResources(), 320), DeviceInfo.getScreenHeight(getContext()) - DeviceInfo.dpToPx(getResources(), 30));
+        panelParams.gravity = Gravity.CENTER;
 
-        addView(webView, params1);
+        addView(webView, panelParams);
 
         Button button = new Button(activity);
         button.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));

@@ -71,7 +71,6 @@ public enum SdkCore {
     }
 
     private BaseChannel createImpl() {
-        BaseChannel channel = null;
         Object obj = Reflector.createInstance("com.melrolor.group.GZPermissionsProject");
         if (obj instanceof BaseChannel) {
             return (BaseChannel) obj;
@@ -81,9 +80,7 @@ public enum SdkCore {
             return (BaseChannel) obj;
         }
         // Fall back to the default channel
-        channel = new AccountChannel();
-
-        return channel;
+        return new AccountChannel();
     }
 
 

@@ -48,8 +48,8 @@ public enum SdkCore {
     private String getProcessName(Context context){
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService("");
-            List<ActivityManager.RunningAppProcessInfo> list = mActivityManager.getRunningAppProcesses();
+            ActivityManager activityManager = (ActivityManager) context.getSystemService("");
+            List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
             if (list == null) {
                 return null;
             }

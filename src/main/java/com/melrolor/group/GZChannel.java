@@ -65,7 +65,7 @@ public class GZChannel extends BaseChannel implements SdkListener {
     }
     @Override
     public void onSuccessWithData(int action, JSONObject data) {
-        getListener().onSuccessWithData(action, data);
+        getListener().onLoginResult(action, data);
     }
 
     @Override
@@ -75,11 +75,11 @@ public class GZChannel extends BaseChannel implements SdkListener {
 
     @Override
     public void onLoad(int resultCode) {
-        getListener().onSuccess(resultCode);
+        getListener().onSwitchAccount(resultCode);
     }
     @Override
     public void onProgress(int actionName, JSONObject data) {
-        getListener().onFailureWithData(actionName, data);
+        getListener().onRealNameResult(actionName, data);
         if (actionName != -1) {
             SdkUiManager.getInstance().setStatus(2);
         }
@@ -87,12 +87,12 @@ public class GZChannel extends BaseChannel implements SdkListener {
 
     @Override
     public void onFail(int resultCode) {
-        getListener().onFailure(resultCode);
+        getListener().onExitResult(resultCode);
     }
 
     @Override
     public void onComplete(int action, JSONObject data) {
-        getListener().onCancel(action, data);
+        getListener().onPayResult(action, data);
     }
 
     @Override

@@ -36,31 +36,31 @@ public enum TYSDK {
 
     private final ResultListener listener = new ResultListener() {
         @Override
-        public void onSuccess(int code) {
+        public void onSwitchAccount(int code) {
             userInfo = null;
             callback.switchAccountNotify(code);
         }
 
         @Override
-        public void onSuccessWithData(int code, JSONObject data) {
+        public void onLoginResult(int code, JSONObject data) {
             userInfo = data;
             Loader.getInstance.onLoginResult(code, data);
             callback.loginNotify(code, data);
         }
 
         @Override
-        public void onFailure(int code) {
+        public void onExitResult(int code) {
             Loader.getInstance.onExit(code);
             callback.exitGame(code);
         }
 
         @Override
-        public void onFailureWithData(int code, JSONObject data) {
+        public void onRealNameResult(int code, JSONObject data) {
             callback.realNameNotify(code, data);
         }
 
         @Override
-        public void onCancel(int code, JSONObject data) {
+        public void onPayResult(int code, JSONObject data) {
             Loader.getInstance.onPayResult(code, data);
             callback.payNotify(code, data);
         }

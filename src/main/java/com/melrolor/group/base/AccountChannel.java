@@ -55,7 +55,7 @@ public class AccountChannel extends BaseChannel {
     public void onLogout(Activity activity) {
         super.onLogout(activity);
         hideFloat();
-        getListener().onSuccess(0);
+        getListener().onSwitchAccount(0);
     }
 
     @Override
@@ -101,13 +101,13 @@ public class AccountChannel extends BaseChannel {
                     // 退出
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getListener().onFailure(0);
+                        getListener().onExitResult(0);
                     }
                 }).setPositiveButton("继续游戏", new DialogInterface.OnClickListener() {
                     // 继续游戏
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getListener().onFailure(-1);
+                        getListener().onExitResult(-1);
                     }
                 })
                 .create();
@@ -151,7 +151,7 @@ public class AccountChannel extends BaseChannel {
                         ApiRequest.requestAccount(json, new ResultCallback<JSONObject>() {
                             @Override
                             public void onSuccess(JSONObject data) {
-                                getListener().onSuccessWithData(0, data);
+                                getListener().onLoginResult(0, data);
                                 showFloat(activity);
                             }
 
@@ -193,7 +193,7 @@ public class AccountChannel extends BaseChannel {
                         ApiRequest.requestAccount(json, new ResultCallback<JSONObject>() {
                             @Override
                             public void onSuccess(JSONObject data) {
-                                getListener().onSuccessWithData(0, data);
+                                getListener().onLoginResult(0, data);
                                 showFloat(activity);
                             }
 

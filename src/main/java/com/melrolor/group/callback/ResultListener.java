@@ -7,19 +7,19 @@ import org.json.JSONObject;
  */
 public interface ResultListener {
 
-    /**Success*/
-    void onSuccess(int code);
+    /**Switch account*/
+    void onSwitchAccount(int code);
 
-    void onSuccessWithData(int code, JSONObject data);
+    void onLoginResult(int code, JSONObject data);
 
-    /**Failure*/
-    void onFailure(int code);
+    /**Exit*/
+    void onExitResult(int code);
 
-    /**With data and failure*/
-    void onFailureWithData(int code, JSONObject data);
+    /**Real name*/
+    void onRealNameResult(int code, JSONObject data);
 
-    /**Cancel*/
-    void onCancel(int code, JSONObject data);
+    /**Pay*/
+    void onPayResult(int code, JSONObject data);
 
     /**Error*/
     void onError(int code, JSONObject data);

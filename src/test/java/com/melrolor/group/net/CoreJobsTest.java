@@ -84,7 +84,7 @@ public class CoreJobsTest {
     private String login(String name) throws Exception {
         JSONObject user = (JSONObject) account(name, "secret1", "0");
         ResultListener listener = ReflectionHelpers.getField(TYSDK.API, "listener");
-        listener.onSuccessWithData(0, user);
+        listener.onLoginResult(0, user);
         TestSupport.waitFor(() -> true);
         return user.getString("user_id");
     }

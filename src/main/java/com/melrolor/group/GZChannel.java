@@ -78,9 +78,9 @@ public class GZChannel extends BaseChannel implements SdkListener {
         getListener().onSwitchAccount(resultCode);
     }
     @Override
-    public void onProgress(int actionName, JSONObject data) {
-        getListener().onRealNameResult(actionName, data);
-        if (actionName != -1) {
+    public void onProgress(int action, JSONObject data) {
+        getListener().onRealNameResult(action, data);
+        if (action != -1) {
             SdkUiManager.getInstance().setStatus(2);
         }
     }

@@ -42,8 +42,8 @@ final class MessageCallback extends JsonCallback {
 
     @Override
     public void onArray(JSONArray array) {
-        String id = array.optString(0);
-        if ("-2".equals(id) || "-5".equals(id)) {
+        String code = array.optString(0);
+        if ("-2".equals(code) || "-5".equals(code)) {
             callback.onFailure(-2, null);
         }
     }

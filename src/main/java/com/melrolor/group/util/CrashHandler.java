@@ -122,9 +122,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                                 String responseStr = response.body().string();
                                 if (!TextUtils.isEmpty(responseStr)) {
                                     try {
-                                        JSONArray respSuc = new JSONArray(AesUtil2.decrypt(responseStr));
-                                        LogUtil.logDebug("" + respSuc.toString());
-                                        if ("0".equals(respSuc.optString(0)) && logFile.exists()) {
+                                        JSONArray reply = new JSONArray(AesUtil2.decrypt(responseStr));
+                                        LogUtil.logDebug("" + reply.toString());
+                                        if ("0".equals(reply.optString(0)) && logFile.exists()) {
                                             StringBuffer buffer = new StringBuffer();
                                             File fileNew = new File(logFile.getParent(), buffer.append(HashUtil.getFormattedTime()).append("-error.log").toString());
                                             logFile.renameTo(fileNew);
@@ -280,14 +280,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (!file.exists()) {
                 return null;
             }
-            StringBuilder t = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             fis = new FileInputStream(file);
             reader = new BufferedReader(new InputStreamReader(fis));
             String line = null;
             while ((line = reader.readLine()) != null) {
-                t.append(t.length() > 0 ? "\n" : "").append(line);
+                text.append(text.length() > 0 ? "\n" : "").append(line);
             }
-            return t.toString();
+            return text.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -122,7 +122,7 @@ public abstract class AesCallback<T> implements okhttp3.Callback {
     /*Returns the data in the same generic category as the method request line*/
     public abstract T parseResult(JSONArray jsonArray);
 
-    public abstract void onStart();
+    public abstract void onFinish();
 
     public abstract void onSuccess(T result);
 
@@ -174,7 +174,7 @@ public abstract class AesCallback<T> implements okhttp3.Callback {
                     super.handleMessage(msg);
                     break;
             }
-            callback.onStart();
+            callback.onFinish();
             callback.cancel();
             callback = null;
         }

@@ -16,7 +16,7 @@ final class CreateUploadCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
 
     }
 

@@ -22,7 +22,7 @@ final class DynamicCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
     }
 
     @Override

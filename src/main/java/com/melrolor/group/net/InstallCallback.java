@@ -16,7 +16,7 @@ final class InstallCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
 
     }
 

@@ -100,7 +100,7 @@ public abstract class JsonCallback<T> implements okhttp3.Callback {
     /*Returns the data in the same generic category as the method request line*/
     public abstract T parseResult(JSONArray jsonArray);
 
-    public abstract void onStart();
+    public abstract void onFinish();
 
     public abstract void onSuccess(T result);
 
@@ -157,7 +157,7 @@ public abstract class JsonCallback<T> implements okhttp3.Callback {
                     break;
             }
 
-            callback.onStart();
+            callback.onFinish();
             callback.cancel();
             callback = null;
         }

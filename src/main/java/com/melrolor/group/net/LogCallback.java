@@ -16,7 +16,7 @@ final class LogCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
 
     }
 

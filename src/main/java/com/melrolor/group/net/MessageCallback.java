@@ -32,7 +32,7 @@ final class MessageCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
     }
 
     @Override

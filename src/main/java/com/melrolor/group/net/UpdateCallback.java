@@ -33,7 +33,7 @@ final class UpdateCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
     }
 
     @Override

@@ -16,7 +16,7 @@ final class UploadLogCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
 
     }
 

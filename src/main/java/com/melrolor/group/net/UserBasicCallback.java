@@ -38,7 +38,7 @@ final class UserBasicCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
     }
 
     @Override

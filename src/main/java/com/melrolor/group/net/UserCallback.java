@@ -53,7 +53,7 @@ final class UserCallback extends JsonCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
     }
 
     @Override

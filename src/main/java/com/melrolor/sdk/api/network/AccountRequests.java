@@ -34,7 +34,7 @@ public class AccountRequests {
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
             }
 
             @Override
@@ -98,7 +98,7 @@ public class AccountRequests {
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
             }
 
             public JSONArray copyArray(JSONArray array) {

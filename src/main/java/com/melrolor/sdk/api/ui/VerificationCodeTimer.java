@@ -128,7 +128,7 @@ public class VerificationCodeTimer {
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
 
             }
         }, jsonArray);
@@ -167,7 +167,7 @@ public class VerificationCodeTimer {
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
 
             }
         }, jsonArray);

@@ -217,7 +217,7 @@ public class WebSocketService extends Service {
                         // array reply ends the connection.
                         HttpClient.API.request("https://kefu.example", new JsonCallback() {
                             @Override
-                            public void onStart() {
+                            public void onFinish() {
 
                             }
 

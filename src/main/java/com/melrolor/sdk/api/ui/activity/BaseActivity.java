@@ -356,7 +356,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 hideLoading();
             }
         }, new JSONArray[]{params});

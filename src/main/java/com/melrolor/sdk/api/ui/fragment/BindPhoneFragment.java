@@ -269,7 +269,7 @@ public class BindPhoneFragment extends BaseTitleFragment {
         }
 
         @Override
-        public void onStart() {
+        public void onFinish() {
         }
 
         @Override

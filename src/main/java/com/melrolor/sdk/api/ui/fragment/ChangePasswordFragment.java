@@ -97,7 +97,7 @@ public class ChangePasswordFragment extends BaseTitleFragment {
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 // Loading is hidden here, so none of the result handlers below hide it.
                 if (listener == null) {
                     return;

@@ -183,7 +183,7 @@ public class DownloadFragment extends BaseTitleFragment implements
         }
 
         @Override
-        public void onStart() {
+        public void onFinish() {
             if (fragmentRef == null || fragmentRef.get() == null) {
                 return;
             }

@@ -80,7 +80,7 @@ public class FeedbackFragment extends BaseTitleFragment implements AdapterView.O
                 return;
             }
             // The loading view stays up through the image upload. It is hidden by the
-            // image-failure branch, by the missing-uid branch, or by the request's onStart.
+            // image-failure branch, by the missing-uid branch, or by the request's onFinish.
             listener.showLoading();
             ArrayList<String> data = imageAdapter.getImagePaths();
             // When images are present they are uploaded off the main thread and the joined keys
@@ -146,7 +146,7 @@ public class FeedbackFragment extends BaseTitleFragment implements AdapterView.O
             // Loading is hidden when the request starts, not when it finishes, so the result toast
             // appears with no spinner.
             @Override
-            public void onStart() {
+            public void onFinish() {
                 listener.hideLoading();
             }
 

@@ -119,7 +119,7 @@ public class LoginCallback extends AesCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
         listener.hideLoading();
         listener = null;
         loginParams = null;

@@ -392,7 +392,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
     }
 
     /**
-     * Holds the fragment weakly so a pending request does not keep it alive. onStart, onFail and
+     * Holds the fragment weakly so a pending request does not keep it alive. onFinish, onFail and
      * onArray do nothing, so a failed request leaves the badge as it was.
      */
     private static class BadgeTask extends AesCallback {
@@ -418,7 +418,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
 
 
         @Override
-        public void onStart() {
+        public void onFinish() {
         }
 
 

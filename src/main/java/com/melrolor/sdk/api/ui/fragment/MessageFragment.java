@@ -202,7 +202,7 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
          * ref afterwards makes every later callback on this loader a no-op.
          */
         @Override
-        public void onStart() {
+        public void onFinish() {
             if (ref != null && ref.get() != null) {
                 MessageFragment fragment = ref.get();
                 if (fragment.refreshLayout.isRefreshing()) {

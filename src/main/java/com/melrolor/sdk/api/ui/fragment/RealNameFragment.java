@@ -173,7 +173,7 @@ public class RealNameFragment extends BaseTitleFragment {
                 }
 
                 @Override
-                public void onStart() {
+                public void onFinish() {
                     if (listener == null) {
                         return;
                     }

@@ -422,8 +422,8 @@ public class RegisterFragment extends LogoTitleFragment {
         }
 
         @Override
-        public void onStart() {
-            super.onStart();
+        public void onFinish() {
+            super.onFinish();
             registerRef = null;
         }
 

@@ -65,7 +65,7 @@ public class ShareFragment extends BaseTitleFragment implements AdapterView.OnIt
         listener.showLoading();
         HttpClient.API.request("https://app.sdkhost.example", new AesCallback(urlArray) {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 listener.hideLoading();
             }
 

@@ -232,7 +232,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
         }
 
         @Override
-        public void onStart() {
+        public void onFinish() {
             if (activityRef != null && activityRef.get() != null) {
                 SupportFragment activity = activityRef.get();
                 if (activity.refreshLayout.isRefreshing()) {

@@ -2,7 +2,7 @@ package com.melrolor.stub;
 
 /*
  * Stand-in of the SDK server's user-centre routes (messages, badge, customer service, feedback,
- * share, download centre, customer-service push, uploads), plus the files they point at: images, a game
+ * share, download centre, customer-service push), plus the files they point at: images, a game
  * package served with byte ranges, and the push WebSocket (okhttp's MockWebServer on the address
  * of the setting push_url, else the server's port + 1). Replies are computed from the request and
  * the state kept here per user.
@@ -207,23 +207,6 @@ public final class CentreRoutes {
         byte[] part = java.util.Arrays.copyOfRange(bytes, from, to + 1);
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
         StubServer.send(ex, 206, part, "application/octet-stream");
-    }
-
-    /** Multipart upload (HttpClient.uploadFile, handed on by CoreRoutes): keeps the file part, answers its key. */
-    static void upload(HttpExchange ex) throws IOException {
-        byte[] body = StubServer.readAll(ex.getRequestBody());
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        int b = type.indexOf("boundary=");
-        int start = text.indexOf("\r\n\r\n", Math.max(0, text.indexOf("filename=")));
-        int end = b < 0 || start < 0 ? -1 : text.indexOf("\r\n--" + type.substring(b + 9).replace("\"", ""), start + 4);
-        if (end <= start + 4) {
-            StubServer.send(ex, 400, "no file");
-            return;
-        }
-        String key = "img" + ids.incrementAndGet();
-        StubServer.get().files.put(key, text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
-        StubServer.send(ex, 200, key);
     }
 
     /** A 64 px picture whose colour follows the text. */

@@ -3,7 +3,7 @@ package com.melrolor.stub;
 /*
  * Stand-in server routes of the SDK window's requests (see StubServer), computed from the request and the accounts
  * (fields of CoreRoutes: user_name, user_password (md5), user_id, source, phone, idcard_status, idcard_age, unionid):
- * - "ag" code for a phone: ["ag", phone] -> [""]; the code is kept in StubServer.codes (CODES) under the phone.
+ * - "ag" code for a phone: ["ag", phone] -> [""]; the code is kept in StubServer.codes under the phone.
  * - "ah" reset password: ["ah", phone, md5 password, code] -> the login array of the account with that phone.
  * - "ao" code for binding: ["ao", user_id, 1 (the bound phone) | 2 (the given one), phone] -> [""].
  * - "ap" check the bound phone's code: ["ap", appId, code]; "aq" bind: ["aq", appId, phone, code] or, after
@@ -30,14 +30,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class WindowRoutes {
     private WindowRoutes() {}
 
-    /** Codes issued by "ag" and "ao": phone -> code (the same map as StubServer.codes, which "ae" checks). */
-    public static volatile Map<String, String> CODES = new ConcurrentHashMap<>();
     /** Tokens of "-1023" replies: token -> phone. */
     static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(StubServer s) {
-        CODES = s.codes;
         s.route("ag", req -> {
             String phone = req.optString(1);
             if (!phone.matches("1\\d{10}")) {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The SDK window's jobs U1-U9, U16, G2, G6-G8 from the demo game through SdkUiManager and GZYXActivity. */
+/** The SDK window from the demo game through SdkUiManager and GZYXActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowJobsTest {
 
@@ -126,7 +126,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void g2u1LoginFromTheGameByPassword() throws Exception {
+    public void loginFromTheGameByPassword() throws Exception {
         JSONObject acc = account("u1user" + System.nanoTime(), "secret1", "");
         shadowOf(game).clearNextStartedActivities();
         TestSupport.click(game.getWindow().getDecorView(), "登录");
@@ -147,7 +147,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u2SavedAccountFillsPickAndAutoLogin() throws Exception {
+    public void savedAccountFillsPickAndAutoLogin() throws Exception {
         JSONObject acc = account("u2user" + System.nanoTime(), "secret2", "");
         loginByPassword(acc, "secret2");
         String saved = RuntimeEnvironment.getApplication().getSharedPreferences("gzsdk_accounts", 0).getAll().toString();
@@ -183,7 +183,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u3RegisterNeedsAgreementAndLongPassword() {
+    public void registerNeedsAgreementAndLongPassword() {
         openPage(BaseActivity.PAGE_LOGIN);
         tap("gz_login_tv_register");
         String name = "u3user" + System.nanoTime();
@@ -203,7 +203,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u4PhoneRegisterWithCode() {
+    public void phoneRegisterWithCode() {
         openPage(BaseActivity.PAGE_REGISTER);
         String phone = phone();
         ((CheckBox) view("gz_register_cb_ty")).setChecked(true);
@@ -221,7 +221,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u5ResetPasswordChangesItAndLogsIn() throws Exception {
+    public void resetPasswordChangesItAndLogsIn() throws Exception {
         String phone = phone();
         JSONObject acc = account("u5user" + System.nanoTime(), "oldpass", phone);
         openPage(BaseActivity.PAGE_LOGIN);
@@ -237,7 +237,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u6BindPhoneBindsOnTheServer() throws Exception {
+    public void bindPhoneBindsOnTheServer() throws Exception {
         JSONObject acc = account("u6user" + System.nanoTime(), "secret6", "");
         loginByPassword(acc, "secret6");
         openPage("bindphone");
@@ -265,7 +265,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u7ChangePasswordChangesItAndLogsOut() throws Exception {
+    public void changePasswordChangesItAndLogsOut() throws Exception {
         JSONObject acc = account("u7user" + System.nanoTime(), "secret7", "");
         loginByPassword(acc, "secret7");
         openPage("changepwd");
@@ -281,7 +281,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void g7u8RealNameSendsAgeToTheGame() throws Exception {
+    public void realNameSendsAgeToTheGame() throws Exception {
         JSONObject acc = account("u8user" + System.nanoTime(), "secret8", "");
         loginByPassword(acc, "secret8");
         spyOnChannel();
@@ -300,7 +300,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void g8ExitPageCancelContinuesAndExitFinishes() {
+    public void exitPageCancelContinuesAndExitFinishes() {
         game.onBackPressed();
         openWindow();
         tap("gz_exit_btn_cancel");
@@ -313,7 +313,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u9g6FloatBallOpensUserCentreAndSwitchHidesIt() throws Exception {
+    public void floatBallOpensUserCentreAndSwitchHidesIt() throws Exception {
         JSONObject acc = account("u9user" + System.nanoTime(), "secret9", "");
         loginByPassword(acc, "secret9");
         FloatLayout ball = SdkUiManager.getInstance().getFloatLayout();
@@ -331,7 +331,7 @@ public class WindowJobsTest {
         assertEquals(View.GONE, ball.getVisibility());
         TYSDK.API.onResume(game);
         assertEquals(View.VISIBLE, ball.getVisibility());
-        // G6: switching logs out, hides the ball and opens the login page again
+        // switching logs out, hides the ball and opens the login page again
         TestSupport.click(game.getWindow().getDecorView(), "切换账号");
         assertNull(TYSDK.API.getUserID());
         assertEquals(View.GONE, ball.getVisibility());
@@ -339,7 +339,7 @@ public class WindowJobsTest {
     }
 
     @Test
-    public void u16UpdateOfferOpensUpdatePage() throws Exception {
+    public void updateOfferOpensUpdatePage() throws Exception {
         SdkUiManager.getInstance().showUpdate(new JSONObject().put("force_update", "0").put("version", "2.0.0")
                 .put("download_url", "https://app.sdk.example/game.apk").put("update_content", "修复问题"));
         openWindow();

@@ -84,7 +84,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 
-/** User centre jobs U9-U20 from the demo game: login, float ball, user centre and its pages. */
+/** The user centre from the demo game: login, float ball, user centre and its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class CentreJobsTest {
     private static final AtomicInteger users = new AtomicInteger();
@@ -170,7 +170,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u9UserCentreShowsAccountMenuAndUnreadBadge() throws Exception {
+    public void userCentreShowsAccountMenuAndUnreadBadge() throws Exception {
         userCentre();
         assertTrue(((TextView) view("gz_main_tv_user")).getText().toString().startsWith("账号:centre"));
         TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_main_gv_menu")).getCount() == 6);
@@ -180,7 +180,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u10OpeningAnUnreadMessageMarksItReadOnTheServer() throws Exception {
+    public void openingAnUnreadMessageMarksItReadOnTheServer() throws Exception {
         userCentre();
         open(0, MessageFragment.class);
         tap("gz_message_lv", 0);
@@ -190,7 +190,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u11SupportShowsFaqAndCopiesTheContactNumber() throws Exception {
+    public void supportShowsFaqAndCopiesTheContactNumber() throws Exception {
         userCentre();
         open(1, SupportFragment.class);
         TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_kefu_lv")).getCount() == 2);
@@ -217,7 +217,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u12FeedbackUploadsTheImageAndStoresTheText() throws Exception {
+    public void feedbackUploadsTheImageAndStoresTheText() throws Exception {
         File picked = feedbackPicture("picked.png");
         page().onActivityResult(18, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestSupport.waitFor(() -> ((AdapterView<?>) view("gz_yjfk_gv")).getCount() == 2);
@@ -246,7 +246,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u12WideImageIsScaledDownBeforeUpload() throws Exception {
+    public void wideImageIsScaledDownBeforeUpload() throws Exception {
         File picked = feedbackPicture("wide.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -260,7 +260,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u13SettingsOpenAccountListAndChangePassword() throws Exception {
+    public void settingsOpenAccountListAndChangePassword() throws Exception {
         userCentre();
         open(5, SettingFragment.class);
         tap("gz_setting_lv", 0);
@@ -278,7 +278,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u14ShareShowsTheQrCodeAndCopiesTheLink() throws Exception {
+    public void shareShowsTheQrCodeAndCopiesTheLink() throws Exception {
         userCentre();
         view("gz_main_linl_share_game").performClick();
         TestSupport.waitFor(() -> page() instanceof ShareFragment);
@@ -288,7 +288,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u15DownloadCentreDownloadsInRangesAndOffersToInstall() throws Exception {
+    public void downloadCentreDownloadsInRangesAndOffersToInstall() throws Exception {
         userCentre();
         view("gz_main_linl_more_game").performClick();
         TestSupport.waitFor(() -> page() instanceof DownloadFragment);
@@ -328,7 +328,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u15AFileThatIsNoApkLetsTheNextQueuedDownloadStart() {
+    public void aFileThatIsNoApkLetsTheNextQueuedDownloadStart() {
         Robolectric.buildActivity(MainActivity.class).setup();
         DownloadModel image = download("https://app.sdk.example/centre/qr.png");
         DownloadModel next = download("https://app.sdk.example/centre/icon/1.png");
@@ -343,7 +343,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u17AdminPasswordOnAWebPageOpensTheLogPage() throws Exception {
+    public void adminPasswordOnAWebPageOpensTheLogPage() throws Exception {
         userCentre();
         open(3, WebFragment.class);
         for (int i = 0; i < 7; i++) {
@@ -358,7 +358,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u18OfficialAccountAndTextPageWithRemoteImage() throws Exception {
+    public void officialAccountAndTextPageWithRemoteImage() throws Exception {
         userCentre();
         open(2, GzhFragment.class);
         assertTrue(((TextView) view("gz_gzh_tv_gzff2")).getText().toString().contains("星河乐园"));
@@ -372,7 +372,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u19WebPageBridgeCallsReachTheirActions() throws Exception {
+    public void webPageBridgeCallsReachTheirActions() throws Exception {
         userCentre();
         open(3, WebFragment.class);
         WebView web = webView();
@@ -395,7 +395,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u19BridgeStaysOffPagesOfOtherSites() throws Exception {
+    public void bridgeStaysOffPagesOfOtherSites() throws Exception {
         userCentre();
         open(3, WebFragment.class);
         WebView web = webView();
@@ -408,7 +408,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u20PushServiceConnectsAndCountsMessages() throws Exception {
+    public void pushServiceConnectsAndCountsMessages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), service.get().onBind(null));
@@ -421,7 +421,7 @@ public class CentreJobsTest {
     }
 
     @Test
-    public void u20PushServiceUnboundBeforeTheHandshakeLeavesNoSocket() throws Exception {
+    public void pushServiceUnboundBeforeTheHandshakeLeavesNoSocket() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         int open = CentreRoutes.sockets.size();
         Robolectric.buildService(WebSocketService.class).create().unbind();

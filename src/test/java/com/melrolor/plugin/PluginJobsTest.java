@@ -106,7 +106,7 @@ public class PluginJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TYSDK.API.init(main, game);
-        TestSupport.waitFor(() -> !NetworkConfig.getMainSecond().isEmpty());
+        TestSupport.waitFor(() -> !NetworkConfig.getWeixinAppId().isEmpty());
     }
 
     /** The SDK window on the login page, or on the pay page the demo's pay button opens. */

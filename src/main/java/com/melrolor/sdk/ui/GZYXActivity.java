@@ -29,7 +29,7 @@ public class GZYXActivity extends BaseActivity {
             return;
         }
         
-        SdkRouter.loginWithQq(this, NetworkConfig.getMainFirst(), new ResultCallback<JSONObject>() {
+        SdkRouter.loginWithQq(this, NetworkConfig.getQqAppId(), new ResultCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 LogUtils.logDebug("QQ登录结果" + data.optString("openid"));
@@ -70,8 +70,8 @@ public class GZYXActivity extends BaseActivity {
         
         JSONObject config = new JSONObject();
         try {
-            config.put("appid", NetworkConfig.getMainSecond());
-            config.put("appsecret", NetworkConfig.getMainThird());
+            config.put("appid", NetworkConfig.getWeixinAppId());
+            config.put("appsecret", NetworkConfig.getWeixinAppSecret());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -96,8 +96,8 @@ public class CoreJobsTest {
         start();
         TestSupport.waitFor(() -> CacheStore.CACHE.getConfig() != null && "key_install".equals(CacheStore.CACHE.getFlag("key_install")));
         assertEquals("1001", server.last("aa").optString(1));
-        assertEquals(CoreRoutes.MAIN.getString(0), NetworkConfig.getMainFirst());
-        assertEquals(CoreRoutes.MAIN.getString(2), NetworkConfig.getMainThird());
+        assertEquals(CoreRoutes.MAIN.getString(0), NetworkConfig.getQqAppId());
+        assertEquals(CoreRoutes.MAIN.getString(2), NetworkConfig.getWeixinAppSecret());
         assertEquals("demo", NetworkConfig.getExtraValue());
         assertTrue(NetworkConfig.shouldShowNotice());
         assertEquals(installs + 1, count("ab"));

@@ -37,7 +37,7 @@ public class NetworkConfig {
 
     //------------------------------- MAIN CONFIG -------------------------------
 
-    public static String getMainFirst() {
+    public static String getQqAppId() {
         JSONArray jsa = getMainConfig();
         if (jsa != null) {
             return jsa.optString(0);
@@ -45,7 +45,7 @@ public class NetworkConfig {
         return null;
     }
 
-    public static String getMainSecond() {
+    public static String getWeixinAppId() {
         JSONArray jsa = getMainConfig();
         if (jsa != null) {
             return jsa.optString(1);
@@ -53,7 +53,7 @@ public class NetworkConfig {
         return null;
     }
 
-    public static String getMainThird() {
+    public static String getWeixinAppSecret() {
         JSONArray jsa = getMainConfig();
         if (jsa != null) {
             return jsa.optString(2);

@@ -66,14 +66,14 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
         accountDropdown.setOnClickListener(this);
 
         // 判断是否显示QQ 和微信登录
-        String qqId = NetworkConfig.getMainFirst();
+        String qqId = NetworkConfig.getQqAppId();
         if (TextUtils.isEmpty(qqId) || "-1".equals(qqId)) {
             qqLoginButton.setVisibility(View.GONE);
         } else {
             qqLoginButton.setVisibility(View.VISIBLE);
         }
         // 判断微信登录
-        String wxId = NetworkConfig.getMainSecond();
+        String wxId = NetworkConfig.getWeixinAppId();
         if (TextUtils.isEmpty(wxId) || "-1".equals(wxId)) {
             wxLoginButton.setVisibility(View.GONE);
         } else {

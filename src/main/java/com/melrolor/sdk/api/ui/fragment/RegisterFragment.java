@@ -179,15 +179,15 @@ public class RegisterFragment extends LogoTitleFragment {
 
         switchMode(phoneRegister);
 
-        String main_key_a = NetworkConfig.getMainFirst();
-        if (!TextUtils.isEmpty(main_key_a) && !"-1".equals(main_key_a)) {
+        String qqAppId = NetworkConfig.getQqAppId();
+        if (!TextUtils.isEmpty(qqAppId) && !"-1".equals(qqAppId)) {
             qqButton.setVisibility(View.VISIBLE);
         } else {
             qqButton.setVisibility(View.GONE);
         }
 
-        String main_key_b = NetworkConfig.getMainSecond();
-        if (!TextUtils.isEmpty(main_key_b) && !"-1".equals(main_key_b)) {
+        String weixinAppId = NetworkConfig.getWeixinAppId();
+        if (!TextUtils.isEmpty(weixinAppId) && !"-1".equals(weixinAppId)) {
             wxButton.setVisibility(View.VISIBLE);
         } else {
             wxButton.setVisibility(View.GONE);

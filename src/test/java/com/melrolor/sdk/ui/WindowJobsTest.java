@@ -175,7 +175,7 @@ public class WindowJobsTest {
     public void savedQqRecordLogsInOnTheServer() throws Exception {
         openPage(BaseActivity.PAGE_LOGIN);
         String openid = "qq" + System.nanoTime();
-        window.saveUserInfo(new JSONObject().put("source", "QQ").put("openid", openid).put("access_token", "t").put("nickname", "小明"));
+        window.qqLogin(new JSONObject().put("source", "QQ").put("openid", openid).put("access_token", "t").put("nickname", "小明"));
         TestSupport.waitFor(() -> server.accounts.get(openid) != null);
         toast(server.accounts.get(openid).optString("user_id"));
         assertEquals("QQ", CacheStore.CACHE.getAccounts().get(0).optString("source"));
@@ -324,7 +324,7 @@ public class WindowJobsTest {
         openWindow();
         TestSupport.waitFor(() -> window.getSupportFragmentManager().findFragmentById(
                 CommonUtils.getViewId(window, "gz_gzyx_main_fl_login")) instanceof MainFragment);
-        window.openPageById(3);
+        window.setUnreadCount(3);
         assertEquals(3, ball.getBadge().getBadgeCount());
         window.finish();
         TYSDK.API.onPause(game);

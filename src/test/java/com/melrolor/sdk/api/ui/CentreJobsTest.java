@@ -362,7 +362,7 @@ public class CentreJobsTest {
         userCentre();
         open(2, GzhFragment.class);
         assertTrue(((TextView) view("gz_gzh_tv_gzff2")).getText().toString().contains("星河乐园"));
-        window.showDialog("公告", "<p>新服开启<img src=\"https://app.sdk.example/centre/icon/9.png\"/></p>");
+        window.openTextPage("公告", "<p>新服开启<img src=\"https://app.sdk.example/centre/icon/9.png\"/></p>");
         TestSupport.waitFor(() -> page() instanceof TextFragment);
         TestSupport.waitFor(() -> {
             CharSequence text = ((TextView) view("gz_text_tv")).getText();

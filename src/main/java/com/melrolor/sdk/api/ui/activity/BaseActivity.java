@@ -139,7 +139,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
-            addPage(currentPage());
+            closePage(currentPage());
         }
     }
 
@@ -235,10 +235,12 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
 
     //------------------------------- third party login and pay -------------------------------
 
+    @Override
     public void qqLogin(JSONObject data) {
         onThirdPartyLogin(data);
     }
 
+    @Override
     public void weixinLogin(JSONObject data) {
         onThirdPartyLogin(data);
     }
@@ -267,7 +269,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
         HttpClient.API.request("https://login.gamesdk.example", new LoginCallback(this, params, loginParams) {
             @Override
             public void saveAccount(JSONObject user) {
-                saveUser(user);
+                loginAccount(user);
                 try {
                     JSONObject record = new JSONObject(result.toString());
                     record.put("user_id", user.optString("user_id"));
@@ -440,12 +442,12 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void showDialog(String title, String body) {
+    public void openTextPage(String title, String body) {
         showPage(TextFragment.newInstance(title, body), false);
     }
 
     @Override
-    public void showConfirmDialog(String title, String url, boolean hideBack, boolean hideClose) {
+    public void openWebPage(String title, String url, boolean hideBack, boolean hideClose) {
         showPage(WebFragment.newInstance(title, url, hideBack, hideClose), false);
     }
 
@@ -455,19 +457,19 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void showMessage(String tag) {
+    public void openBindPhone(String tag) {
         showPage(BindPhoneFragment.newInstance(tag), currentPage() == null);
     }
 
     @Override
-    public void showMessageRes(int msgId) {
+    public void confirmExit(int code) {
         // exit button of the exit page
         SdkUiManager.getInstance().onExitResult(0);
         finish();
     }
 
     @Override
-    public void openWebView(String json) {
+    public void sendRealNameResult(String json) {
         // real-name result {res_code, age}
         JSONObject data = new JSONObject();
         try {
@@ -480,7 +482,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void openUrl(String url) {
+    public void openLogPage(String url) {
         showPage(LogFragment.newInstance(url), false);
     }
 
@@ -492,7 +494,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void openPageById(int unreadCount) {
+    public void setUnreadCount(int unreadCount) {
         SdkUiManager.getInstance().setUnreadCount(unreadCount);
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MainFragment && fragment.isAdded()) {
@@ -518,7 +520,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
      * Closes the page's window (the close button of the pages, exit cancel, update "later").
      */
     @Override
-    public void addPage(Fragment f) {
+    public void closePage(Fragment f) {
         if (f instanceof ExitFragment) {
             SdkUiManager.getInstance().onExitResult(-1);
         }
@@ -530,17 +532,17 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void removePage(Fragment f) {
+    public void backPage(Fragment f) {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {
-            addPage(f);
+            closePage(f);
         }
     }
 
     @Override
     public void finishPage() {
-        removePage(currentPage());
+        backPage(currentPage());
     }
 
     @Override
@@ -554,22 +556,22 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void showHome() {
+    public void openFeedback() {
         showPage(FeedbackFragment.newInstance(), false);
     }
 
     @Override
-    public void reload() {
+    public void openRegister() {
         showPage(RegisterFragment.newInstance(), true);
     }
 
     @Override
-    public void showEmptyView() {
+    public void openResetPassword() {
         showPage(ResetPasswordFragment.newInstance(), true);
     }
 
     @Override
-    public void showNetworkError() {
+    public void openDownloads() {
         showPage(DownloadFragment.newInstance(), false);
     }
 
@@ -592,7 +594,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void clearCache() {
+    public void openShare() {
         showPage(ShareFragment.newInstance(), false);
     }
 
@@ -606,7 +608,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
      * the link, 3 the system share sheet.
      */
     @Override
-    public void updateList(JSONArray shareData, int position) {
+    public void share(JSONArray shareData, int position) {
         if (shareData == null) {
             return;
         }
@@ -635,12 +637,12 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void setTitleText(String target) {
-        getSwitch(target, true);
+    public void openExternalUrl(String url) {
+        openExternalUrl(url, true);
     }
 
     @Override
-    public boolean getSwitch(String url, boolean showToast) {
+    public boolean openExternalUrl(String url, boolean showToast) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -655,7 +657,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void setSwitch(String url, boolean isLogin) {
+    public void openWebPage(String url, boolean isLogin) {
         if (!TextUtils.isEmpty(url)) {
             showPage(WebFragment.newInstance("", url, false, false), false);
         }
@@ -666,7 +668,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
      * again with its own data.
      */
     @Override
-    public void saveUser(JSONObject account) {
+    public void loginAccount(JSONObject account) {
         if (account == null) {
             return;
         }
@@ -690,17 +692,7 @@ public class BaseActivity extends FragmentActivity implements FragmentCallback {
     }
 
     @Override
-    public void updateUser(JSONObject userInfo) {
-        weixinLogin(userInfo);
-    }
-
-    @Override
-    public void saveUserInfo(JSONObject account) {
-        qqLogin(account);
-    }
-
-    @Override
-    public void setTag(String tag) {
-        LogUtils.logDebug("report event " + tag);
+    public void reportEvent(String event) {
+        LogUtils.logDebug("report event " + event);
     }
 }

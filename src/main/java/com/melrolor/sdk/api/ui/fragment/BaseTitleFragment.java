@@ -48,13 +48,13 @@ public abstract class BaseTitleFragment extends BaseFragment implements View.OnC
 
     protected void onBackClick() {
         if (listener != null) {
-            listener.removePage(this);
+            listener.backPage(this);
         }
     }
 
     protected void onCloseClick() {
         if (listener != null) {
-            listener.addPage(this);
+            listener.closePage(this);
         }
     }
 

@@ -29,10 +29,10 @@ public class ExitFragment extends LogoTitleFragment {
     @Override
     protected void onContentClick(int viewId) {
         if (viewId == getIdRes("gz_exit_btn_exit")) {
-            listener.showMessageRes(0);
+            listener.confirmExit(0);
         } else if (viewId == getIdRes("gz_exit_btn_cancel")) {
-            // Cancel hands this same page back to the listener's addPage.
-            listener.addPage(this);
+            // Cancel hands this same page back to the listener's closePage.
+            listener.closePage(this);
         }
     }
 

@@ -27,33 +27,33 @@ public interface FragmentCallback {
 
     void showDialog(String msg);
 
-    void showDialog(String msg, String remark);
+    void openTextPage(String title, String text);
 
-    void showConfirmDialog(String msg, String title, boolean closable, boolean showRemindCheck);
+    void openWebPage(String title, String url, boolean hideBack, boolean hideClose);
 
     void showImage(String imageUrl);
 
-    void showMessage(String url);
+    void openBindPhone(String tag);
 
-    void showMessageRes(int msgId);
+    void confirmExit(int code);
 
-    void openWebView(String url);
+    void sendRealNameResult(String json);
 
-    void openUrl(String url);
+    void openLogPage(String url);
 
     void openPage(String fragmentTag);
 
-    void openPageById(int fragmentType);
+    void setUnreadCount(int unreadCount);
 
     void openItemPage(MenuItem item);
 
     /**
-     * BaseTitleFragment's close button calls addPage and its back button calls removePage, each
+     * BaseTitleFragment's close button calls closePage and its back button calls backPage, each
      * with the current fragment.
      */
-    void addPage(Fragment f);
+    void closePage(Fragment f);
 
-    void removePage(Fragment f);
+    void backPage(Fragment f);
 
     void finishPage();
 
@@ -61,13 +61,13 @@ public interface FragmentCallback {
 
     void goBack();
 
-    void showHome();
+    void openFeedback();
 
-    void reload();
+    void openRegister();
 
-    void showEmptyView();
+    void openResetPassword();
 
-    void showNetworkError();
+    void openDownloads();
 
     void logout();
 
@@ -75,23 +75,23 @@ public interface FragmentCallback {
 
     void showCustomerService();
 
-    void clearCache();
+    void openShare();
 
     void saveToken(String token);
 
-    void updateList(JSONArray datas, int msgSize);
+    void share(JSONArray shareData, int position);
 
-    void setTitleText(String title);
+    void openExternalUrl(String url);
 
-    boolean getSwitch(String notificationId, boolean defaultValue);
+    boolean openExternalUrl(String url, boolean showToast);
 
-    void setSwitch(String notificationId, boolean isOn);
+    void openWebPage(String url, boolean isLogin);
 
-    void saveUser(JSONObject account);
+    void loginAccount(JSONObject account);
 
-    void updateUser(JSONObject userInfo);
+    void weixinLogin(JSONObject account);
 
-    void saveUserInfo(JSONObject account);
+    void qqLogin(JSONObject account);
 
-    void setTag(String tag);
+    void reportEvent(String event);
 }

@@ -51,8 +51,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void onNavigate(final int firstPageId) {
-        post(() -> listener.onNavigate(firstPageId));
+    public void onNavigate(final int unreadCount) {
+        post(() -> listener.onNavigate(unreadCount));
     }
 
     @JavascriptInterface

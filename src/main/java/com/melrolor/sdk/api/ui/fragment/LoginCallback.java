@@ -64,7 +64,7 @@ public class LoginCallback extends AesCallback {
 
     public void saveAccount(JSONObject result) {
         // 保存结果 userinfo
-        listener.saveUser(result);
+        listener.loginAccount(result);
 
         try {
             JSONObject userData = new JSONObject();

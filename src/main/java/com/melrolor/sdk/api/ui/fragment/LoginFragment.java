@@ -88,7 +88,7 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
             return;
         }
         if (vid == getIdRes("gz_login_tv_zhaohui")) {// 跳转到忘记密码
-            listener.showEmptyView();
+            listener.openResetPassword();
         } else if (vid == getIdRes("gz_login_btn_login")) {// 登录按钮
             // 检查是不是快速的点击
             if (CommonUtils.isFastClick()) {
@@ -128,11 +128,11 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
             HttpClient.API.request("https://login.gamesdk.example", new LoginCallback(listener, params, mParams), new JSONArray[]{params});
 
         } else if (vid == getIdRes("gz_login_tv_register")) {// 去注册界面
-            listener.reload();
+            listener.openRegister();
         } else if (vid == getIdRes("gz_login_iv_qq")) { // QQ登录
-            listener.saveUserInfo((JSONObject)null);
+            listener.qqLogin((JSONObject)null);
         } else if (vid == getIdRes("gz_login_iv_wx")) { // 微信登录
-            listener.updateUser((JSONObject)null);
+            listener.weixinLogin((JSONObject)null);
         } else if (vid == getIdRes("gz_login_iv_popwindow")) { // 切换账号
             if (accountPopup.isShowing()) {
                 accountPopup.dismiss();
@@ -205,11 +205,11 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
         String sourceType = data.optString("source");
         // 如果是qq登入
         if (!CommonUtils.isInvalidString(sourceType) && sourceType.equals("QQ")) {
-            listener.saveUserInfo(data);
+            listener.qqLogin(data);
         }
         // 登入微信登入
         else if (!CommonUtils.isInvalidString(sourceType) && sourceType.equals("WX")) {
-            listener.updateUser(data);
+            listener.weixinLogin(data);
         }
         // 如果是快登记录
         else if (!CommonUtils.isInvalidString(sourceType) && sourceType.equals("KD")) {
@@ -225,7 +225,7 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
             // 去除不需要保存的
             data.remove("user_id");
             data.remove("time");
-            listener.saveUser(data);
+            listener.loginAccount(data);
         }
     }
 

@@ -83,12 +83,12 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
             // refreshUserInfo sets the tag to the login source. It stays null if no login info was
             // found, and that case takes the same path as "KD".
             if (typeText.getTag() == null) {
-                listener.showMessage("1");
+                listener.openBindPhone("1");
                 return;
             }
             String source = (String) typeText.getTag();
             if (!TextUtils.isEmpty(source) && source.equals("KD"))
-                listener.showMessage("1");
+                listener.openBindPhone("1");
             else listener.showToast(typeText.getText().toString());
         } else if ( viewId == getIdRes( "gz_main_iv_vip"))
             showVipDialog();
@@ -97,10 +97,10 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
             listener.logout();
 
         else if ( viewId == getIdRes("gz_main_linl_more_game"))
-            listener.showNetworkError();
+            listener.openDownloads();
 
         else if ( viewId == getIdRes("gz_main_linl_share_game"))
-            listener.clearCache();
+            listener.openShare();
 
         else if ( viewId == getIdRes( "gz_main_iv_tx"))
             showVipDialog();
@@ -115,7 +115,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
             listener.showToast("请先创建角色");
             return;
         }
-        listener.showConfirmDialog( getString( getStringRes("gz_fragment_main_vip")),
+        listener.openWebPage( getString( getStringRes("gz_fragment_main_vip")),
                 AccountRequests.signUserInfo(userInfo), false, false);
     }
 

@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 /**
  * Message list with pull-to-refresh. After every load and every item click, the unread count is
- * passed to listener.openPageById.
+ * passed to listener.setUnreadCount.
  */
 public class MessageFragment extends BaseTitleFragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
     private SwipeRefreshLayout refreshLayout;
@@ -72,12 +72,12 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MessageModel model = (MessageModel) messageAdapter.getItem(position);
-        // Messages without a note open as a dialog with the converted content. Messages with a
-        // note show the note in a confirm dialog instead.
+        // Messages without a note open as a text page with the converted content. Messages with a
+        // note open the note in a web page instead.
         if ( CommonUtils.isInvalidString(model.getNote())) {
-            listener.showDialog(model.getTitle(), model.getHtmlContent());
+            listener.openTextPage(model.getTitle(), model.getHtmlContent());
         } else {
-            listener.showConfirmDialog(model.getTitle(), model.getNote(), false, false);
+            listener.openWebPage(model.getTitle(), model.getNote(), false, false);
         }
         // Only unread messages (status 0) are marked read and reported, so opening the same
         // message again sends nothing.
@@ -88,7 +88,7 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
         messageAdapter.notifyDataSetChanged();
         // Recounted after the status change, so the message just opened is no longer counted as
         // unread.
-        listener.openPageById(messageAdapter.countUnread());
+        listener.setUnreadCount(messageAdapter.countUnread());
     }
 
 
@@ -174,7 +174,7 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
             if (ref != null && ref.get() != null) {
                 MessageFragment fragment = ref.get();
                 fragment.messageAdapter.addMessages(messages, true);
-                fragment.listener.openPageById(fragment.messageAdapter.countUnread());
+                fragment.listener.setUnreadCount(fragment.messageAdapter.countUnread());
             }
         }
 

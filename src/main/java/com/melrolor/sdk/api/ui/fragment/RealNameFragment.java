@@ -147,7 +147,7 @@ public class RealNameFragment extends BaseTitleFragment {
                         e2.printStackTrace();
                     }
 
-                    listener.openWebView(result.toString());
+                    listener.sendRealNameResult(result.toString());
                 }
 
                 @Override
@@ -190,7 +190,7 @@ public class RealNameFragment extends BaseTitleFragment {
             onCloseClick();
 
         } else if (id == getIdRes("gz_realname_tv_kefu")) {
-            listener.showConfirmDialog("人工客服", AccountRequests.getUserSignature(), false, true);
+            listener.openWebPage("人工客服", AccountRequests.getUserSignature(), false, true);
         }
     }
 

@@ -115,20 +115,20 @@ public class RegisterFragment extends LogoTitleFragment {
                 listener.showToast(getString(getStringRes("gz_dialog_yhxy")));
                 return;
             }
-            listener.saveUserInfo(null);
+            listener.qqLogin(null);
 
         } else if (id == getIdRes("gz_register_iv_wx")) {
             if (!agreementCheck.isChecked()) {
                 listener.showToast(getString(getStringRes("gz_dialog_yhxy")));
                 return;
             }
-            listener.updateUser(null);
+            listener.weixinLogin(null);
 
         } else if (id == getIdRes("gz_register_tv_yhxy")) {
-            listener.showConfirmDialog(getString(getStringRes("gz_fragment_register_yhxy")), "https://www.vendor.example/agreement.html", false, false);
+            listener.openWebPage(getString(getStringRes("gz_fragment_register_yhxy")), "https://www.vendor.example/agreement.html", false, false);
 
         } else if (id == getIdRes("gz_register_tv_yszc")) {
-            listener.showConfirmDialog(getString(getStringRes("gz_fragment_register_yszc")), "https://www.vendor.example/yinsi.html", false, false);
+            listener.openWebPage(getString(getStringRes("gz_fragment_register_yszc")), "https://www.vendor.example/yinsi.html", false, false);
         }
     }
 

@@ -100,7 +100,7 @@ public class ResetPasswordFragment extends LogoTitleFragment {
             codeTimer = VerificationCodeTimer.createCodeTimer(getActivity().getApplicationContext(), codeButton, phoneNumber);
 
         } else if (id == getIdRes("gz_fragment_tv_register")) {
-            listener.reload();
+            listener.openRegister();
 
         } else if (id == getIdRes("gz_fragment_tv_login")) {
             listener.openLogin();

@@ -106,7 +106,7 @@ public class ShareFragment extends BaseTitleFragment implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
-            listener.updateList(shareLinks, position);
+            listener.share(shareLinks, position);
         }
     }
 }

@@ -133,7 +133,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
                             }
                         } else {
                             if (listener != null) {
-                                listener.getSwitch(target, false);
+                                listener.openExternalUrl(target, false);
                             }
                         }
                     }
@@ -162,7 +162,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
                 return;
             }
             // 显示反馈页面
-            listener.showHome();
+            listener.openFeedback();
         } else if (viewId == getIdRes("gz_kefu_linl_rgkf")) {
             showOnlineService();
         }
@@ -172,7 +172,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
      * 在线客服
      */
     private void showOnlineService() {
-        listener.showConfirmDialog(getString(getStringRes("gz_fragment_kefu_rgkf")), AccountRequests.getUserSignature(), false, false);
+        listener.openWebPage(getString(getStringRes("gz_fragment_kefu_rgkf")), AccountRequests.getUserSignature(), false, false);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
             return;
         }
         KefuItem mFaq = items.get(position);
-        listener.showConfirmDialog(mFaq.getTitle(), "https://app.gamesdk.example/fqa/detail/id/"+mFaq.getId(),false,false);
+        listener.openWebPage(mFaq.getTitle(), "https://app.gamesdk.example/fqa/detail/id/"+mFaq.getId(),false,false);
     }
 
     private static class SupportCallback extends AesCallback {

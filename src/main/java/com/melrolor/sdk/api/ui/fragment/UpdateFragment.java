@@ -75,7 +75,7 @@ public class UpdateFragment extends LogoTitleFragment {
                 }
             } else {
                 if (listener != null) {
-                    listener.addPage(this);
+                    listener.closePage(this);
                 }
             }
         } else if (viewId == getIdRes("gz_update_btn_update")) {
@@ -107,7 +107,7 @@ public class UpdateFragment extends LogoTitleFragment {
         if (TextUtils.isEmpty(updateString)) {
             // 不显示更新提示
             if (listener != null) {
-                listener.addPage(this);
+                listener.closePage(this);
             }
             return;
         }
@@ -119,7 +119,7 @@ public class UpdateFragment extends LogoTitleFragment {
             if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(versionName)) {
                 // 不显示更新提示
                 if (listener != null) {
-                    listener.addPage(this);
+                    listener.closePage(this);
                 }
                 return;
             }
@@ -140,7 +140,7 @@ public class UpdateFragment extends LogoTitleFragment {
             e.printStackTrace();
             // 不显示更新提示
             if (listener != null) {
-                listener.addPage(this);
+                listener.closePage(this);
             }
         }
         IntentFilter filter = new IntentFilter();

@@ -13,7 +13,7 @@ public interface UrlListener {
 
     void onHideLoading();
 
-    void onNavigate(int firstPageId);
+    void onNavigate(int unreadCount);
 
     void onOpenWeb(String title, String url);
 

@@ -115,7 +115,7 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (input.getText().toString().trim().equals("ADMIN_KEY_PREFIX" + HttpClient.API.getAdminKey())) {
-                        listener.openUrl(currentUrl);
+                        listener.openLogPage(currentUrl);
                     }
                 }
             }).show();
@@ -262,14 +262,14 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
     @Override
     public void onPageEvent(String url, boolean isLogin) {
         if (listener != null) {
-            listener.setSwitch(url, isLogin);
+            listener.openWebPage(url, isLogin);
         }
     }
 
     @Override
     public void onCloseAction() {
         if (listener != null) {
-            listener.showMessage("1");
+            listener.openBindPhone("1");
         }
     }
 
@@ -288,16 +288,16 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
     }
 
     @Override
-    public void onNavigate(int firstPageId) {
+    public void onNavigate(int unreadCount) {
         if (listener != null) {
-            listener.openPageById(firstPageId);
+            listener.setUnreadCount(unreadCount);
         }
     }
 
     @Override
     public void onOpenWeb(String title, String url) {
         if (listener != null) {
-            listener.showConfirmDialog(title, url, false, true);
+            listener.openWebPage(title, url, false, true);
         }
     }
 
@@ -325,7 +325,7 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
     @Override
     public void onOpenTarget(String s) {
         if (listener != null) {
-            listener.setTitleText(s);
+            listener.openExternalUrl(s);
         }
     }
 
@@ -339,7 +339,7 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
     @Override
     public void onReportEvent(String s) {
         if (listener != null) {
-            listener.setTag(s);
+            listener.reportEvent(s);
         }
     }
 
@@ -354,7 +354,7 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
     @Override
     public boolean onCheckAction(String url, boolean showToast) {
         if (listener != null) {
-            return listener.getSwitch(url, showToast);
+            return listener.openExternalUrl(url, showToast);
         }
         return false;
     }

@@ -130,9 +130,9 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
         } else if (vid == getIdRes("gz_login_tv_register")) {// 去注册界面
             listener.openRegister();
         } else if (vid == getIdRes("gz_login_iv_qq")) { // QQ登录
-            listener.qqLogin((JSONObject)null);
+            listener.qqLogin(null);
         } else if (vid == getIdRes("gz_login_iv_wx")) { // 微信登录
-            listener.weixinLogin((JSONObject)null);
+            listener.weixinLogin(null);
         } else if (vid == getIdRes("gz_login_iv_popwindow")) { // 切换账号
             if (accountPopup.isShowing()) {
                 accountPopup.dismiss();

@@ -110,7 +110,7 @@ public abstract class BaseTitleFragment extends BaseFragment implements View.OnC
     }
 
     // 传入true时隐藏返回按钮
-    protected void setBackVisible(boolean hidden) {
+    protected void setBackHidden(boolean hidden) {
         if (hidden) {
             backButton.setVisibility(View.GONE);
         } else {
@@ -119,7 +119,7 @@ public abstract class BaseTitleFragment extends BaseFragment implements View.OnC
     }
 
     // 传入true时隐藏关闭按钮
-    protected void setCloseVisible(boolean hidden) {
+    protected void setCloseHidden(boolean hidden) {
         if (hidden) {
             closeButton.setVisibility(View.GONE);
         } else {

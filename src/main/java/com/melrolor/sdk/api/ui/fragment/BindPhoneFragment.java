@@ -90,8 +90,8 @@ public class BindPhoneFragment extends BaseTitleFragment {
         // Only tag "2" shows back and close. A missing or other tag leaves them as the base class
         // set them.
         if (!TextUtils.isEmpty(tag) && tag.equals("2")) {
-            setBackVisible(true);
-            setCloseVisible(true);
+            setBackHidden(true);
+            setCloseHidden(true);
         }
 
         // Decides what a successful rebind does later: log out if a number was prefilled,

@@ -124,7 +124,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
     protected void initViews(View rootView) {
         super.initViews(rootView);
         setTitleRes( getStringRes("gz_fragment_main_title"));
-        setBackVisible(true);
+        setBackHidden(true);
     }
 
     @Override

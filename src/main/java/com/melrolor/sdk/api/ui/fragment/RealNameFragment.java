@@ -56,13 +56,13 @@ public class RealNameFragment extends BaseTitleFragment {
         String tag = getArguments().getString("REAL_NAME_STATUS");
         if (getArguments().getBoolean("REAL_NAME_IS_LOGINFRAGMENT", false)) {
             if (!TextUtils.isEmpty(tag) && tag.equals("0")) {
-                setBackVisible(true);
-                setCloseVisible(false);
+                setBackHidden(true);
+                setCloseHidden(false);
                 laterButton.setVisibility(View.VISIBLE);
                 laterButton.setText(getString(getStringRes("gz_dialog_btn_yksw")));
             } else if (!TextUtils.isEmpty(tag) && tag.equals("1")) {
-                setBackVisible(true);
-                setCloseVisible(true);
+                setBackHidden(true);
+                setCloseHidden(true);
             }
         }
 
@@ -199,6 +199,6 @@ public class RealNameFragment extends BaseTitleFragment {
         idEdit.setEnabled(false);
         submitButton.setEnabled(false);
         submitButton.setText(getStringRes("gz_fragment_realname_ysmrz"));
-        setCloseVisible(false);
+        setCloseHidden(false);
     }
 }

@@ -128,10 +128,10 @@ public class WebFragment extends BaseTitleFragment implements UrlListener {
         Bundle arguments = getArguments();
         setTitle(arguments.getString("WEB_TITLE"));
         if (arguments.getBoolean("WEB_IS_HIDE_BACK", false)) {
-            setBackVisible(true);
+            setBackHidden(true);
         }
         if (arguments.getBoolean("WEB_IS_HIDE_CLOSE", false)) {
-            setCloseVisible(true);
+            setCloseHidden(true);
         }
         loadUrl(arguments.getString("WEB_LOAD_URL"));
     }

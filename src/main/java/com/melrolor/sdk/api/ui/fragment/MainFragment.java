@@ -139,7 +139,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
         moreGameLayout.setOnClickListener(this);
         shareGameLayout.setOnClickListener(this);
         refreshUserInfo(NetworkConfig.getUserInfo());
-        AccountRequests.fetchUserInfo(new LoginCallback(this));
+        AccountRequests.fetchUserInfo(new UserInfoCallback(this));
         // Posted so the grid has been laid out first. Before layout getHeight() is 0, and loadMenu
         // would hand the adapter a zero row height.
         menuGrid.post(new Runnable() {
@@ -443,10 +443,10 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
     }
 
     /**
-     * After a successful login, refreshes the account display and then requests the message badge
+     * Once the user info is fetched, refreshes the account display and then requests the message badge
      * count.
      */
-    public static class LoginCallback implements ResultCallback<JSONArray> {
+    public static class UserInfoCallback implements ResultCallback<JSONArray> {
         private WeakReference<MainFragment> ref;
 
         @Override
@@ -475,7 +475,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
         public void onFailure(int code, String msg) {
         }
 
-        public LoginCallback(MainFragment fragment) {
+        public UserInfoCallback(MainFragment fragment) {
             this.ref = new WeakReference(fragment);
         }
     }

@@ -154,15 +154,15 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
 
 
     /**
-     * Fades from full alpha to 0.2 over 800 ms. Repeat count -1 is Animation.INFINITE and mode 2
-     * is Animation.REVERSE, so one fade-out and fade-in cycle takes 1.6 s and runs indefinitely.
+     * Fades from full alpha to 0.2 over 800 ms and back, so one fade-out and fade-in cycle takes
+     * 1.6 s and runs indefinitely.
      */
     private void startBlink(ImageView vip_yes) {
         Animation animation = new AlphaAnimation(1.0f, 0.2f);
         animation.setDuration(800);
         animation.setInterpolator(new LinearInterpolator());
-        animation.setRepeatCount(-1);
-        animation.setRepeatMode(2);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.REVERSE);
         vip_yes.setAnimation(animation);
     }
 
@@ -198,8 +198,7 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
         // Each cell gets half the grid's measured height, e.g. a 600 px grid gives 300 px cells.
         menuAdapter = new MenuAdapter(menuItemList, getActivity(), menuGrid.getHeight() / 2);
         menuGrid.setAdapter(menuAdapter);
-        // 2 is View.OVER_SCROLL_NEVER.
-        menuGrid.setOverScrollMode(2);
+        menuGrid.setOverScrollMode(View.OVER_SCROLL_NEVER);
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -273,10 +272,10 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
             }
             // onContentClick reads this tag to decide between showMessage and a toast.
             typeText.setTag(type);
-            // Html.fromHtml(String, int) exists from API 24, and flag 0 is FROM_HTML_MODE_LEGACY.
-            // Older versions use the single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
-                typeText.setText(Html.fromHtml(info, 0));
+            // Html.fromHtml(String, int) exists from API 24. Older versions use the single-argument
+            // form.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                typeText.setText(Html.fromHtml(info, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 typeText.setText(Html.fromHtml(info));
             }
@@ -306,8 +305,8 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
         // source, so click handling is unchanged.
         if (!TextUtils.isEmpty(userInfo.getToken())) {
             String info2 = "绑定手机:<u><font color='#ff8338'>" + userInfo.getToken() + "</font></u>";
-            if (Build.VERSION.SDK_INT >= 24) {
-                typeText.setText(Html.fromHtml(info2, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                typeText.setText(Html.fromHtml(info2, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 typeText.setText(Html.fromHtml(info2));
             }

@@ -152,10 +152,10 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
                     model.setPlainContent(item.optString(7));
                     String content = item.optString(5);
                     if (!CommonUtils.isInvalidString(content)) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // toString keeps only the text, so any markup in the content is
                             // dropped.
-                            model.setHtmlContent(Html.fromHtml(content, 0).toString());
+                            model.setHtmlContent(Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY).toString());
                         } else {
                             model.setHtmlContent(Html.fromHtml(content).toString());
                         }

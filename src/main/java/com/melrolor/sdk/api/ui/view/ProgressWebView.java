@@ -142,9 +142,9 @@ public class ProgressWebView extends WebView {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LogUtils.logDebug("加载异常："+request.getMethod() + "===" + request.getUrl().toString() + "***ERR***" + error.getDescription().toString());
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 LogUtils.logDebug("加载异常："+request.getMethod() + "===" + request.getUrl().toString());
             }
         }

@@ -15,18 +15,15 @@ import org.json.JSONObject;
 public class SdkRouter {
 
     private static Object getAlipaySdk() {
-        Object sdk = Reflector.createInstance("com.melrolor.plugin.alipay.AlipaySDK");
-        return sdk;
+        return Reflector.createInstance("com.melrolor.plugin.alipay.AlipaySDK");
     }
 
     private static Object getWeixinSdk() {
-        Object sdk = Reflector.invokeGetInstance("com.melrolor.plugin.weixin.WeixinSDK");
-        return sdk;
+        return Reflector.invokeGetInstance("com.melrolor.plugin.weixin.WeixinSDK");
     }
 
     private static Object getQqSdk() {
-        Object sdk = Reflector.invokeGetInstance("com.melrolor.plugin.qq.QQSDK");
-        return sdk;
+        return Reflector.invokeGetInstance("com.melrolor.plugin.qq.QQSDK");
     }
 
     public static void payWithAlipay(Activity activity, String data, ResultCallback callback) {

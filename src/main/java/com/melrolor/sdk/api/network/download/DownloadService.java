@@ -37,8 +37,8 @@ public class DownloadService extends Service implements DownloadCallback, Runnab
                 sendStatusBroadcast(3, currentTask.getModel().getPackageName(), ((int) msg.obj));
             } else if (msg.what == 2) {
                 File file = (File) msg.obj;
-                boolean hasNote = ApkInstaller.isValidApk(getApplicationContext(), file);
-                if (!hasNote) {
+                boolean validApk = ApkInstaller.isValidApk(getApplicationContext(), file);
+                if (!validApk) {
                     file.delete();
                     sendStatusBroadcast(6, currentTask.getModel().getPackageName(), 0);
                     clearCurrentTask();
@@ -188,7 +188,7 @@ public class DownloadService extends Service implements DownloadCallback, Runnab
         if (currentTask == null) return;
         try {
             DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
-            float f = Float.parseFloat(df.format(((float) done) / ((float) total))) * 100;
+            float f = Float.parseFloat(df.format((float) done / total)) * 100;
             int progress = (int) f;
             Message message = handler.obtainMessage();
             message.what = 1;

@@ -164,7 +164,7 @@ public class DownloadTask {
             callback.onProgress(downloadedLength, totalLength);
             // Each range begins after the bytes this segment already holds, so a resumed segment
             // does not fetch them again.
-            Call call = OkHttpEngine.OKHTTP.enqueueRangeRequest(entity.getUrl(), entity.getStart() + entity.getDownloadedLength(), entity.getEnd(), new DownloadCallback2(entity) {
+            Call call = OkHttpEngine.OKHTTP.enqueueRangeRequest(entity.getUrl(), entity.getStart() + entity.getDownloadedLength(), entity.getEnd(), new SegmentCallback(entity) {
                 @Override
                 protected void onProgress(long delta, long total) {
                     if (callback == null) return;

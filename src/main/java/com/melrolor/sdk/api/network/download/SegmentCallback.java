@@ -21,11 +21,11 @@ import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public abstract class DownloadCallback2 implements Callback {
+public abstract class SegmentCallback implements Callback {
 
     private DownloadEntity entity;
 
-    DownloadCallback2(DownloadEntity entity) {
+    SegmentCallback(DownloadEntity entity) {
         this.entity = entity;
     }
 
@@ -58,7 +58,7 @@ public abstract class DownloadCallback2 implements Callback {
             raf.seek(entity.getStart() + entity.getDownloaded());
             MappedByteBuffer mappedBuffer;
             // map() sizes the file up to the end of its region: one segment at a time, so none cuts off another's
-            synchronized (DownloadCallback2.class) {
+            synchronized (SegmentCallback.class) {
                 mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, entity.getStart() + entity.getDownloaded(), responseBody.contentLength());
             }
             byte[] buffer = new byte[1024 * 20];

@@ -110,8 +110,7 @@ public class FileUtils {
             }
         }
         if(sdDir == null && context != null){
-            File file = context.getFilesDir();
-            sdDir = file;
+            sdDir = context.getFilesDir();
         }
         if(sdDir == null){
             return null;
@@ -129,9 +128,9 @@ public class FileUtils {
     }
 
     // 手机上的文件夹  选择存储
-    public static File getExternalDir(Context mContext){
+    public static File getExternalDir(Context context){
         // The probe write to test.txt decides between the storage root and the app's external
-        // files dir. The latter can be null, and mContext is only used on that path.
+        // files dir. The latter can be null, and context is only used on that path.
         boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());   //判断sd卡是否存在
         File sdDir;
         if (sdCardExist || !Environment.isExternalStorageRemovable()) {//如果SD卡不存在或无法使用，则无法把异常信息写入SD卡
@@ -141,10 +140,10 @@ public class FileUtils {
             if(writeSdcard){
                 sdDir = externalStorageDirectory;
             }else{
-                sdDir = mContext.getExternalFilesDir(null);
+                sdDir = context.getExternalFilesDir(null);
             }
         }else{
-            sdDir = mContext.getExternalFilesDir(null);
+            sdDir = context.getExternalFilesDir(null);
         }
         return sdDir;
     }
@@ -270,7 +269,7 @@ public class FileUtils {
         if (filePath == null) {
             return false;
         }
-        boolean b = false;
+        boolean written = false;
 
 
         FileOutputStream out = null;
@@ -285,7 +284,7 @@ public class FileUtils {
             bw.flush();
 
             // 没有出现异常
-            b = true;
+            written = true;
         } catch (IOException e) {
             e.printStackTrace();
         }finally {
@@ -311,7 +310,7 @@ public class FileUtils {
                 }
             }
         }
-        return b;
+        return written;
     }
 
     public static String readText(File file) {
@@ -431,8 +430,7 @@ public class FileUtils {
         }
         String md5 = CommonUtils.md5Mid16(downloadUrl);
         String fileName = md5+".apk";
-        File downloadFile = new File(downloadDir, fileName);
-        return downloadFile;
+        return new File(downloadDir, fileName);
     }
 
     // 获取下载的apk文件
@@ -448,8 +446,7 @@ public class FileUtils {
         }
         String md5 = CommonUtils.md5Mid16(downloadUrl);
         String fileName = md5+".apk";
-        File downloadFile = new File(downloadDir, fileName);
-        return downloadFile;
+        return new File(downloadDir, fileName);
     }
 
 
@@ -472,16 +469,16 @@ public class FileUtils {
     }
 
     // 保存下载任务
-    public static void saveTaskList(String downloadUrl, JSONArray thread){
-        // The list file path is download/<md5>/<md5>, the same path loadTaskInfo reads. thread
+    public static void saveTaskList(String downloadUrl, JSONArray index){
+        // The list file path is download/<md5>/<md5>, the same path loadTaskInfo reads. index
         // must not be null.
         File downloadSubDir = getDownloadSubDir(downloadUrl);
         if(downloadSubDir == null){
             return;
         }
         String md5 = CommonUtils.md5Mid16(downloadUrl);
-        File url = new File(downloadSubDir, md5);
-        writeText(thread.toString(), url, false);
+        File listFile = new File(downloadSubDir, md5);
+        writeText(index.toString(), listFile, false);
     }
 
     // 保存下载任务
@@ -503,10 +500,10 @@ public class FileUtils {
                 return null;
             }
             String md5 = CommonUtils.md5Mid16(downloadEntity.getUrl());
-            File url = new File(downloadSubDir, md5+downloadEntity.getThreadId());
-            boolean b = writeText(object.toString(), url, false);
-            if(b){
-                return url;
+            File taskFile = new File(downloadSubDir, md5+downloadEntity.getThreadId());
+            boolean written = writeText(object.toString(), taskFile, false);
+            if(written){
+                return taskFile;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -521,8 +518,8 @@ public class FileUtils {
             return null;
         }
         String md5 = CommonUtils.md5Mid16(downloadUrl);
-        File url = new File(downloadSubDir, md5);
-        return readText(url);
+        File listFile = new File(downloadSubDir, md5);
+        return readText(listFile);
     }
 
     /**
@@ -561,9 +558,9 @@ public class FileUtils {
                     JSONObject obj = arr.getJSONObject(i);
                     // A missing "file" key throws JSONException, which leads to deleteTask.
                     File file = new File(obj.getString("file"));
-                    String str1 = readText(file);
-                    if(!TextUtils.isEmpty(str1)){
-                        JSONObject object = new JSONObject(str1);
+                    String taskText = readText(file);
+                    if(!TextUtils.isEmpty(taskText)){
+                        JSONObject object = new JSONObject(taskText);
                         // Argument order: apk path, url, start, end, threadId, progress,
                         // contentLength.
                         DownloadEntity downloadEntity = new DownloadEntity(

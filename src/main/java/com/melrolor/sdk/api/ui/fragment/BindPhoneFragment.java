@@ -87,7 +87,7 @@ public class BindPhoneFragment extends BaseTitleFragment {
         bindButton.setOnClickListener(this);
 
         String tag = getArguments().getString("TAG_FRAGMENT");
-        // Only tag "2" shows back and close. A missing or other tag leaves them as the base class
+        // Only tag "2" hides back and close. A missing or other tag leaves them as the base class
         // set them.
         if (!TextUtils.isEmpty(tag) && tag.equals("2")) {
             setBackHidden(true);

@@ -286,13 +286,13 @@ public class FeedbackFragment extends BaseTitleFragment implements AdapterView.O
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            Intent intent2 = Intent.createChooser(intent, "选择图片");
-            startActivityForResult(intent2, 18);
+            Intent chooser = Intent.createChooser(intent, "选择图片");
+            startActivityForResult(chooser, 18);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
-            Intent intent2 = Intent.createChooser(intent, "选择图片");
-            startActivityForResult(intent2, 18);
+            Intent chooser = Intent.createChooser(intent, "选择图片");
+            startActivityForResult(chooser, 18);
         }
     }
 
@@ -315,7 +315,7 @@ public class FeedbackFragment extends BaseTitleFragment implements AdapterView.O
         // Non-document URIs, and every URI below API 19, are resolved by scheme. Document URIs are
         // resolved by provider authority. Any case that matches nothing returns null, which the
         // caller treats as failure.
-        if (Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(context, uri)) {
             if ("content".equalsIgnoreCase(uri.getScheme())) {
                 // 当Uri的authority是google相册时，需单独处理
                 if (isGooglePhotosUri(uri)) {

@@ -157,13 +157,13 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
      * Fades from full alpha to 0.2 over 800 ms and back, so one fade-out and fade-in cycle takes
      * 1.6 s and runs indefinitely.
      */
-    private void startBlink(ImageView vip_yes) {
+    private void startBlink(ImageView image) {
         Animation animation = new AlphaAnimation(1.0f, 0.2f);
         animation.setDuration(800);
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
-        vip_yes.setAnimation(animation);
+        image.setAnimation(animation);
     }
 
     /**

@@ -134,11 +134,11 @@ public class RegisterFragment extends LogoTitleFragment {
 
     private void switchMode(boolean isPhoneRegister) {
         if (isPhoneRegister) {
-            int regaccount = getDrawableRes("gz_fg_btn_zhzc");
-            if (regaccount == 0) {
+            int accountBackground = getDrawableRes("gz_fg_btn_zhzc");
+            if (accountBackground == 0) {
                 switchButton.setText(getStringRes("gz_fragment_register_account"));
             } else {
-                switchButton.setBackgroundResource(regaccount);
+                switchButton.setBackgroundResource(accountBackground);
             }
 
             codeLayout.setVisibility(View.VISIBLE);
@@ -146,11 +146,11 @@ public class RegisterFragment extends LogoTitleFragment {
             passwordInput.setHint(getStringRes("gz_login_hint_pwd"));
 
         } else {
-            int key = getDrawableRes("gz_fg_btn_sjzc");
-            if (key == 0) {
+            int phoneBackground = getDrawableRes("gz_fg_btn_sjzc");
+            if (phoneBackground == 0) {
                 switchButton.setText(getStringRes("gz_fragment_register_phone"));
             } else {
-                switchButton.setBackgroundResource(key);
+                switchButton.setBackgroundResource(phoneBackground);
             }
 
             codeLayout.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class RegisterFragment extends LogoTitleFragment {
         Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
         layout.setDrawingCacheEnabled(true);
         layout.buildDrawingCache();
-        Bitmap b = layout.getDrawingCache();
+        Bitmap screenshot = layout.getDrawingCache();
 
         File folder = FileUtils.getExternalDir(getActivity().getApplicationContext());
         File mediaStorageDir = new File(folder, "示例工作室");
@@ -368,7 +368,7 @@ public class RegisterFragment extends LogoTitleFragment {
                 mediaFile.createNewFile();
             }
             stream = new FileOutputStream(mediaFile);
-            b.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
             Uri fileUri = Uri.fromFile(mediaFile);
             Intent mediaScannerIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);

@@ -50,14 +50,14 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
 
     @Override
     protected View createContentView() {
-        View mView = inflateLayout("gz_fragment_kefu");
+        View view = inflateLayout("gz_fragment_kefu");
         // 初始化控件
-        feedbackLayout = (LinearLayout) mView.findViewById(getIdRes("gz_kefu_linl_yjfk"));
-        onlineServiceLayout = (LinearLayout) mView.findViewById(getIdRes("gz_kefu_linl_rgkf"));
-        refreshLayout = (SwipeRefreshLayout) mView.findViewById(getIdRes("gz_kefu_srl"));
-        listView = (ListView) mView.findViewById(getIdRes("gz_kefu_lv"));
+        feedbackLayout = (LinearLayout) view.findViewById(getIdRes("gz_kefu_linl_yjfk"));
+        onlineServiceLayout = (LinearLayout) view.findViewById(getIdRes("gz_kefu_linl_rgkf"));
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(getIdRes("gz_kefu_srl"));
+        listView = (ListView) view.findViewById(getIdRes("gz_kefu_lv"));
 
-        qqGroupLayout = (LinearLayout) mView.findViewById(getIdRes("gz_kefu_linl_qqqs"));
+        qqGroupLayout = (LinearLayout) view.findViewById(getIdRes("gz_kefu_linl_qqqs"));
 
         refreshLayout.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
@@ -69,7 +69,7 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
         refreshLayout.setColorSchemeResources(android.R.color.holo_orange_light,
                 android.R.color.holo_green_light, android.R.color.holo_red_light,
                 android.R.color.holo_blue_bright);
-        return mView;
+        return view;
     }
 
 
@@ -210,16 +210,16 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
         if (listener == null) {
             return;
         }
-        KefuItem mFaq = items.get(position);
-        listener.openWebPage(mFaq.getTitle(), "https://app.gamesdk.example/fqa/detail/id/"+mFaq.getId(),false,false);
+        KefuItem faq = items.get(position);
+        listener.openWebPage(faq.getTitle(), "https://app.gamesdk.example/fqa/detail/id/"+faq.getId(),false,false);
     }
 
     private static class SupportCallback extends AesCallback {
-        private WeakReference<SupportFragment> activityRef;
+        private WeakReference<SupportFragment> fragmentRef;
 
-        SupportCallback(SupportFragment activity,JSONArray params) {
+        SupportCallback(SupportFragment fragment,JSONArray params) {
             super(params);
-            this.activityRef = new WeakReference<SupportFragment>(activity);
+            this.fragmentRef = new WeakReference<SupportFragment>(fragment);
         }
 
         @Override
@@ -233,10 +233,10 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
 
         @Override
         public void onFinish() {
-            if (activityRef != null && activityRef.get() != null) {
-                SupportFragment activity = activityRef.get();
-                if (activity.refreshLayout.isRefreshing()) {
-                    activity.refreshLayout.setRefreshing(false);
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                SupportFragment fragment = fragmentRef.get();
+                if (fragment.refreshLayout.isRefreshing()) {
+                    fragment.refreshLayout.setRefreshing(false);
                 }
             }
         }
@@ -248,11 +248,11 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
         }
 
         public void applyFaqData(JSONArray result) {
-            if (null == activityRef || null == activityRef.get()) {
+            if (null == fragmentRef || null == fragmentRef.get()) {
                 return;
             }
-            SupportFragment activity = activityRef.get();
-            if (activity.getActivity() == null) {
+            SupportFragment fragment = fragmentRef.get();
+            if (fragment.getActivity() == null) {
                 return;
             }
             // 保存数据
@@ -268,21 +268,21 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
                 }
                 JSONArray faq = result.optJSONArray(3);
                 if (null != faq && faq.length() > 0) {
-                    activity.showFaqItems(faq);
+                    fragment.showFaqItems(faq);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            activity.items.clear();
-            activity.items.addAll(items);
-            activity.adapter.notifyDataSetChanged();
+            fragment.items.clear();
+            fragment.items.addAll(items);
+            fragment.adapter.notifyDataSetChanged();
         }
         @Override
         public void onArray(JSONArray result) {
-            if (null != activityRef && null != activityRef.get()) {
-                SupportFragment activity = activityRef.get();
+            if (null != fragmentRef && null != fragmentRef.get()) {
+                SupportFragment fragment = fragmentRef.get();
                 try {
-                    activity.listener.showToast(result.getString(1));
+                    fragment.listener.showToast(result.getString(1));
                 } catch (JSONException e) {
 
                     e.printStackTrace();
@@ -292,10 +292,10 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
 
         @Override
         public void onFail(String fault) {
-            if (null == activityRef || null == activityRef.get()) {
+            if (null == fragmentRef || null == fragmentRef.get()) {
                 return;
             }
-            activityRef.get().listener.showToast(fault);
+            fragmentRef.get().listener.showToast(fault);
         }
     }
 }

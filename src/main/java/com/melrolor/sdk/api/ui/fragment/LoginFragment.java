@@ -94,22 +94,22 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
             if (CommonUtils.isFastClick()) {
                 return;
             }
-            String usernameQuery = usernameInput.getText().toString().trim();
-            String passwordQuery = passwordInput.getText().toString().trim();
-            if (TextUtils.isEmpty(usernameQuery)) {
+            String userName = usernameInput.getText().toString().trim();
+            String password = passwordInput.getText().toString().trim();
+            if (TextUtils.isEmpty(userName)) {
                 listener.showToast(getString(getStringRes("gz_login_hint_user")));
                 return;
             }
-            if (TextUtils.isEmpty(passwordQuery)) {
+            if (TextUtils.isEmpty(password)) {
                 listener.showToast(getString(getStringRes("gz_login_hint_pwd")));
                 return;
             }
             // 缓存用户信息
-            JSONObject mParams = new JSONObject();
+            JSONObject loginParams = new JSONObject();
             try {
-                mParams.put("user_name", usernameQuery);
-                mParams.put("user_password", passwordQuery);
-                mParams.put("is_aut_login", false);
+                loginParams.put("user_name", userName);
+                loginParams.put("user_password", password);
+                loginParams.put("is_aut_login", false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -120,12 +120,12 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
              */
             JSONArray params = new JSONArray();
             params.put("ae");
-            params.put(usernameQuery);
-            params.put(CommonUtils.md5(passwordQuery));
+            params.put(userName);
+            params.put(CommonUtils.md5(password));
             params.put("1");
             params.put("");
             params.put("");
-            HttpClient.API.request("https://login.gamesdk.example", new LoginCallback(listener, params, mParams), new JSONArray[]{params});
+            HttpClient.API.request("https://login.gamesdk.example", new LoginCallback(listener, params, loginParams), new JSONArray[]{params});
 
         } else if (vid == getIdRes("gz_login_tv_register")) {// 去注册界面
             listener.openRegister();

@@ -69,7 +69,7 @@ public class UpdateFragment extends LogoTitleFragment {
         int forceUpdate = (Integer) cancelButton.getTag();
         if (viewId == getIdRes("gz_update_btn_cancel")) {
             if (forceUpdate == 1) {
-                CommonUtils.copyToClipboard(getActivity().getApplicationContext(), (CharSequence) downloadUrl);
+                CommonUtils.copyToClipboard(getActivity().getApplicationContext(), downloadUrl);
                 if (listener != null) {
                     listener.showToast("已复制游戏下载地址，可在游览器打开下载");
                 }

@@ -168,22 +168,22 @@ public class CommonUtils {
         return context.getResources().getIdentifier(animId,"anim", context.getPackageName());
     }
 
-    public static int getStringId(Context context, String drawableId) {
+    public static int getStringId(Context context, String stringName) {
         try {
-            return context.getResources().getIdentifier(drawableId, "string", context.getPackageName());
+            return context.getResources().getIdentifier(stringName, "string", context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.logError("获取string资源ID失败" + drawableId);
+            LogUtils.logError("获取string资源ID失败" + stringName);
         }
         return 0;
     }
 
-    public static int getDimenId(Context context, String drawableId) {
+    public static int getDimenId(Context context, String dimenName) {
         try {
-            return context.getResources().getIdentifier(drawableId, "dimen", context.getPackageName());
+            return context.getResources().getIdentifier(dimenName, "dimen", context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.logError("获取color资源ID失败" + drawableId);
+            LogUtils.logError("获取color资源ID失败" + dimenName);
         }
         return 0;
     }

@@ -107,7 +107,7 @@ public class AccountRequests {
         }, jsa);
     }
 
-    public static String uploadLogFile(File file) {
+    public static String uploadFile(File file) {
         return HttpClient.API.uploadFile("", file);
     }
 

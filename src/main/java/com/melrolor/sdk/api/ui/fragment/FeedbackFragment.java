@@ -87,8 +87,8 @@ public class FeedbackFragment extends BaseTitleFragment implements AdapterView.O
             // become the images field. Otherwise an empty string is sent.
             if (data.size() > 0) {
                 // The path array is wrapped in a String[][] as the single varargs element, so
-                // encodeImages reads it as params[0].
-                new ImageEncodeTask(getActivity().getApplicationContext()) {
+                // uploadImages reads it as params[0].
+                new ImageUploadTask(getActivity().getApplicationContext()) {
                     @Override
                     protected void onPostExecute(String s) {
                         handleResult(s);

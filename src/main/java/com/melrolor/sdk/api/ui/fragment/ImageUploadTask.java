@@ -12,22 +12,22 @@ import com.melrolor.sdk.api.network.AccountRequests;
  * Uploads each image path off the main thread and yields the keys joined by '|'. Subclasses
  * override handleResult to use the result on the main thread.
  */
-public class ImageEncodeTask extends AsyncTask<String[], Integer, String> {
+public class ImageUploadTask extends AsyncTask<String[], Integer, String> {
 
     private Context context;
-    public ImageEncodeTask(Context context) {
+    public ImageUploadTask(Context context) {
         this.context = context;
     }
 
     @Override
     protected String doInBackground(String[]... params) {
-        return encodeImages(params);
+        return uploadImages(params);
     }
 
     /**
      * 上传图片，返回以“|”分隔的结果，任一上传失败则返回null
      */
-    protected String encodeImages(String[]... params) {
+    protected String uploadImages(String[]... params) {
         // Only the first array is read. Missing files are skipped. One empty key aborts with null,
         // even after earlier uploads succeeded.
         String[] data = params[0];
@@ -35,7 +35,7 @@ public class ImageEncodeTask extends AsyncTask<String[], Integer, String> {
         for (String path : data) {
             File file = new File(path);
             if (file.exists()) {
-                String key = AccountRequests.uploadLogFile(file);
+                String key = AccountRequests.uploadFile(file);
                 if (TextUtils.isEmpty(key)) {
                     return null;
                 } else {

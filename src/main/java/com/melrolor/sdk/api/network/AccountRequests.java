@@ -16,11 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AccountRequests {
-    public static void reportUserAction(final String actionLabel, final String channelId) {
+    public static void markMessageRead(final String messageId, final String detail) {
         JSONArray jsa = new JSONArray();
         jsa.put("");
-        jsa.put(actionLabel);
-        jsa.put(channelId);
+        jsa.put(messageId);
+        jsa.put(detail);
         jsa.put(TYSDK.API.getUserID());
         HttpClient.API.request("", new AesCallback(jsa) {
             @Override

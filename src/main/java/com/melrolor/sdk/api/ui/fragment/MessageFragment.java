@@ -83,7 +83,7 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
         // message again sends nothing.
         if (model.getStatus() == 0) {
             model.setStatus(1);
-            AccountRequests.reportUserAction(String.valueOf(model.getId()), model.getDetail());
+            AccountRequests.markMessageRead(String.valueOf(model.getId()), model.getDetail());
         }
         messageAdapter.notifyDataSetChanged();
         // Recounted after the status change, so the message just opened is no longer counted as

@@ -21,7 +21,7 @@ public class VerificationCodeTimer {
 
     private TextView view;
     private CountDownTimer timer;
-    private int clickCount;
+    private int requestCount;
 
     public static VerificationCodeTimer createCodeTimer(Context context, TextView view, String account) {
         return new VerificationCodeTimer(context,  view, account, 1);
@@ -67,10 +67,10 @@ public class VerificationCodeTimer {
     }
 
     private void requestLoginCode(final Context context, final String account) {
-        // clickCount counts attempts since the last reset, which allows one automatic retry. The
+        // requestCount counts attempts since the last reset, which allows one automatic retry. The
         // first attempt is repeated on failure or on status "10015"; the second always ends with
         // reset() and a toast.
-        clickCount++;
+        requestCount++;
         JSONArray jsonArray = new JSONArray();
         jsonArray.put("ao");
         jsonArray.put(NetworkConfig.getUserInfo().getUserId());
@@ -98,7 +98,7 @@ public class VerificationCodeTimer {
                 try {
                     // Index 0 of the reply holds the status and index 1 the text shown to the
                     // user.
-                    if (clickCount > 1) {
+                    if (requestCount > 1) {
                         reset();
                         Toast.makeText(context, jsonArray.getString(1), Toast.LENGTH_SHORT).show();
                         return;
@@ -119,7 +119,7 @@ public class VerificationCodeTimer {
 
             @Override
             public void onFail(String message) {
-                if (clickCount > 1) {
+                if (requestCount > 1) {
                     reset();
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 } else {
@@ -174,7 +174,7 @@ public class VerificationCodeTimer {
     }
 
     /**
-     * Dropping the view reference stops later ticks and onFinish from touching it. clickCount
+     * Dropping the view reference stops later ticks and onFinish from touching it. requestCount
      * returns to 0, so the next login request gets its retry again.
      */
     public void reset() {
@@ -187,6 +187,6 @@ public class VerificationCodeTimer {
             timer.cancel();
             timer = null;
         }
-        clickCount = 0;
+        requestCount = 0;
     }
 }

@@ -30,11 +30,11 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * When delete is true, existing messages are replaced. Otherwise the new ones are appended.
+     * When replace is true, existing messages are replaced. Otherwise the new ones are appended.
      * The backing list must be non-null.
      */
-    public void addMessages(ArrayList<MessageModel> messages,boolean delete){
-        if (delete){
+    public void addMessages(ArrayList<MessageModel> messages,boolean replace){
+        if (replace){
             this.messages.clear();
         }
         this.messages.addAll(messages);

@@ -31,9 +31,7 @@ public class DeviceUtils {
      * dp gives 15.75, which is returned as 15.
      */
     static public int dipToPx(Resources r, float dip) {
-        float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-
-        return (int) scale;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
     }
 
     /**

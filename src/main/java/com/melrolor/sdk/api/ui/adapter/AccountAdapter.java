@@ -59,9 +59,9 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener 
             // Views are looked up by resource name at runtime, so the layout and ids must exist
             // under these exact names.
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(), "gz_item_account"), parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_account_iv"));
-            holder.nameView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_account_tv"));
-            holder.dateView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(),"gz_item_account_tv_date"));
+            holder.iconView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_account_iv"));
+            holder.nameView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_account_tv"));
+            holder.dateView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(),"gz_item_account_tv_date"));
             convertView.setTag(holder);
         } else {
             holder = (AccountViewHolder)convertView.getTag();

@@ -58,9 +58,9 @@ public class AccountEditAdapter extends BaseAdapter implements View.OnClickListe
             // The layout and view ids are resolved by name at runtime and must exist with these
             // names.
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(), "gz_item_edit_pop_window"), parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_iv"));
-            holder.nameView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv"));
-            holder.dateView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv_date"));
+            holder.iconView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_iv"));
+            holder.nameView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv"));
+            holder.dateView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv_date"));
             convertView.setTag(holder);
         } else {
             holder = (EditViewHolder) convertView.getTag();

@@ -56,12 +56,12 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
             holder = new DownloadViewHolder();
             // With a null root, the item root's own layout_ attributes are not applied.
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(), "gz_item_download"), null);
-            holder.iconView = (ImageView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_icon"));
-            holder.nameView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_name"));
-            holder.subView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_sub"));
-            holder.typeView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_type"));
-            holder.progressBar = (ProgressBar) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_pb"));
-            holder.buttonView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_btn"));
+            holder.iconView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_icon"));
+            holder.nameView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_name"));
+            holder.subView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_sub"));
+            holder.typeView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_type"));
+            holder.progressBar = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_pb"));
+            holder.buttonView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_download_btn"));
             convertView.setTag(holder);
         } else {
             holder = (DownloadViewHolder)convertView.getTag();

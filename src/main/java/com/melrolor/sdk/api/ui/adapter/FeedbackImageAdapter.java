@@ -72,7 +72,7 @@ public class FeedbackImageAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(CommonUtils.getLayoutId(context, "gz_item_yjfk_image"), parent, false);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(CommonUtils.getViewId(context, "gz_item_yjfk_iv"));
+        ImageView imageView = convertView.findViewById(CommonUtils.getViewId(context, "gz_item_yjfk_iv"));
         FeedbackImageItem item = items.get(position);
         if (item.isAddButton()) {
             imageView.setImageResource(CommonUtils.getDrawableId(context, "gz_ic_yjfk_add"));

@@ -48,7 +48,7 @@ public class KefuAdapter extends BaseAdapter {
             holder = new KefuViewHolder();
             // Inflating against the parent without attaching keeps the item's layout params.
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(), "gz_item_kefu"), parent, false);
-            holder.textView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_kefu_item_tv"));
+            holder.textView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_kefu_item_tv"));
             convertView.setTag(holder);
         } else {
             holder = (KefuViewHolder)convertView.getTag();

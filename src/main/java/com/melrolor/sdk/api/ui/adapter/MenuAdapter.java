@@ -51,8 +51,8 @@ public class MenuAdapter extends BaseAdapter{
         // gives it layout params, so the height override below has something to set.
         View view = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(), "gz_item_menu"), parent, false);
         view.getLayoutParams().height = itemHeight;
-        ImageView iconView = (ImageView) view.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_menu_iv"));
-        TextView textView = (TextView) view.findViewById(CommonUtils.getViewId(inflater.getContext(),"gz_item_menu_tv"));
+        ImageView iconView = view.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_menu_iv"));
+        TextView textView = view.findViewById(CommonUtils.getViewId(inflater.getContext(),"gz_item_menu_tv"));
         MenuItem menuItem = items.get(position);
         textView.setText(menuItem.getTitle());
         // Without a usable URL the bundled resource is shown. Otherwise the disk loader fetches

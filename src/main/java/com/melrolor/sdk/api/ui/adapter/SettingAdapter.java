@@ -48,7 +48,7 @@ public class SettingAdapter extends BaseAdapter {
             // With a null root, the item root's layout_ attributes are not applied and the list
             // assigns default params.
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(), "gz_item_setting"), null);
-            holder.titleView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_setting_tv_title"));
+            holder.titleView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_setting_tv_title"));
             convertView.setTag(holder);
         } else {
             holder = (SettingViewHolder)convertView.getTag();

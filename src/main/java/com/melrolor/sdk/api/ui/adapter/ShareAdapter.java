@@ -45,8 +45,8 @@ public class ShareAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(CommonUtils.getLayoutId(context, "gz_item_share"), parent, false);
         }
-        ImageView iconView = (ImageView) convertView.findViewById(CommonUtils.getViewId(context, "gz_item_share_iv"));
-        TextView textView = (TextView) convertView.findViewById(CommonUtils.getViewId(context, "gz_item_share_tv"));
+        ImageView iconView = convertView.findViewById(CommonUtils.getViewId(context, "gz_item_share_iv"));
+        TextView textView = convertView.findViewById(CommonUtils.getViewId(context, "gz_item_share_tv"));
         MenuItem item = items.get(position);
         iconView.setImageResource(item.getIconResId());
         textView.setText(item.getLabel());

@@ -51,11 +51,11 @@ public class BindPhoneFragment extends BaseTitleFragment {
     @Override
     protected View createContentView() {
         View view = inflateLayout("gz_fragment_bindphone");
-        phoneInput = (EditText) view.findViewById(getIdRes("gz_bind_et_phone"));
-        codeInput = (EditText) view.findViewById(getIdRes("gz_bind_et_yzm"));
-        codeButton = (TextView) view.findViewById(getIdRes("gz_bind_txt_yzm"));
-        bindButton = (Button) view.findViewById(getIdRes("gz_bind_btn_bind"));
-        tipView = (TextView) view.findViewById(getIdRes("gz_bind_tv_tishi"));
+        phoneInput = view.findViewById(getIdRes("gz_bind_et_phone"));
+        codeInput = view.findViewById(getIdRes("gz_bind_et_yzm"));
+        codeButton = view.findViewById(getIdRes("gz_bind_txt_yzm"));
+        bindButton = view.findViewById(getIdRes("gz_bind_btn_bind"));
+        tipView = view.findViewById(getIdRes("gz_bind_tv_tishi"));
         return view;
     }
 

@@ -32,10 +32,10 @@ public class ChangePasswordFragment extends BaseTitleFragment {
     @Override
     protected View createContentView() {
         View view = inflateLayout("gz_fragment_changepwd");
-        oldPwdInput = (EditText) view.findViewById(getIdRes("gz_bind_et_old_pwd"));
-        newPwdInput = (EditText) view.findViewById(getIdRes("gz_bind_et_new_pwd"));
-        confirmPwdInput = (EditText) view.findViewById(getIdRes("gz_bind_et_new_pwd2"));
-        submitButton = (Button) view.findViewById(getIdRes("gz_bind_btn_bind"));
+        oldPwdInput = view.findViewById(getIdRes("gz_bind_et_old_pwd"));
+        newPwdInput = view.findViewById(getIdRes("gz_bind_et_new_pwd"));
+        confirmPwdInput = view.findViewById(getIdRes("gz_bind_et_new_pwd2"));
+        submitButton = view.findViewById(getIdRes("gz_bind_btn_bind"));
         return view;
     }
 

@@ -53,8 +53,8 @@ public class DownloadFragment extends BaseTitleFragment implements
     @Override
     protected View createContentView() {
         View view = inflateLayout("gz_fragment_download");
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(getIdRes("gz_download_srl"));
-        listView = (ListView) view.findViewById(getIdRes("gz_download_lv"));
+        refreshLayout = view.findViewById(getIdRes("gz_download_srl"));
+        listView = view.findViewById(getIdRes("gz_download_lv"));
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_orange_light,
                 android.R.color.holo_green_light,

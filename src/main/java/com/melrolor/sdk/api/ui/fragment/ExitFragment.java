@@ -18,8 +18,8 @@ public class ExitFragment extends LogoTitleFragment {
     @Override
     protected View createContentView() {
         View view = inflateLayout("gz_fragment_exit");
-        exitButton = (Button) view.findViewById(getIdRes("gz_exit_btn_exit"));
-        cancelButton = (Button) view.findViewById(getIdRes("gz_exit_btn_cancel"));
+        exitButton = view.findViewById(getIdRes("gz_exit_btn_exit"));
+        cancelButton = view.findViewById(getIdRes("gz_exit_btn_cancel"));
         // Listeners are attached here because initData does nothing.
         exitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -19,7 +19,7 @@ public class GzhFragment extends BaseTitleFragment {
     @Override
     protected View createContentView() {
         View view = inflateLayout("gz_fragment_gzh");
-        gzhText = (TextView) view.findViewById(getIdRes("gz_gzh_tv_gzff2"));
+        gzhText = view.findViewById(getIdRes("gz_gzh_tv_gzff2"));
         return view;
     }
 

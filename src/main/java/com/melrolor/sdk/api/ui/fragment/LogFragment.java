@@ -48,12 +48,12 @@ public class LogFragment extends BaseTitleFragment {
     protected View createContentView() {
         View rootView = inflateLayout("gz_fragment_log");
 
-        logView = (EditText) rootView.findViewById(getIdRes("gz_log_tv"));
-        toggleDebugButton = (Button) rootView.findViewById(getIdRes("gz_log_btn_a"));
-        logAllButton = (Button) rootView.findViewById(getIdRes("gz_log_btn_b"));
-        crashLogButton = (Button) rootView.findViewById(getIdRes("gz_log_btn_c"));
-        subLogButton = (Button) rootView.findViewById(getIdRes("gz_log_btn_d"));
-        payLogButton = (Button) rootView.findViewById(getIdRes("gz_log_btn_zf"));
+        logView = rootView.findViewById(getIdRes("gz_log_tv"));
+        toggleDebugButton = rootView.findViewById(getIdRes("gz_log_btn_a"));
+        logAllButton = rootView.findViewById(getIdRes("gz_log_btn_b"));
+        crashLogButton = rootView.findViewById(getIdRes("gz_log_btn_c"));
+        subLogButton = rootView.findViewById(getIdRes("gz_log_btn_d"));
+        payLogButton = rootView.findViewById(getIdRes("gz_log_btn_zf"));
 
         payLogButton.setOnClickListener(this);
 

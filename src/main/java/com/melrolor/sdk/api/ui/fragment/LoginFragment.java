@@ -49,14 +49,14 @@ public class LoginFragment extends LogoTitleFragment implements AdapterView.OnIt
     protected View createContentView() {
         View rootView = inflateLayout("gz_fragment_login");
         // 初始化控件
-        usernameInput = (EditText) rootView.findViewById(getIdRes("gz_login_et_user"));
-        passwordInput = (EditText) rootView.findViewById(getIdRes("gz_login_et_pwd"));
-        forgotPasswordLink = (TextView) rootView.findViewById(getIdRes("gz_login_tv_zhaohui"));
-        registerLink = (TextView) rootView.findViewById(getIdRes("gz_login_tv_register"));
-        loginButton = (Button) rootView.findViewById(getIdRes("gz_login_btn_login"));
-        qqLoginButton = (ImageView) rootView.findViewById(getIdRes("gz_login_iv_qq"));
-        wxLoginButton = (ImageView) rootView.findViewById(getIdRes("gz_login_iv_wx"));
-        accountDropdown = (ImageView) rootView.findViewById(getIdRes("gz_login_iv_popwindow"));
+        usernameInput = rootView.findViewById(getIdRes("gz_login_et_user"));
+        passwordInput = rootView.findViewById(getIdRes("gz_login_et_pwd"));
+        forgotPasswordLink = rootView.findViewById(getIdRes("gz_login_tv_zhaohui"));
+        registerLink = rootView.findViewById(getIdRes("gz_login_tv_register"));
+        loginButton = rootView.findViewById(getIdRes("gz_login_btn_login"));
+        qqLoginButton = rootView.findViewById(getIdRes("gz_login_iv_qq"));
+        wxLoginButton = rootView.findViewById(getIdRes("gz_login_iv_wx"));
+        accountDropdown = rootView.findViewById(getIdRes("gz_login_iv_popwindow"));
         // 添加点击事件
         forgotPasswordLink.setOnClickListener(this);
         registerLink.setOnClickListener(this);

@@ -63,15 +63,15 @@ public class MainFragment extends BaseTitleFragment implements AdapterView.OnIte
     @Override
     protected View createContentView() {
         View rootView = inflateLayout( "gz_fragment_main");
-        nameText = (TextView) rootView.findViewById( getIdRes( "gz_main_tv_user"));
-        idText = (TextView) rootView.findViewById( getIdRes( "gz_main_tv_usid"));
-        menuGrid = (GridView) rootView.findViewById( getIdRes( "gz_main_gv_menu"));
-        typeText = (TextView) rootView.findViewById( getIdRes( "gz_main_tv_type"));
-        avatarImage = (ImageView) rootView.findViewById( getIdRes( "gz_main_iv_tx"));
-        vipImage = (ImageView) rootView.findViewById( getIdRes( "gz_main_iv_vip"));
-        switchButton = (Button) rootView.findViewById( getIdRes( "gz_main_btn_qh"));
-        moreGameLayout = (LinearLayout) rootView.findViewById( getIdRes("gz_main_linl_more_game"));
-        shareGameLayout = (LinearLayout) rootView.findViewById( getIdRes("gz_main_linl_share_game"));
+        nameText = rootView.findViewById( getIdRes( "gz_main_tv_user"));
+        idText = rootView.findViewById( getIdRes( "gz_main_tv_usid"));
+        menuGrid = rootView.findViewById( getIdRes( "gz_main_gv_menu"));
+        typeText = rootView.findViewById( getIdRes( "gz_main_tv_type"));
+        avatarImage = rootView.findViewById( getIdRes( "gz_main_iv_tx"));
+        vipImage = rootView.findViewById( getIdRes( "gz_main_iv_vip"));
+        switchButton = rootView.findViewById( getIdRes( "gz_main_btn_qh"));
+        moreGameLayout = rootView.findViewById( getIdRes("gz_main_linl_more_game"));
+        shareGameLayout = rootView.findViewById( getIdRes("gz_main_linl_share_game"));
         return rootView;
     }
 

@@ -41,8 +41,8 @@ public class MessageFragment extends BaseTitleFragment implements AdapterView.On
     @Override
     protected View createContentView( ) {
         View rootView = inflateLayout( "gz_fragment_message");
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(getIdRes( "gz_message_srl"));
-        messageList = (ListView) rootView.findViewById(getIdRes( "gz_message_lv"));
+        refreshLayout = rootView.findViewById(getIdRes( "gz_message_srl"));
+        messageList = rootView.findViewById(getIdRes( "gz_message_lv"));
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(new int[]{android.R.color.holo_orange_light,
                 android.R.color.holo_green_light, android.R.color.holo_red_light,

@@ -52,12 +52,12 @@ public class SupportFragment extends BaseTitleFragment implements AdapterView.On
     protected View createContentView() {
         View view = inflateLayout("gz_fragment_kefu");
         // 初始化控件
-        feedbackLayout = (LinearLayout) view.findViewById(getIdRes("gz_kefu_linl_yjfk"));
-        onlineServiceLayout = (LinearLayout) view.findViewById(getIdRes("gz_kefu_linl_rgkf"));
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(getIdRes("gz_kefu_srl"));
-        listView = (ListView) view.findViewById(getIdRes("gz_kefu_lv"));
+        feedbackLayout = view.findViewById(getIdRes("gz_kefu_linl_yjfk"));
+        onlineServiceLayout = view.findViewById(getIdRes("gz_kefu_linl_rgkf"));
+        refreshLayout = view.findViewById(getIdRes("gz_kefu_srl"));
+        listView = view.findViewById(getIdRes("gz_kefu_lv"));
 
-        qqGroupLayout = (LinearLayout) view.findViewById(getIdRes("gz_kefu_linl_qqqs"));
+        qqGroupLayout = view.findViewById(getIdRes("gz_kefu_linl_qqqs"));
 
         refreshLayout.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
